@@ -1,0 +1,86 @@
+package tw.com.garrazo.youtube.player.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBarActivity;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.R;
+import tw.com.garrazo.youtube.player.fragment.HomeSettingFragment;
+
+/**
+ * Shows HomeSettingFragment above a banner ad when Const.ADMODE is set.
+ */
+@SuppressLint("Registered")
+public class HomeSettingActivity extends ActionBarActivity{
+	
+	private AdView adView;
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Releases the AdView created in onCreate, which exists only when ADMODE was true at that
+		// time.
+		if(Const.ADMODE)
+			adView.destroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if(item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_fragment_ad);
+		getSupportActionBar().setIcon(R.drawable.mainmenu_icon_setting);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.setting_title_homepage);
+		init();
+		if(Const.ADMODE) {
+			adView = (AdView) findViewById(R.id.ad);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
+			// The banner is revealed only once an ad loads. On failure it is set to GONE, so it
+			// takes no layout space.
+			adView.setAdListener(new AdListener() {
+
+				@Override
+				public void onAdFailedToLoad(int errorCode) {
+					super.onAdFailedToLoad(errorCode);
+					adView.setVisibility(View.GONE);
+				}
+
+				@Override
+				public void onAdLoaded() {
+					super.onAdLoaded();
+					adView.setVisibility(View.VISIBLE);
+				}
+				
+			});
+		}
+	}
+
+	/**
+	 * replace rather than add, so a recreated activity still holds a single fragment in
+	 * R.id.content.
+	 */
+	private void init() {
+		Fragment f = new HomeSettingFragment();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.content, f).commit();
+	}
+}

@@ -1,0 +1,100 @@
+package tw.com.garrazo.youtube.player.fragment;
+
+import android.os.Message;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
+import tw.com.garrazo.youtube.player.manager.PrefManager;
+import tw.com.garrazo.youtube.player.util.LogUtil;
+import tw.com.garrazo.youtube.player.webapi.Response;
+import tw.com.garrazo.youtube.player.webapi.YouTubeApiManager;
+import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
+
+/**
+ * Shows the user's watch-later list. pageIndex moves forward by 10 after each page that arrives.
+ */
+public class WatchLaterFragment extends BaseVideoListFragment {
+	
+	@Override
+	protected void load() {
+		scrollToLoadListener.setLaodingMore(true);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				
+				LogUtil.d("pageIndex > " + pageIndex);
+				// Credentials are re-read for each page. Defaults are "" for the token and 0 for
+				// the mode.
+				String accToken = PrefManager.getInstance(WatchLaterFragment.this.getActivity()) .getString(
+						"authToken", "");
+				
+				int type = PrefManager.getInstance(WatchLaterFragment.this.getActivity()) .getInt(
+						"login_mode", 0);
+						
+				Response response = YouTubeApiManager.getWatchLaterVideos(type, pageIndex, accToken);
+				if (response.getParameter("data") != null &&
+						response.getParameter("data") instanceof List<?>) {
+					List<VideoItem> videoItems = (List<VideoItem>) response
+							.getParameter("data");
+					
+					Message msg = new Message();
+					msg.what = 0;
+					msg.obj = videoItems;
+					// Delivered through handler because this code is off the UI thread.
+					handler.sendMessage(msg);
+					
+					// Must happen before the recursive load() below, or that call would fetch this
+					// page again.
+					pageIndex += 10;
+					// keep loading until the list holds at least one page
+					if (videoListAdapter.getCount() + videoItems.size() < 10) {
+						load();
+					}
+				} else {
+					// Anything other than a list ends paging for good through setNoMore(true).
+					setLoading(false);
+					scrollToLoadListener.setNoMore(true);
+				}
+				
+				scrollToLoadListener.setLaodingMore(false);
+			}
+		}).start();
+	}
+
+	@Override
+	protected void init() {
+		videoListAdapter = new VideoListAdapter(getActivity(), 
+				onCheckCallback);
+		lvVideos.setAdapter(videoListAdapter);
+		load();
+		btnDelete.setEnabled(false);
+		
+		btnDelete.setVisibility(View.GONE);
+		// No delete action here, so the button and divider stay hidden.
+		vDivider.setVisibility(View.GONE);
+	}
+	
+	@Override
+	protected List<VideoItem> load(int pageIndex) {
+		String accToken = PrefManager.getInstance(this.getActivity()) .getString(
+				"authToken", "");
+		
+		int type = PrefManager.getInstance(this.getActivity()) .getInt(
+				"login_mode", 0);
+		
+		Response response = YouTubeApiManager.getWatchLaterVideos(type, pageIndex, accToken);
+		List<VideoItem> videoItems = new ArrayList<VideoItem>();
+
+		if (response.getParameter("data") != null &&
+				response.getParameter("data") instanceof List<?>) {
+			videoItems = (List<VideoItem>) response
+					.getParameter("data");
+		}
+		
+		return videoItems;
+	}
+	
+}

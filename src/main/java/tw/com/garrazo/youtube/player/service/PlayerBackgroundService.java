@@ -1,0 +1,806 @@
+package tw.com.garrazo.youtube.player.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RemoteViews;
+
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONObject;
+
+import tw.com.garrazo.youtube.player.Global;
+import tw.com.garrazo.youtube.player.R;
+import tw.com.garrazo.youtube.player.activity.PlayerActivity;
+import tw.com.garrazo.youtube.player.db.DBManager;
+import tw.com.garrazo.youtube.player.manager.PrefManager;
+import tw.com.garrazo.youtube.player.manager.SysManager;
+import tw.com.garrazo.youtube.player.util.LogUtil;
+import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
+
+public class PlayerBackgroundService extends Service {
+    private final String TAG = "PlayerBackgroundService";
+    private Global global;
+    private int nowIndex;
+    private List<VideoItem> videos;
+    private Thread playThread;
+    private boolean isParsing = false;
+    private Handler handler = new Handler();
+    private WebView jsInterface;
+    private AudioManager.OnAudioFocusChangeListener afChangeListener;
+    private NotificationCompat.Builder builder;
+    private RemoteViews remoteView;
+
+    private BroadcastReceiver mediaReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("action_playpause")) {
+                if (global.mediaPlayer.isPlaying()) {
+                    global.mediaPlayer.pause();
+                    remoteView.setViewVisibility(R.id.btnPause, View.GONE);
+                    remoteView.setViewVisibility(R.id.btnPlay, View.VISIBLE);
+                    global.isPaused = true;
+                } else {
+                    global.mediaPlayer.start();
+                    remoteView.setViewVisibility(R.id.btnPause, View.VISIBLE);
+                    remoteView.setViewVisibility(R.id.btnPlay, View.GONE);
+                    global.isPaused = false;
+                }
+                Notification n = builder.build();
+                n.flags |= Notification.FLAG_ONGOING_EVENT;
+                startForeground(666666, n);
+                NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationmanager.notify(666666, n);
+            } else if (intent.getAction().equals("action_update")) {
+                final VideoItem video = videos.get(nowIndex);
+                remoteView.setTextViewText(R.id.tvTitle, video.getTitle());
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            URL url_value = new URL(video.getThumbnail().getLowDefault());
+                            Bitmap bmp = BitmapFactory.decodeStream(url_value.openConnection().getInputStream());
+                            remoteView.setImageViewBitmap(R.id.ivPreview, bmp);
+                        } catch (Exception e) {
+                            LogUtil.e(e);
+                            remoteView.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
+                        }
+                        Notification n = builder.build();
+                        n.flags |= Notification.FLAG_ONGOING_EVENT;
+                        startForeground(666666, n);
+                        NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationmanager.notify(666666, n);
+
+                    }
+                }).start();
+                Intent i = new Intent(PlayerBackgroundService.this, PlayerActivity.class);
+                i.putExtra("resume_mode", true);
+                i.putExtra("videos", (Serializable) videos);
+                i.putExtra("now_index", Integer.valueOf(nowIndex));
+                PendingIntent launchIntent = PendingIntent.getActivity(PlayerBackgroundService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.setContentIntent(launchIntent);
+                Notification n = builder.build();
+                n.flags |= Notification.FLAG_ONGOING_EVENT;
+                startForeground(666666, n);
+                NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationmanager.notify(666666, n);
+            } else if (intent.getAction().equals("action_next")) {
+                next();
+            } else if (intent.getAction().equals("action_previous")) {
+                prev();
+            } else if (intent.getAction().equals("action_close")) {
+                stop();
+            }
+        }
+    };
+
+    public PlayerBackgroundService() {
+    }
+
+    @Override
+    public void onCreate() {
+        LogUtil.d(TAG, "onCreate " + this);
+        super.onCreate();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        LogUtil.d(TAG, "onBind " + this);
+        global = Global.getInstance();
+        PlayerBinder binder = new PlayerBinder();
+        binder.setVideos(videos);
+        binder.setNowIndex(nowIndex);
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        LogUtil.d(TAG, "onDestroy " + this);
+        super.onDestroy();
+		PrefManager.getInstance(this).put("playing_temp", null, true);
+		if (Build.VERSION.SDK_INT >= 11) {
+			try {
+				unregisterReceiver(mediaReceiver);
+			} catch (Exception e) {
+				LogUtil.e(e);
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+        LogUtil.d(TAG, "onStartCommand " + this);
+        super.onStartCommand(intent, flags, startId);
+		global = Global.getInstance();
+		if (global.mediaPlayer == null) {
+			SysManager.sendNotifyControllerCancel(PlayerBackgroundService.this);
+			PlayerBackgroundService.this.stopSelf();
+			return super.onStartCommand(intent, flags, startId);
+		}
+		videos = (List<VideoItem>) intent.getSerializableExtra("videos");
+		nowIndex = intent.getIntExtra("now_index", 0);
+		if (videos == null || videos.size() == 0) {
+			SysManager.sendNotifyControllerCancel(PlayerBackgroundService.this);
+			PlayerBackgroundService.this.stopSelf();
+			return super.onStartCommand(intent, flags, startId);
+		}
+		if (global.shuffleList.size() != videos.size()) {
+			global.shuffleList.clear();
+			LogUtil.d("create random list");
+			for (int i = 0; i < videos.size(); i++) {
+				global.shuffleList.add(i);
+			}
+			long seed = System.nanoTime();
+			Collections.shuffle(global.shuffleList, new Random(seed));
+		}
+
+		setMediaListener();
+		final VideoItem video = videos.get(nowIndex);
+
+		builder = new NotificationCompat.Builder(PlayerBackgroundService.this);
+		Intent i = new Intent(PlayerBackgroundService.this, PlayerActivity.class);
+		i.putExtra("resume_mode", true);
+		i.putExtra("videos", (Serializable) videos);
+		i.putExtra("now_index", Integer.valueOf(nowIndex));
+		PendingIntent launchIntent = PendingIntent.getActivity(PlayerBackgroundService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(launchIntent);
+		if (Build.VERSION.SDK_INT >= 11) {
+			builder.setSmallIcon(R.drawable.icon_notification);
+			IntentFilter filter = new IntentFilter();
+			filter.addCategory("caegory_control");
+			filter.addAction("action_close");
+			filter.addAction("action_next");
+			filter.addAction("action_update");
+			filter.addAction("action_previous");
+			filter.addAction("action_playpause");
+			registerReceiver(mediaReceiver, filter);
+			remoteView = new RemoteViews(getPackageName(), R.layout.remoteview_controller);
+			builder.setContent(remoteView);
+			remoteView.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
+			remoteView.setTextViewText(R.id.tvTitle, getString(R.string.app_name));
+			Intent intentClose = new Intent();
+			intentClose.addCategory("caegory_control");
+			intentClose.setAction("action_close");
+			PendingIntent closeIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentClose, 0);
+			remoteView.setOnClickPendingIntent(R.id.btnClose, closeIntent);
+			Intent intentPrev = new Intent();
+			intentPrev.addCategory("caegory_control");
+			intentPrev.setAction("action_previous");
+			PendingIntent prevIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentPrev, 0);
+			remoteView.setOnClickPendingIntent(R.id.btnPrev, prevIntent);
+			Intent intentNext = new Intent();
+			intentNext.addCategory("caegory_control");
+			intentNext.setAction("action_next");
+			PendingIntent nextIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentNext, 0);
+			remoteView.setOnClickPendingIntent(R.id.btnNext, nextIntent);
+			Intent intentPlayPause = new Intent();
+			intentPlayPause.addCategory("caegory_control");
+			intentPlayPause.setAction("action_playpause");
+			PendingIntent playPauseIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentPlayPause, 0);
+			remoteView.setOnClickPendingIntent(R.id.btnPlay, playPauseIntent);
+			remoteView.setOnClickPendingIntent(R.id.btnPause, playPauseIntent);
+
+			remoteView.setTextViewText(R.id.tvTitle, video.getTitle());
+
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						URL url_value = new URL(video.getThumbnail().getLowDefault());
+						Bitmap bmp = BitmapFactory.decodeStream(url_value.openConnection().getInputStream());
+						remoteView.setImageViewBitmap(R.id.ivPreview, bmp);
+					} catch (Exception e) {
+						LogUtil.e(e);
+						remoteView.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
+					}
+					Notification n = builder.build();
+					if (Build.VERSION.SDK_INT < 11) {
+						n.contentView = remoteView;
+					}
+					n.flags |= Notification.FLAG_ONGOING_EVENT;
+					startForeground(666666, n);
+					NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationmanager.notify(666666, n);
+				}
+			}).start();
+
+
+		} else {
+			builder.setSmallIcon(R.drawable.ic_launcher);
+			builder.setContentTitle(getString(R.string.app_name));
+			builder.setContentText(video.getTitle());
+		}
+		Notification n = builder.build();
+		n.flags |= Notification.FLAG_ONGOING_EVENT;
+		startForeground(666666, n);
+		NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationmanager.notify(666666, n);
+
+
+		jsInterface = new WebView(this);
+		jsInterface.getSettings().setJavaScriptEnabled(true);
+		jsInterface.addJavascriptInterface(this, "jsInterface");
+		jsInterface.setWebViewClient(new WebViewClient());
+
+		jsInterface.loadUrl("file://" + new File(getFilesDir(), "youtube.html").getAbsolutePath());
+
+		if (playThread == null) {
+			playThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// time auto stop here
+					boolean autoStop = PrefManager.getInstance(PlayerBackgroundService.this).getBoolean("autostop", false);
+					long stopTime = PrefManager.getInstance(PlayerBackgroundService.this).getLong("stop_time", 0);
+					try {
+						while (!global.isFg) {
+							try {
+								if (autoStop && stopTime != 0 && stopTime < System.currentTimeMillis()) {
+									PrefManager.getInstance(PlayerBackgroundService.this).put("autostop", false, true);
+									PrefManager.getInstance(PlayerBackgroundService.this).put("stop_time_minute", 60, true);
+									PrefManager.getInstance(PlayerBackgroundService.this).putLong("stop_time", 0, true);
+									stop();
+									break;
+								}
+								Thread.sleep(1000);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					playThread = null;
+				}
+			});
+			playThread.start();
+		}
+		Gson gson = new Gson();
+		String json = gson.toJson(videos);
+		PrefManager.getInstance(this).put("playing_temp", json, true);
+		PrefManager.getInstance(this).put("playing_temp_index", nowIndex, true);
+		return 1;
+	}
+
+    private void stop() {
+        LogUtil.e(TAG, "stop");
+        if (global.mediaPlayer != null) {
+            global.mediaPlayer.stop();
+            global.mediaPlayer.release();
+            global.mediaPlayer = null;
+        }
+        global.keepPlaying = false;
+        SysManager.sendNotifyControllerCancel(this);
+        DBManager.getInstance(this).clearPlayingVideo();
+        for (VideoItem video : videos) {
+            DBManager.getInstance(this).insertPlayingVideo(video);
+        }
+        stopSelf();
+    }
+
+    private void next() {
+        if (videos == null || videos.size() == 0) {
+            stop();
+            return;
+        }
+        LogUtil.d(TAG, "service next , parsing > " + isParsing);
+        if (!isParsing) {
+            boolean shufflle = PrefManager.getInstance(this).getBoolean("is_shuffle", false);
+            if (shufflle) {
+                int posInShuffle = global.shuffleList.indexOf(nowIndex);
+                posInShuffle++;
+                if (posInShuffle >= videos.size()) {
+                    int repeatMode = PrefManager.getInstance(this).getInt("repeat_mode", 0);
+                    switch (repeatMode) {
+                        case 0:
+                            stop();
+                            return;
+                        case 1:
+                            break;
+                        case 2:
+                            posInShuffle = 0;
+                            break;
+                    }
+                }
+                nowIndex = global.shuffleList.get(posInShuffle);
+            } else {
+                nowIndex++;
+                if (nowIndex >= videos.size()) {
+                    int repeatMode = PrefManager.getInstance(this).getInt("repeat_mode", 0);
+                    switch (repeatMode) {
+                        case 0:
+                            nowIndex = videos.size() - 1;
+                            stop();
+                            return;
+                        case 1:
+                            break;
+                        case 2:
+                            nowIndex = 0;
+                            break;
+                    }
+                }
+            }
+            final VideoItem video = videos.get(nowIndex);
+            getVideo(video);
+        }
+    }
+
+    private void prev() {
+        if (videos == null || videos.size() == 0) {
+            stop();
+            return;
+        }
+        LogUtil.d(TAG, "service prev , parsing > " + isParsing);
+        if (!isParsing) {
+            boolean shufflle = PrefManager.getInstance(this).getBoolean("is_shuffle", false);
+
+            if (shufflle) {
+                int posInShuffle = global.shuffleList.indexOf(nowIndex);
+                posInShuffle--;
+                if (posInShuffle < 0) {
+                    int repeatMode = PrefManager.getInstance(this).getInt("repeat_mode", 0);
+                    switch (repeatMode) {
+                        case 0:
+                            nowIndex = 0;
+                            stop();
+                            return;
+                        case 1:
+                            break;
+                        case 2:
+                            posInShuffle = videos.size() - 1;
+                            break;
+                    }
+                }
+                nowIndex = global.shuffleList.get(posInShuffle);
+            } else {
+                nowIndex--;
+                if (nowIndex < 0) {
+                    int repeatMode = PrefManager.getInstance(this).getInt("repeat_mode", 0);
+                    switch (repeatMode) {
+                        case 0:
+                            nowIndex = 0;
+                            stop();
+                            return;
+                        case 1:
+                            break;
+                        case 2:
+                            nowIndex = videos.size() - 1;
+                            break;
+                    }
+                }
+            }
+            final VideoItem video = videos.get(nowIndex);
+            getVideo(video);
+        }
+    }
+
+    public void getVideo(final VideoItem video) {
+        PrefManager.getInstance(this).put("playing_temp_index", nowIndex, true);
+
+        if (Build.VERSION.SDK_INT >= 11) {
+            Intent intent = new Intent();
+            intent.addCategory("caegory_control");
+            intent.setAction("action_update");
+            sendBroadcast(intent);
+        } else {
+            builder.setContentText(video.getTitle());
+            Notification n = builder.build();
+            n.flags |= Notification.FLAG_ONGOING_EVENT;
+            startForeground(666666, n);
+            NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationmanager.notify(666666, n);
+
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (this) {
+                    findYouTubeSourceUrl("18", video.getId());
+                }
+            }
+
+        }).start();
+    }
+
+
+    private void playVideo(String path) {
+        try {
+            global.mediaPlayer.stop();
+            global.mediaPlayer.reset();
+            global.mediaPlayer.setDataSource(path);
+            global.mediaPlayer.prepareAsync();
+        } catch (Exception e) {
+            LogUtil.e(e);
+            next();
+        }
+    }
+
+	private void setMediaListener() {
+		if (global.mediaPlayer != null) {
+			global.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					LogUtil.d(TAG, "onPrepared");
+					global.mediaPlayer.start();
+				}
+			});
+			global.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					if (PrefManager.getInstance(PlayerBackgroundService.this).getInt("repeat_mode", 0) == 1) {
+						LogUtil.d(TAG, "repeat");
+						global.mediaPlayer.seekTo(0);
+						global.mediaPlayer.start();
+					} else {
+						next();
+					}
+				}
+			});
+			global.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					LogUtil.d(TAG, "mediaPlayer onError");
+					if (extra == -1004) {
+						// replace the failed player with a new one and move on
+						mp.setOnErrorListener(null);
+						mp.setOnCompletionListener(null);
+						mp.release();
+						if (mp == global.mediaPlayer) {
+							LogUtil.d("");
+							global.mediaPlayer = new MediaPlayer();
+							next();
+						}
+					}
+					return true;
+				}
+			});
+		}
+	}
+
+	public void findYouTubeSourceUrl(String fmt, final String videoId) {
+		Log.d("TAG", "videoId = " + videoId);
+		// escape the id before it is placed inside a JavaScript string literal
+		final String jsVideoId = videoId == null ? null : videoId.replace("\\", "\\\\").replace("\"", "\\\"");
+		if (!isParsing) {
+			try {
+				isParsing = true;
+				final String jsArgs = "\"js\": \"";
+				String youtubeUrl = "https://www.youtube.com/watch?v=" + videoId + "&nomobile=1";
+				LogUtil.d(TAG, "youtubeUrl = " + youtubeUrl);
+				URL url = new URL(youtubeUrl);
+				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+				httpUrlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+				httpUrlConnection.setRequestProperty("Accept-Language", "en-us");
+				int code = httpUrlConnection.getResponseCode();
+				LogUtil.d(TAG, "code = " + code);
+				File pageFile = new File(getFilesDir(), "youtubeHtml.js");
+
+				if (code == 200) {
+					InputStream is = httpUrlConnection.getInputStream();
+					FileOutputStream fos = new FileOutputStream(pageFile);
+					int bytesread = 0, actual;
+					int len = 1024 * 64;
+					byte[] data = new byte[len];
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					while ((actual = is.read(data)) != -1) {
+						bytesread += actual;
+						baos.write(data, 0, actual);
+						fos.write(data, 0, actual);
+					}
+					is.close();
+					data = baos.toByteArray();
+					baos.close();
+					fos.close();
+					httpUrlConnection.disconnect();
+					String page = new String(data, 0, bytesread, "UTF-8");
+					int index = page.indexOf(jsArgs);
+
+					if (index != -1) {
+						String subPage = page.substring(index + jsArgs.length());
+						index = subPage.indexOf("\"");
+						String jsUrl = subPage.substring(0, index);
+
+						jsUrl = jsUrl.replace("\\", "");
+						if (!jsUrl.startsWith("http")) {
+							jsUrl = "https:" + jsUrl;
+						} else if (jsUrl.startsWith("http://")) {
+							jsUrl = "https://" + jsUrl.substring("http://".length());
+						}
+
+						LogUtil.d(TAG, "jsUrl = " + jsUrl);
+						URL url2 = new URL(jsUrl);
+						HttpURLConnection httpUrlConnection2 = (HttpURLConnection) url2.openConnection();
+						httpUrlConnection2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+						code = httpUrlConnection2.getResponseCode();
+						LogUtil.d(TAG, "code 2 = " +code);
+						if (code == 200) {
+							File jsFile = new File(getFilesDir(), "decodeScript.js");
+							FileOutputStream fos2 = new FileOutputStream(jsFile);
+							is = httpUrlConnection2.getInputStream();
+							bytesread = 0;
+							len = 1024 * 64;
+							data = new byte[len];
+							baos = new ByteArrayOutputStream();
+							while ((actual = is.read(data)) != -1) {
+								bytesread += actual;
+								baos.write(data, 0, actual);
+								fos2.write(data, 0, actual);
+							}
+
+							is.close();
+							data = baos.toByteArray();
+							baos.close();
+							fos2.close();
+							httpUrlConnection2.disconnect();
+						}
+					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							File scriptFile = new File(getFilesDir(), "ytd.js");
+							LogUtil.d(TAG, "doDecryptSignature, videoId = " + videoId);
+							jsInterface.loadUrl("javascript:doDecryptSignature(\"" + jsVideoId + "\")");
+						}
+					});
+					isParsing = false;
+					return;
+				} else if (code == 301) {
+                    String youtubeUrl2 = httpUrlConnection.getHeaderField("location");
+                    if (youtubeUrl2 != null && youtubeUrl2.startsWith("http://")) {
+                        youtubeUrl2 = "https://" + youtubeUrl2.substring("http://".length());
+                    }
+                    LogUtil.d(TAG, "youtubeUrl 2 = " + youtubeUrl2);
+                    URL url3 = new URL(youtubeUrl2);
+                    HttpURLConnection httpUrlConnection3 = (HttpURLConnection) url3.openConnection();
+                    httpUrlConnection3.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+                    httpUrlConnection3.setRequestProperty("Accept-Language", "en-us");
+                    httpUrlConnection3.setUseCaches(false);
+                    code = httpUrlConnection3.getResponseCode();
+                    LogUtil.d(TAG, "code = " + code);
+                    File pageFile2 = new File(getFilesDir(), "youtubeHtml.js");
+
+
+                    if (code == 200) {
+                        InputStream is = httpUrlConnection3.getInputStream();
+                        FileOutputStream fos = new FileOutputStream(pageFile2);
+                        int bytesread = 0, actual;
+                        int len = 1024 * 64;
+                        byte[] data = new byte[len];
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        while ((actual = is.read(data)) != -1) {
+                            bytesread += actual;
+                            baos.write(data, 0, actual);
+                            fos.write(data, 0, actual);
+                        }
+                        is.close();
+                        data = baos.toByteArray();
+                        baos.close();
+                        fos.close();
+                        httpUrlConnection3.disconnect();
+                        String page = new String(data, 0, bytesread, "UTF-8");
+                        int index = page.indexOf(jsArgs);
+
+                        if (index != -1) {
+                            String subPage = page.substring(index + jsArgs.length());
+                            index = subPage.indexOf("\"");
+                            String jsUrl = subPage.substring(0, index);
+
+                            jsUrl = jsUrl.replace("\\", "");
+                            if (!jsUrl.startsWith("http")) {
+                                jsUrl = "https:" + jsUrl;
+                            } else if (jsUrl.startsWith("http://")) {
+                                jsUrl = "https://" + jsUrl.substring("http://".length());
+                            }
+
+                            URL url2 = new URL(jsUrl);
+                            HttpURLConnection httpUrlConnection2 = (HttpURLConnection) url2.openConnection();
+                            httpUrlConnection2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+                            code = httpUrlConnection2.getResponseCode();
+                            LogUtil.d(TAG, "code 2 = " + code);
+                            if (code == 200) {
+                                File jsFile = new File(getFilesDir(), "decodeScript.js");
+                                FileOutputStream fos2 = new FileOutputStream(jsFile);
+                                is = httpUrlConnection2.getInputStream();
+                                bytesread = 0;
+                                len = 1024 * 64;
+                                data = new byte[len];
+                                baos = new ByteArrayOutputStream();
+                                while ((actual = is.read(data)) != -1) {
+                                    bytesread += actual;
+                                    baos.write(data, 0, actual);
+                                    fos2.write(data, 0, actual);
+                                }
+
+                                is.close();
+                                data = baos.toByteArray();
+                                baos.close();
+                                fos2.close();
+                                httpUrlConnection2.disconnect();
+                            }
+                        }
+
+                        LogUtil.d(TAG, videoId);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LogUtil.d(TAG, "doDecryptSignature, videoId = " + videoId);
+                                jsInterface.loadUrl("javascript:doDecryptSignature(\"" + jsVideoId + "\")");
+                            }
+                        });
+                        isParsing = false;
+                        return;
+                    }
+                } else {
+                    isParsing = false;
+                    next();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                isParsing = false;
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void doDecryptSignature(String result) {
+        try {
+            JSONObject jObject = new JSONObject(result);
+            global.path720 = jObject.optString("22", "");
+            global.path360 = jObject.optString("18", "");
+
+
+            String vPath = "";
+
+            boolean isHd = PrefManager.getInstance(this).getBoolean("is_hd_first", false);
+            if (isHd) {
+                if (global.path720 != null && !global.path720.equals("")) {
+                    vPath = global.path720;
+                    global.type = 720;
+                } else {
+                    vPath = global.path360;
+                    global.type = 360;
+                }
+            } else {
+                vPath = global.path360;
+                global.type = 360;
+            }
+            if (vPath != null && !vPath.equals("")) {
+                final String s = vPath;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestAudioFocus();
+                        playVideo(s);
+                    }
+                });
+            } else {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        next();
+                    }
+                });
+            }
+        } catch (Exception e) {
+            LogUtil.e(e);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    next();
+                }
+            });
+        }
+    }
+
+    public class PlayerBinder extends Binder {
+        private List<VideoItem> videos;
+        private int nowIndex;
+
+        public List<VideoItem> getVideos() {
+            if (videos == null) {
+                videos = new ArrayList<VideoItem>();
+                LogUtil.d("PlayerBinder videos null");
+            } else {
+                LogUtil.d("PlayerBinder videos not null");
+            }
+            return videos;
+        }
+
+        public void setVideos(List<VideoItem> videos) {
+            this.videos = videos;
+        }
+
+        public int getNowIndex() {
+            return nowIndex;
+        }
+
+        public void setNowIndex(int nowIndex) {
+            this.nowIndex = nowIndex;
+        }
+    }
+
+    protected void requestAudioFocus() {
+        if (Build.VERSION.SDK_INT >= 8) {
+            final AudioManager mAm = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+                @Override
+                public void onAudioFocusChange(int focusChange) {
+                    LogUtil.d(TAG, "focusChange = " + focusChange);
+                    if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                        if (global.mediaPlayer != null) {
+                            global.mediaPlayer.setVolume(0.0f, 0.0f);
+                            LogUtil.d(TAG, "pause1");
+                            global.mediaPlayer.pause();
+                            global.curPlayPos = global.mediaPlayer.getCurrentPosition();
+                        }
+                    } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                        if (global.mediaPlayer != null) {
+                            global.mediaPlayer.setVolume(1.0f, 1.0f);
+                            if (!global.isPaused) {
+                                global.mediaPlayer.start();
+                            }
+                        }
+                    } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                        mAm.abandonAudioFocus(afChangeListener);
+                    }
+                }
+
+            };
+            mAm.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        }
+    }
+
+}
