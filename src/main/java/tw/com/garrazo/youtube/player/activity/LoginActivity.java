@@ -34,7 +34,7 @@ import tw.com.garrazo.youtube.player.util.LogUtil;
  */
 public class LoginActivity extends Activity {
 
-	String oAuthUrl = "https://accounts.google.com/o/oauth2/auth";
+	String oAuthUrl = System.getProperty("ytplayer.oauth.address", "https://accounts.google.com") + "/o/oauth2/auth";
 	String clientId = "client_id=YOUR_CLIENT_ID";
 	/**
 	 * The out-of-band redirect needs no callback URL. It must match the redirect_uri sent in the
@@ -125,7 +125,7 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void run() {
-				String path = "https://accounts.google.com/o/oauth2/token";
+				String path = System.getProperty("ytplayer.oauth.address", "https://accounts.google.com") + "/o/oauth2/token";
 				LogUtil.d("path = " + path);
 				try {
 					URL url = new URL(path);
@@ -224,7 +224,7 @@ public class LoginActivity extends Activity {
 										// EXPIRES_IN is stored as a long in epoch milliseconds,
 										// and LOGIN_MODE as the int LOGIN_MODE_WEB.
 										PrefManager.getInstance(LoginActivity.this).put(PrefConst.AUTHTOKEN, authToken, true);
-										PrefManager.getInstance(LoginActivity.this).put(PrefConst.EXPIRES_IN, expiresIn, true);
+										PrefManager.getInstance(LoginActivity.this).putLong(PrefConst.EXPIRES_IN, expiresIn, true);
 										PrefManager.getInstance(LoginActivity.this).put(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_WEB, true);
 										setResult(RESULT_OK);
 										finish();

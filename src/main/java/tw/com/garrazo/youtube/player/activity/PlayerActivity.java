@@ -237,6 +237,16 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 				finish();
 				return;
 			}
+			if (global.shuffleList.size() != videos.size()) {
+				global.shuffleList.clear();
+				LogUtil.d("create random list");
+				int size = videos.size();
+				for (int i = 0; i < size; i++) {
+					global.shuffleList.add(i);
+				}
+				long seed = System.nanoTime();
+				Collections.shuffle(global.shuffleList, new Random(seed));
+			}
 			playNewVideo(video);
 
 			// arg1 1 rebuilds the playing list and gallery from videos.
@@ -486,6 +496,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					videoId = url.getPath();
 					if (videoId != null && videoId.length() >= 12)
 						videoId = videoId.substring(1, 12);
+					else
+						videoId = null;
 				}
 				catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -530,6 +542,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					pid = url.getPath();
 					if (pid != null && pid.length() >= 12)
 						pid = pid.substring(1, 12);
+					else
+						pid = null;
 				}
 				catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -574,6 +588,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					// long.
 					if (videoId != null && videoId.length() >= 12)
 						videoId = videoId.substring(1, 12);
+					else
+						videoId = null;
 				}
 				catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -607,6 +623,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					pid = url.getPath();
 					if (pid != null && pid.length() >= 12)
 						pid = pid.substring(1, 12);
+					else
+						pid = null;
 				}
 				catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -717,7 +735,6 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 						finish();
 						return;
 					case 1:
-						break;
 					case 2:
 						posInShuffle = 0;
 						break;
@@ -737,7 +754,6 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 						finish();
 						return;
 					case 1:
-						break;
 					case 2:
 						nowIndex = 0;
 						break;
@@ -765,7 +781,6 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 						posInShuffle = 0;
 						break;
 					case 1:
-						break;
 					case 2:
 						posInShuffle = videos.size() - 1;
 						break;
@@ -782,7 +797,6 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 						nowIndex = 0;
 						break;
 					case 1:
-						break;
 					case 2:
 						nowIndex = videos.size() - 1;
 						break;

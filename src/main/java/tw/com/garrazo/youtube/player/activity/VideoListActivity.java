@@ -66,10 +66,10 @@ public class VideoListActivity extends ActionBarActivity {
 		case LIST_MODE_PLAYLIST:
 			PlayListItem playListItem = (PlayListItem) getIntent()
 					.getSerializableExtra("PLAYLIST");
-			// In playlist mode "video_id" is read as an int index, 10 when absent; in related mode
-			// it is a string id.
+			// The index is read under "INDEX", the key SysManager.gotoPlayListActivity puts it under
+			// (it was read as "video_id", so every playlist screen started at 10).
 			int index = getIntent()
-					.getIntExtra("video_id", 10);
+					.getIntExtra("INDEX", 10);
 			fragment = PlayListVideoFragment
 					.newInstance(index, playListItem);
 			getSupportActionBar().setTitle(playListItem.getTitle());

@@ -251,9 +251,6 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 			public void onItemClick(AdapterView<?> parent,
 				View view, final int pos, long id) {
 			    LogUtil.d("click video in playlist");
-			    // Rounds down to the start of a block of 10; tapping item 23 gives 20, so paging
-			    // resumes at 30.
-			    final int pageIndex = (pos / 10) * 10;
 			    final int start;
 			    final int pos_2;
 			    int totalSize = parent.getAdapter().getCount();
@@ -289,9 +286,10 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 					videos.addAll(playList.getVideos());
 				    }
 				    
-				    int startIndex = pageIndex + 10;
-				    // Fetches pages of 50 until an empty page or until startIndex reaches 200.
-				    // With pageIndex 20 it loads from 30, 80, 130 and 180, then stops.
+				    // Goes on just past the videos the strip holds (start-index is 1-based; it went
+				    // on from the tapped block of 10 plus 10, so videos came twice). Fetches pages of
+				    // 50 until an empty page or until startIndex reaches 200.
+				    int startIndex = playList.getVideos().size() + 1;
 				    do {
 					List<VideoItem> moreVideos = load(playList.getId(), startIndex);
 					if (moreVideos.size() == 0) break;
@@ -573,9 +571,10 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 			List<VideoItem> videos = new ArrayList<VideoItem>();
 			videos.addAll(playList.getVideos());
 			
-			// Continues from the loaded count in pages of 50. With 10 loaded it fetches at 10, 60,
-			// 110 and 160, at most 210 videos, then stops at 210.
-			int startIndex = videos.size();
+			// Continues just past the loaded videos in pages of 50 (start-index is 1-based; it went on
+			// from the loaded count, so one video came twice). With 10 loaded it fetches at 11, 61,
+			// 111 and 161, then stops at 211.
+			int startIndex = videos.size() + 1;
 			do {
 			    List<VideoItem> moreVideos = load(playList.getId(), startIndex);
 			    if (moreVideos.size() == 0) break;

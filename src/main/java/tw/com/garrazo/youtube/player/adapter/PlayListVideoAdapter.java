@@ -86,12 +86,14 @@ public class PlayListVideoAdapter extends BaseAdapter
 				public boolean onTouch(View view, MotionEvent event)
 				{
 					ViewHolder holder = (ViewHolder) view.getTag();
-					if (event.equals(MotionEvent.ACTION_DOWN))
+					// The action is compared, not the event itself (an event never equals an int, so
+					// the pressed cover never showed).
+					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{
 						holder.ivCover.setVisibility(View.VISIBLE);
 						holder.tvDuration.setVisibility(View.GONE);
 					}
-					else if (event.equals(MotionEvent.ACTION_UP))
+					else if (event.getAction() == MotionEvent.ACTION_UP)
 					{
 						holder.ivCover.setVisibility(View.GONE);
 						holder.tvDuration.setVisibility(View.VISIBLE);

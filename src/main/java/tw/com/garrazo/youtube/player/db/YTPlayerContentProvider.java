@@ -238,7 +238,7 @@ public class YTPlayerContentProvider extends ContentProvider {
                 db.beginTransaction();
                 try {
                     for (ContentValues item : values) {
-                        ret = (int) db.insert("play_list", null, item);
+                        if (db.insert("play_list", null, item) != -1) ret++;
                         // When another thread is waiting, this commits the rows inserted so far
                         // and starts a new transaction. After a yield, a later failure rolls back
                         // only the rows since that point.
@@ -254,7 +254,7 @@ public class YTPlayerContentProvider extends ContentProvider {
                 db.beginTransaction();
                 try {
                     for (ContentValues item : values) {
-                        ret = (int) db.insert("local_video", null, item);
+                        if (db.insert("local_video", null, item) != -1) ret++;
                         db.yieldIfContendedSafely();
                     }
                     db.setTransactionSuccessful();
@@ -270,7 +270,7 @@ public class YTPlayerContentProvider extends ContentProvider {
                 db.beginTransaction();
                 try {
                     for (ContentValues item : values) {
-                        ret = (int) db.insert("playing_list", null, item);
+                        if (db.insert("playing_list", null, item) != -1) ret++;
                         db.yieldIfContendedSafely();
                     }
                     db.setTransactionSuccessful();
@@ -283,7 +283,7 @@ public class YTPlayerContentProvider extends ContentProvider {
                 db.beginTransaction();
                 try {
                     for (ContentValues item : values) {
-                        ret = (int) db.insert("keywordTable", null, item);
+                        if (db.insert("keywordTable", null, item) != -1) ret++;
                         db.yieldIfContendedSafely();
                     }
                     db.setTransactionSuccessful();

@@ -3,6 +3,7 @@ package tw.com.garrazo.youtube.player.fragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -172,5 +173,18 @@ public abstract class BaseLocalVideoListFragment extends BaseFragment implements
 		videoListAdapter.setEdit(isEdit);
 		layoutAD.setVisibility(isEdit ? View.GONE : View.VISIBLE);
 		layoutEdit.setVisibility(isEdit ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Back while editing only leaves edit mode and consumes the key (this list had no onKeyDown, so
+	 * Back left the screen in edit mode).
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && isEdit) {
+			switchEdit();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 }

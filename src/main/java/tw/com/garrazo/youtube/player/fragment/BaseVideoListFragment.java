@@ -246,9 +246,10 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 				@Override
 				public void run() {
 					// Builds the player queue from the adapter's videos, then fetches further
-					// pages. The first fetch starts at pageIndex, steps by 50 and stops before 200
-					// or at the first empty page. For example, pageIndex 51 fetches at 51, 101 and
-					// 151. Loaded rows come first, so position still points at the clicked video.
+					// pages. The first fetch starts at pageIndex, each next one just past the page
+					// before (it stepped by 50 while load(int) may fetch fewer, so videos were
+					// skipped), and it stops before 200 or at the first empty page. Loaded rows come
+					// first, so position still points at the clicked video.
 					List<VideoItem> videos = new ArrayList<VideoItem>();
 					videos.addAll(videoListAdapter.getVideos());
 					int index = pageIndex;
@@ -259,7 +260,7 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 						} else {
 							videos.addAll(tmp);
 						}
-						index += 50;
+						index += tmp.size();
 					} while (index < 200);
 					SysManager.gotoVideoPlayerActivity(getActivity(), position, videos);
 					// Dismissed only after the player is started.

@@ -256,10 +256,12 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                         // This tops the list up to at least 200 items by fetching further pages
                         // from the current videoIndex. It stops early on the first empty page,
                         // because load() returns an empty list on any failure. The local index
-                        // moves by 50 per page, and videoIndex itself is never advanced here.
+                        // moves just past each page (it moved by 50 while load() fetches pages of
+                        // the list's size, so videos were skipped), and videoIndex itself is never
+                        // advanced here.
                         while(videos.size() < 200 && (tmp = load(index)).size() != 0){
                             videos.addAll(tmp);
-                            index +=50;
+                            index += tmp.size();
                         }
                         SysManager.gotoVideoPlayerActivity(getActivity(), pos_, videos);
                         loading.dismiss();
@@ -373,7 +375,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
                         handler.sendMessage(msg);
                         // videoIndex is advanced on the worker thread right after the batch is
-                        // posted, whereas playListIndex is advanced on the handler thread.
+                        // posted, before the next load reads it; playListIndex likewise.
                         videoIndex += 10;
 
                         //如果 這次搜尋的東西加上 adapter的資料量 小與10筆, 進行下一次的搜尋
@@ -433,7 +435,9 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                     msg.obj = playLists;
 
                     handler.sendMessage(msg);
-
+                    // Advanced here, before the next load reads it (it was advanced on the handler
+                    // thread, so the chained load could fetch the same page again).
+                    playListIndex += 10;
 
                     //如果 這次搜尋的東西加上 adapter的資料量 小與10筆, 進行下一次的搜尋
                     if (playListAdapter.getCount() + playLists.size() < 10) {
@@ -575,7 +579,6 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                                 playListAdapter.addPlayList(playLists);
                             }
                             playListAdapter.notifyDataSetChanged();
-                            playListIndex += 10;
 
                             // One thread is started per new playlist to fetch its videos. Each
                             // result comes back as a TAB_VIDEOS_IN_PLAYLIST message carrying the

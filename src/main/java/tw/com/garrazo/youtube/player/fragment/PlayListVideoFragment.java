@@ -26,8 +26,8 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 	private PlayListItem playList;
 
 	/**
-	 * index becomes the starting pageIndex for further fetches, so it should point just past the
-	 * videos the playlist already holds.
+	 * index is the number of videos the playlist already holds; further fetches start just past
+	 * them.
 	 */
 	public static PlayListVideoFragment newInstance(int index, PlayListItem playList) {
 		LogUtil.d("PlayListVideoFragment > " + playList.getId());
@@ -45,11 +45,14 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 		lvVideos.setAdapter(videoListAdapter);
 		
 		playList = (PlayListItem) getArguments().getSerializable("PLAYLIST");
-		pageIndex =  getArguments().getInt("INDEX");
+		// INDEX is the count of videos carried in (10 when none had arrived) and start-index is
+		// 1-based: paging went on from that count, so one video came twice (and with none carried
+		// the first nine never showed). It goes on just past the carried ones.
+		pageIndex = playList.getVideos().isEmpty() ? 1 : getArguments().getInt("INDEX") + 1;
 		
 		LogUtil.d("pageIndex >> " + pageIndex);
 		
-		// The carried videos are shown at once; load() then continues from INDEX.
+		// The carried videos are shown at once; load() then continues past them.
 		videoListAdapter.addVideos(playList.getVideos());
 		videoListAdapter.notifyDataSetChanged();
 

@@ -50,7 +50,7 @@ import tw.com.garrazo.youtube.player.util.LogUtil;
 import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
 
 public class PlayerBackgroundService extends Service {
-    private final String TAG = "PlayerBackgroundService";
+    private static final String TAG = "PlayerBackgroundService";
     private Global global;
     private int nowIndex;
     private List<VideoItem> videos;
@@ -268,27 +268,17 @@ public class PlayerBackgroundService extends Service {
 		notificationmanager.notify(666666, n);
 
 
-		jsInterface = new WebView(this);
-		jsInterface.getSettings().setJavaScriptEnabled(true);
-		jsInterface.addJavascriptInterface(this, "jsInterface");
-		jsInterface.setWebViewClient(new WebViewClient());
-
-		jsInterface.loadUrl("file://" + new File(getFilesDir(), "youtube.html").getAbsolutePath());
+		jsInterface = loadJsInterface(this, this);
 
 		if (playThread == null) {
 			playThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// time auto stop here
-					boolean autoStop = PrefManager.getInstance(PlayerBackgroundService.this).getBoolean("autostop", false);
-					long stopTime = PrefManager.getInstance(PlayerBackgroundService.this).getLong("stop_time", 0);
 					try {
 						while (!global.isFg) {
 							try {
-								if (autoStop && stopTime != 0 && stopTime < System.currentTimeMillis()) {
-									PrefManager.getInstance(PlayerBackgroundService.this).put("autostop", false, true);
-									PrefManager.getInstance(PlayerBackgroundService.this).put("stop_time_minute", 60, true);
-									PrefManager.getInstance(PlayerBackgroundService.this).putLong("stop_time", 0, true);
+								if (isStopTime(PlayerBackgroundService.this)) {
 									stop();
 									break;
 								}
@@ -314,18 +304,73 @@ public class PlayerBackgroundService extends Service {
 
     private void stop() {
         LogUtil.e(TAG, "stop");
+        stopPlaying(this, videos);
+        stopSelf();
+    }
+
+    /**
+     * Releases the shared player, cancels the notification and keeps the list as the playing list.
+     * Shared with the player fragment.
+     */
+    public static void stopPlaying(Context context, List<VideoItem> videos) {
+        Global global = Global.getInstance();
         if (global.mediaPlayer != null) {
             global.mediaPlayer.stop();
             global.mediaPlayer.release();
             global.mediaPlayer = null;
         }
         global.keepPlaying = false;
-        SysManager.sendNotifyControllerCancel(this);
-        DBManager.getInstance(this).clearPlayingVideo();
+        SysManager.sendNotifyControllerCancel(context);
+        DBManager.getInstance(context).clearPlayingVideo();
         for (VideoItem video : videos) {
-            DBManager.getInstance(this).insertPlayingVideo(video);
+            DBManager.getInstance(context).insertPlayingVideo(video);
         }
-        stopSelf();
+    }
+
+    /**
+     * True once the auto-stop time has passed; the timer setting is then cleared. Shared with the
+     * player fragment.
+     */
+    public static boolean isStopTime(Context context) {
+        PrefManager prefManager = PrefManager.getInstance(context);
+        boolean autoStop = prefManager.getBoolean("autostop", false);
+        long stopTime = prefManager.getLong("stop_time", 0);
+        if (autoStop && stopTime != 0 && stopTime < System.currentTimeMillis()) {
+            prefManager.put("autostop", false, true);
+            prefManager.put("stop_time_minute", 60, true);
+            prefManager.putLong("stop_time", 0, true);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Copies the asset youtube.html into getFilesDir() and loads it in a WebView that calls back
+     * jsObject. Shared with the player fragment.
+     */
+    public static WebView loadJsInterface(Context context, Object jsObject) {
+        File htmlFile = new File(context.getFilesDir(), "youtube.html");
+        try {
+            InputStream is = context.getAssets().open("youtube.html");
+            FileOutputStream fos = new FileOutputStream(htmlFile);
+            byte[] data = new byte[1024 * 64];
+            int actual;
+            while ((actual = is.read(data)) != -1) {
+                fos.write(data, 0, actual);
+            }
+            is.close();
+            fos.close();
+        } catch (Exception e) {
+            LogUtil.e(e);
+        }
+        WebView jsInterface = new WebView(context);
+        jsInterface.getSettings().setJavaScriptEnabled(true);
+        // youtube.html reads the saved watch page beside it
+        jsInterface.getSettings().setAllowFileAccessFromFileURLs(true);
+        jsInterface.addJavascriptInterface(jsObject, "jsInterface");
+        jsInterface.setWebViewClient(new WebViewClient());
+        jsInterface.loadUrl("file://" + htmlFile.getAbsolutePath());
+        return jsInterface;
     }
 
     private void next() {
@@ -346,7 +391,6 @@ public class PlayerBackgroundService extends Service {
                             stop();
                             return;
                         case 1:
-                            break;
                         case 2:
                             posInShuffle = 0;
                             break;
@@ -363,7 +407,6 @@ public class PlayerBackgroundService extends Service {
                             stop();
                             return;
                         case 1:
-                            break;
                         case 2:
                             nowIndex = 0;
                             break;
@@ -395,7 +438,6 @@ public class PlayerBackgroundService extends Service {
                             stop();
                             return;
                         case 1:
-                            break;
                         case 2:
                             posInShuffle = videos.size() - 1;
                             break;
@@ -412,7 +454,6 @@ public class PlayerBackgroundService extends Service {
                             stop();
                             return;
                         case 1:
-                            break;
                         case 2:
                             nowIndex = videos.size() - 1;
                             break;
@@ -501,6 +542,7 @@ public class PlayerBackgroundService extends Service {
 						if (mp == global.mediaPlayer) {
 							LogUtil.d("");
 							global.mediaPlayer = new MediaPlayer();
+							setMediaListener();
 							next();
 						}
 					}
@@ -512,211 +554,201 @@ public class PlayerBackgroundService extends Service {
 
 	public void findYouTubeSourceUrl(String fmt, final String videoId) {
 		Log.d("TAG", "videoId = " + videoId);
-		// escape the id before it is placed inside a JavaScript string literal
-		final String jsVideoId = videoId == null ? null : videoId.replace("\\", "\\\\").replace("\"", "\\\"");
 		if (!isParsing) {
 			try {
 				isParsing = true;
-				final String jsArgs = "\"js\": \"";
-				String youtubeUrl = "https://www.youtube.com/watch?v=" + videoId + "&nomobile=1";
-				LogUtil.d(TAG, "youtubeUrl = " + youtubeUrl);
-				URL url = new URL(youtubeUrl);
-				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
-				httpUrlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
-				httpUrlConnection.setRequestProperty("Accept-Language", "en-us");
-				int code = httpUrlConnection.getResponseCode();
-				LogUtil.d(TAG, "code = " + code);
-				File pageFile = new File(getFilesDir(), "youtubeHtml.js");
+				boolean asked = loadWatchPage(this, videoId, jsInterface, handler);
+				isParsing = false;
+				if (!asked) {
+					next();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				isParsing = false;
+			}
+		}
+	}
 
+	/**
+	 * Saves the watch page as files/youtubeHtml.js (and the script it names as files/decodeScript.js),
+	 * then has youtube.html in jsInterface read it; false when no page came. Shared with the player
+	 * fragment.
+	 */
+	public static synchronized boolean loadWatchPage(final Context context, final String videoId, final WebView jsInterface, Handler handler) throws Exception {
+		// escape the id before it is placed inside a JavaScript string literal
+		final String jsVideoId = videoId == null ? null : videoId.replace("\\", "\\\\").replace("\"", "\\\"");
+		final String jsArgs = "\"js\": \"";
+		String youtubeUrl = System.getProperty("ytplayer.watch.address", "https://www.youtube.com") + "/watch?v=" + videoId + "&nomobile=1";
+		LogUtil.d(TAG, "youtubeUrl = " + youtubeUrl);
+		URL url = new URL(youtubeUrl);
+		HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+		httpUrlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+		httpUrlConnection.setRequestProperty("Accept-Language", "en-us");
+		int code = httpUrlConnection.getResponseCode();
+		LogUtil.d(TAG, "code = " + code);
+		File pageFile = new File(context.getFilesDir(), "youtubeHtml.js");
+
+		if (code == 200) {
+			InputStream is = httpUrlConnection.getInputStream();
+			FileOutputStream fos = new FileOutputStream(pageFile);
+			int bytesread = 0, actual;
+			int len = 1024 * 64;
+			byte[] data = new byte[len];
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			while ((actual = is.read(data)) != -1) {
+				bytesread += actual;
+				baos.write(data, 0, actual);
+				fos.write(data, 0, actual);
+			}
+			is.close();
+			data = baos.toByteArray();
+			baos.close();
+			fos.close();
+			httpUrlConnection.disconnect();
+			String page = new String(data, 0, bytesread, "UTF-8");
+			int index = page.indexOf(jsArgs);
+
+			if (index != -1) {
+				String subPage = page.substring(index + jsArgs.length());
+				index = subPage.indexOf("\"");
+				String jsUrl = subPage.substring(0, index);
+
+				jsUrl = jsUrl.replace("\\", "");
+				if (!jsUrl.startsWith("http")) {
+					jsUrl = "https:" + jsUrl;
+				} else if (jsUrl.startsWith("http://")) {
+					jsUrl = "https://" + jsUrl.substring("http://".length());
+				}
+
+				LogUtil.d(TAG, "jsUrl = " + jsUrl);
+				URL url2 = new URL(jsUrl);
+				HttpURLConnection httpUrlConnection2 = (HttpURLConnection) url2.openConnection();
+				httpUrlConnection2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+				code = httpUrlConnection2.getResponseCode();
+				LogUtil.d(TAG, "code 2 = " +code);
 				if (code == 200) {
-					InputStream is = httpUrlConnection.getInputStream();
-					FileOutputStream fos = new FileOutputStream(pageFile);
-					int bytesread = 0, actual;
-					int len = 1024 * 64;
-					byte[] data = new byte[len];
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					File jsFile = new File(context.getFilesDir(), "decodeScript.js");
+					FileOutputStream fos2 = new FileOutputStream(jsFile);
+					is = httpUrlConnection2.getInputStream();
+					bytesread = 0;
+					len = 1024 * 64;
+					data = new byte[len];
+					baos = new ByteArrayOutputStream();
 					while ((actual = is.read(data)) != -1) {
 						bytesread += actual;
 						baos.write(data, 0, actual);
-						fos.write(data, 0, actual);
+						fos2.write(data, 0, actual);
 					}
+
 					is.close();
 					data = baos.toByteArray();
 					baos.close();
-					fos.close();
-					httpUrlConnection.disconnect();
-					String page = new String(data, 0, bytesread, "UTF-8");
-					int index = page.indexOf(jsArgs);
+					fos2.close();
+					httpUrlConnection2.disconnect();
+				}
+			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					File scriptFile = new File(context.getFilesDir(), "ytd.js");
+					LogUtil.d(TAG, "doDecryptSignature, videoId = " + videoId);
+					jsInterface.loadUrl("javascript:doDecryptSignature(\"" + jsVideoId + "\")");
+				}
+			});
+			return true;
+		} else if (code == 301) {
+            String youtubeUrl2 = httpUrlConnection.getHeaderField("location");
+            if (youtubeUrl2 != null && youtubeUrl2.startsWith("http://")) {
+                youtubeUrl2 = "https://" + youtubeUrl2.substring("http://".length());
+            }
+            LogUtil.d(TAG, "youtubeUrl 2 = " + youtubeUrl2);
+            URL url3 = new URL(youtubeUrl2);
+            HttpURLConnection httpUrlConnection3 = (HttpURLConnection) url3.openConnection();
+            httpUrlConnection3.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+            httpUrlConnection3.setRequestProperty("Accept-Language", "en-us");
+            httpUrlConnection3.setUseCaches(false);
+            code = httpUrlConnection3.getResponseCode();
+            LogUtil.d(TAG, "code = " + code);
+            File pageFile2 = new File(context.getFilesDir(), "youtubeHtml.js");
 
-					if (index != -1) {
-						String subPage = page.substring(index + jsArgs.length());
-						index = subPage.indexOf("\"");
-						String jsUrl = subPage.substring(0, index);
 
-						jsUrl = jsUrl.replace("\\", "");
-						if (!jsUrl.startsWith("http")) {
-							jsUrl = "https:" + jsUrl;
-						} else if (jsUrl.startsWith("http://")) {
-							jsUrl = "https://" + jsUrl.substring("http://".length());
-						}
+            if (code == 200) {
+                InputStream is = httpUrlConnection3.getInputStream();
+                FileOutputStream fos = new FileOutputStream(pageFile2);
+                int bytesread = 0, actual;
+                int len = 1024 * 64;
+                byte[] data = new byte[len];
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                while ((actual = is.read(data)) != -1) {
+                    bytesread += actual;
+                    baos.write(data, 0, actual);
+                    fos.write(data, 0, actual);
+                }
+                is.close();
+                data = baos.toByteArray();
+                baos.close();
+                fos.close();
+                httpUrlConnection3.disconnect();
+                String page = new String(data, 0, bytesread, "UTF-8");
+                int index = page.indexOf(jsArgs);
 
-						LogUtil.d(TAG, "jsUrl = " + jsUrl);
-						URL url2 = new URL(jsUrl);
-						HttpURLConnection httpUrlConnection2 = (HttpURLConnection) url2.openConnection();
-						httpUrlConnection2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
-						code = httpUrlConnection2.getResponseCode();
-						LogUtil.d(TAG, "code 2 = " +code);
-						if (code == 200) {
-							File jsFile = new File(getFilesDir(), "decodeScript.js");
-							FileOutputStream fos2 = new FileOutputStream(jsFile);
-							is = httpUrlConnection2.getInputStream();
-							bytesread = 0;
-							len = 1024 * 64;
-							data = new byte[len];
-							baos = new ByteArrayOutputStream();
-							while ((actual = is.read(data)) != -1) {
-								bytesread += actual;
-								baos.write(data, 0, actual);
-								fos2.write(data, 0, actual);
-							}
+                if (index != -1) {
+                    String subPage = page.substring(index + jsArgs.length());
+                    index = subPage.indexOf("\"");
+                    String jsUrl = subPage.substring(0, index);
 
-							is.close();
-							data = baos.toByteArray();
-							baos.close();
-							fos2.close();
-							httpUrlConnection2.disconnect();
-						}
-					}
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							File scriptFile = new File(getFilesDir(), "ytd.js");
-							LogUtil.d(TAG, "doDecryptSignature, videoId = " + videoId);
-							jsInterface.loadUrl("javascript:doDecryptSignature(\"" + jsVideoId + "\")");
-						}
-					});
-					isParsing = false;
-					return;
-				} else if (code == 301) {
-                    String youtubeUrl2 = httpUrlConnection.getHeaderField("location");
-                    if (youtubeUrl2 != null && youtubeUrl2.startsWith("http://")) {
-                        youtubeUrl2 = "https://" + youtubeUrl2.substring("http://".length());
+                    jsUrl = jsUrl.replace("\\", "");
+                    if (!jsUrl.startsWith("http")) {
+                        jsUrl = "https:" + jsUrl;
+                    } else if (jsUrl.startsWith("http://")) {
+                        jsUrl = "https://" + jsUrl.substring("http://".length());
                     }
-                    LogUtil.d(TAG, "youtubeUrl 2 = " + youtubeUrl2);
-                    URL url3 = new URL(youtubeUrl2);
-                    HttpURLConnection httpUrlConnection3 = (HttpURLConnection) url3.openConnection();
-                    httpUrlConnection3.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
-                    httpUrlConnection3.setRequestProperty("Accept-Language", "en-us");
-                    httpUrlConnection3.setUseCaches(false);
-                    code = httpUrlConnection3.getResponseCode();
-                    LogUtil.d(TAG, "code = " + code);
-                    File pageFile2 = new File(getFilesDir(), "youtubeHtml.js");
 
-
+                    URL url2 = new URL(jsUrl);
+                    HttpURLConnection httpUrlConnection2 = (HttpURLConnection) url2.openConnection();
+                    httpUrlConnection2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+                    code = httpUrlConnection2.getResponseCode();
+                    LogUtil.d(TAG, "code 2 = " + code);
                     if (code == 200) {
-                        InputStream is = httpUrlConnection3.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(pageFile2);
-                        int bytesread = 0, actual;
-                        int len = 1024 * 64;
-                        byte[] data = new byte[len];
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        File jsFile = new File(context.getFilesDir(), "decodeScript.js");
+                        FileOutputStream fos2 = new FileOutputStream(jsFile);
+                        is = httpUrlConnection2.getInputStream();
+                        bytesread = 0;
+                        len = 1024 * 64;
+                        data = new byte[len];
+                        baos = new ByteArrayOutputStream();
                         while ((actual = is.read(data)) != -1) {
                             bytesread += actual;
                             baos.write(data, 0, actual);
-                            fos.write(data, 0, actual);
+                            fos2.write(data, 0, actual);
                         }
+
                         is.close();
                         data = baos.toByteArray();
                         baos.close();
-                        fos.close();
-                        httpUrlConnection3.disconnect();
-                        String page = new String(data, 0, bytesread, "UTF-8");
-                        int index = page.indexOf(jsArgs);
-
-                        if (index != -1) {
-                            String subPage = page.substring(index + jsArgs.length());
-                            index = subPage.indexOf("\"");
-                            String jsUrl = subPage.substring(0, index);
-
-                            jsUrl = jsUrl.replace("\\", "");
-                            if (!jsUrl.startsWith("http")) {
-                                jsUrl = "https:" + jsUrl;
-                            } else if (jsUrl.startsWith("http://")) {
-                                jsUrl = "https://" + jsUrl.substring("http://".length());
-                            }
-
-                            URL url2 = new URL(jsUrl);
-                            HttpURLConnection httpUrlConnection2 = (HttpURLConnection) url2.openConnection();
-                            httpUrlConnection2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
-                            code = httpUrlConnection2.getResponseCode();
-                            LogUtil.d(TAG, "code 2 = " + code);
-                            if (code == 200) {
-                                File jsFile = new File(getFilesDir(), "decodeScript.js");
-                                FileOutputStream fos2 = new FileOutputStream(jsFile);
-                                is = httpUrlConnection2.getInputStream();
-                                bytesread = 0;
-                                len = 1024 * 64;
-                                data = new byte[len];
-                                baos = new ByteArrayOutputStream();
-                                while ((actual = is.read(data)) != -1) {
-                                    bytesread += actual;
-                                    baos.write(data, 0, actual);
-                                    fos2.write(data, 0, actual);
-                                }
-
-                                is.close();
-                                data = baos.toByteArray();
-                                baos.close();
-                                fos2.close();
-                                httpUrlConnection2.disconnect();
-                            }
-                        }
-
-                        LogUtil.d(TAG, videoId);
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                LogUtil.d(TAG, "doDecryptSignature, videoId = " + videoId);
-                                jsInterface.loadUrl("javascript:doDecryptSignature(\"" + jsVideoId + "\")");
-                            }
-                        });
-                        isParsing = false;
-                        return;
+                        fos2.close();
+                        httpUrlConnection2.disconnect();
                     }
-                } else {
-                    isParsing = false;
-                    next();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                isParsing = false;
+
+                LogUtil.d(TAG, videoId);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        LogUtil.d(TAG, "doDecryptSignature, videoId = " + videoId);
+                        jsInterface.loadUrl("javascript:doDecryptSignature(\"" + jsVideoId + "\")");
+                    }
+                });
+                return true;
             }
-        }
-    }
+		}
+		return false;
+	}
 
     @JavascriptInterface
     public void doDecryptSignature(String result) {
         try {
-            JSONObject jObject = new JSONObject(result);
-            global.path720 = jObject.optString("22", "");
-            global.path360 = jObject.optString("18", "");
-
-
-            String vPath = "";
-
-            boolean isHd = PrefManager.getInstance(this).getBoolean("is_hd_first", false);
-            if (isHd) {
-                if (global.path720 != null && !global.path720.equals("")) {
-                    vPath = global.path720;
-                    global.type = 720;
-                } else {
-                    vPath = global.path360;
-                    global.type = 360;
-                }
-            } else {
-                vPath = global.path360;
-                global.type = 360;
-            }
+            String vPath = pickStream(this, result);
             if (vPath != null && !vPath.equals("")) {
                 final String s = vPath;
                 handler.post(new Runnable() {
@@ -743,6 +775,35 @@ public class PlayerBackgroundService extends Service {
                 }
             });
         }
+    }
+
+    /**
+     * Keeps both streams of the page's answer in Global and picks 720 or 360 by "is_hd_first".
+     * Shared with the player fragment.
+     */
+    public static String pickStream(Context context, String result) throws Exception {
+        Global global = Global.getInstance();
+        JSONObject jObject = new JSONObject(result);
+        global.path720 = jObject.optString("22", "");
+        global.path360 = jObject.optString("18", "");
+
+
+        String vPath = "";
+
+        boolean isHd = PrefManager.getInstance(context).getBoolean("is_hd_first", false);
+        if (isHd) {
+            if (global.path720 != null && !global.path720.equals("")) {
+                vPath = global.path720;
+                global.type = 720;
+            } else {
+                vPath = global.path360;
+                global.type = 360;
+            }
+        } else {
+            vPath = global.path360;
+            global.type = 360;
+        }
+        return vPath;
     }
 
     public class PlayerBinder extends Binder {

@@ -9,11 +9,11 @@ import java.net.URLEncoder;
  * getSearchPlayListContentUrl and getCategoryVideoUrl do.
  */
 public class YouTubeApi {
-    private static String SERVER_ADDRESS = "gdata.youtube.com/feeds/api/";
+    private static String SERVER_ADDRESS = System.getProperty("ytplayer.gdata.address", "gdata.youtube.com/feeds/api/");
     
     private static final String PROTOCOL = "https://";
     private static final String PROTOCOL_NO_S = "http://";
-    private static final boolean PROTOCOL_WITH_S = true;
+    private static final boolean PROTOCOL_WITH_S = Boolean.parseBoolean(System.getProperty("ytplayer.gdata.https", "true"));
     
     private static final String ACCESS_TOKEN = "&access_token=";
     
@@ -66,10 +66,10 @@ public class YouTubeApi {
     private static final String TIME_TODAY = "&time=today";
 
     /**
-     * SERVER_ADDRESS has no scheme, so every URL built here uses https.
+     * SERVER_ADDRESS has no scheme; PROTOCOL_WITH_S picks https or http.
      */
     private static String getBaseUrl() {
-    	return PROTOCOL + SERVER_ADDRESS;
+    	return (PROTOCOL_WITH_S ? PROTOCOL : PROTOCOL_NO_S) + SERVER_ADDRESS;
     }
     
 	/**

@@ -1,0 +1,35 @@
+package tw.com.garrazo.youtube.player.db;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.ContentValues;
+
+import tw.com.garrazo.youtube.player.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class YTPlayerContentProviderTest {
+
+	@Before
+	public void setUp() {
+		StandIn.reset();
+	}
+
+	@Test
+	public void bulkInsertCountsInsertedRows() {
+		ContentValues[] values = new ContentValues[3];
+		String[] ids = { "PLa", "PLb", "PLa" };
+		for (int i = 0; i < ids.length; i++) {
+			values[i] = new ContentValues();
+			values[i].put("playlistId", ids[i]);
+			values[i].put("title", "t" + i);
+		}
+		// playlistId is unique: the last row fails, the first two count
+		assertEquals(2, DBManager.getInstance(RuntimeEnvironment.getApplication()).insertBookmarkPlayLists(values));
+	}
+}

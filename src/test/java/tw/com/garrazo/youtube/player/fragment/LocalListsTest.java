@@ -1,0 +1,125 @@
+package tw.com.garrazo.youtube.player.fragment;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import tw.com.garrazo.youtube.player.R;
+import tw.com.garrazo.youtube.player.StandIn;
+import tw.com.garrazo.youtube.player.db.DBManager;
+import tw.com.garrazo.youtube.player.webapi.item.PlayListItem;
+import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
+import tw.com.garrazo.youtube.player.webapi.result.BaseThumbnailResult;
+
+/** Local playlists, bookmarked playlists, play history and the saved playing list, with edit mode. */
+public class LocalListsTest extends ListsTestBase {
+
+	static VideoItem video(String id) {
+		VideoItem v = new VideoItem();
+		v.setId(id);
+		v.setTitle("title " + id);
+		BaseThumbnailResult thumb = new BaseThumbnailResult();
+		thumb.hqDefault = "http://127.0.0.1/img/vi/" + id + "/hqdefault.jpg";
+		v.setThumbnail(thumb);
+		return v;
+	}
+
+	@Test
+	public void localPlaylistCreateAddToPlayAndDelete() {
+		ListView lv = row(R.id.layoutPlayListLocal);
+		main.findViewById(R.id.tvAddPlayList).performClick();
+		input("Mix");
+		waitIds(lv, 1);
+
+		ListView music = row(R.id.layoutCatMusic);
+		assertEquals("vid00000001", waitIds(music, 3).get(0));
+		rowView(music, 0).findViewById(R.id.btnAddto).performClick();
+		pick(0);
+
+		ListView local = row(R.id.layoutPlayListLocal);
+		until("the added video", () -> ids(local).size() == 1
+				&& ((PlayListItem) local.getAdapter().getItem(1)).getVideos().size() == 1);
+		assertEquals(1, ((PlayListItem) local.getAdapter().getItem(1)).getSize());
+		rowView(local, 1).findViewById(R.id.btnPlay).performClick();
+		assertEquals(asList("vid00000001"), queue(started()));
+
+		edit(main);
+		tap(local, 1);
+		main.findViewById(R.id.btnDelete).performClick();
+		waitIds(local, 0);
+	}
+
+	@Test
+	public void bookmarksAddByUrlAndFromListsThenDelete() {
+		StandIn.signIn(app);
+		ListView lv = row(R.id.layoutFavoriteLocal);
+		main.findViewById(R.id.tvAddPlayList).performClick();
+		input("https://www.youtube.com/playlist?list=PLmusicbox02");
+		assertEquals(asList("PLmusicbox02"), waitIds(lv, 1));
+
+		ListView mine = row(R.id.layoutPlayList);
+		waitIds(mine, 3);
+		edit(main);
+		main.findViewById(R.id.btnSelectAll).performClick();
+		main.findViewById(R.id.btnAddto).performClick();
+
+		ListView bookmarks = row(R.id.layoutFavoriteLocal);
+		waitIds(bookmarks, 4);
+		edit(main);
+		main.findViewById(R.id.btnSelectAll).performClick();
+		main.findViewById(R.id.btnDelete).performClick();
+		waitIds(bookmarks, 0);
+	}
+
+	@Test
+	public void playHistoryPlaysAddsToAPlaylistAndDeletes() {
+		DBManager.getInstance(app).insertPlayHistory(video("vid00000005"));
+		SystemClock.sleep(1000);
+		DBManager.getInstance(app).insertPlayHistory(video("vid00000009"));
+		ListView lv = row(R.id.layoutHistoryLocal);
+		assertEquals(asList("vid00000009", "vid00000005"), waitIds(lv, 2));
+		tap(lv, 1);
+		Intent player = started();
+		assertEquals(1, player.getIntExtra("now_index", -1));
+		assertEquals(ids(lv), queue(player));
+
+		edit(main);
+		tap(lv, 0);
+		tap(lv, 1);
+		main.findViewById(R.id.btnAddto).performClick();
+		input("From history");
+		Cursor c = DBManager.getInstance(app).getLocalPlayList();
+		c.moveToFirst();
+		assertEquals(2, c.getInt(c.getColumnIndex("count")));
+		c.close();
+
+		back(main);
+		edit(main);
+		tap(lv, 0);
+		main.findViewById(R.id.btnDelete).performClick();
+		assertEquals(asList("vid00000005"), waitIds(lv, 1));
+	}
+
+	@Test
+	public void savedPlayingListPlaysInOrderAndDeletes() {
+		DBManager.getInstance(app).insertPlayingVideo(video("vid00000013"), 1000L);
+		DBManager.getInstance(app).insertPlayingVideo(video("vid00000014"), 2000L);
+		ListView lv = row(R.id.layoutPlaylaterLocal);
+		assertEquals(asList("vid00000013", "vid00000014"), waitIds(lv, 2));
+		tap(lv, 1);
+		Intent player = started();
+		assertEquals(1, player.getIntExtra("now_index", -1));
+		assertEquals(ids(lv), queue(player));
+
+		edit(main);
+		tap(lv, 1);
+		main.findViewById(R.id.btnDelete).performClick();
+		assertEquals(asList("vid00000013"), waitIds(lv, 1));
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ad service's request (not the real SDK): it carries nothing, since the
+ * stand-in AdView never fills.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static final int ERROR_CODE_NO_FILL = 3;
+
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
