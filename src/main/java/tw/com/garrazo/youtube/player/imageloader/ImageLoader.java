@@ -71,7 +71,7 @@ public class ImageLoader {
 
 					@Override
 					public void run() {
-						if (true) {
+						if (url.equals(imageViews.get(imageView))) {
 							imageView.setImageBitmap(bmp);
 						}
 					}
