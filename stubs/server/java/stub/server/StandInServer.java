@@ -113,8 +113,9 @@ public class StandInServer {
 		server.stop(0);
 	}
 
-	/** Reads the data file again; issued tokens stay valid. The file is the data.txt property
-	 * "standin.data", else stubs/server/data.txt under the working directory, else the class path. */
+	/** Reads the data file again; issued tokens stay valid. The file: main's second argument, else the
+	 * property "standin.data", else stubs/server/data.txt under the working directory, else /data.txt
+	 * on the class path. */
 	public synchronized void reset() {
 		users.clear();
 		videos.clear();
@@ -232,7 +233,7 @@ public class StandInServer {
 			if (!s[2].equals("comments"))
 				return error(404, "ResourceNotFoundException", "no feed " + s[2]);
 			List<Comment> cs = comments(v.id());
-			return page(r, cs.size(), i -> comment(cs.get(i), i));
+			return page(r, cs.size(), i -> comment(cs.get(i)));
 		}
 		case "playlists": {
 			if (s.length == 2 && s[1].equals("snippets")) {
@@ -406,7 +407,7 @@ public class StandInServer {
 			data.putAll(o("updated", now, "totalItems", total, "startIndex", start, "itemsPerPage", max, "items", items.isEmpty() ? null : items));
 			return ok(o("apiVersion", "2.1", "data", data));
 		}
-		return ok(o("version", "1.0", "encoding", "UTF-8", "feed", o("id", t("http://" + r.host() + r.path()), "updated", t(now),
+		return ok(o("version", "1.0", "encoding", "UTF-8", "feed", o("updated", t(now),
 				"openSearch$totalResults", t(total), "openSearch$startIndex", t(start), "openSearch$itemsPerPage", t(max),
 				"entry", items.isEmpty() ? null : items)));
 	}
@@ -428,14 +429,13 @@ public class StandInServer {
 					"player", o("default", "http://" + r.host() + "/watch?v=" + v.id()), "duration", v.seconds(), "aspectRatio", "widescreen",
 					"rating", raters == 0 ? null : rating(v), "likeCount", "" + v.likes(), "ratingCount", raters, "viewCount", v.views(),
 					"favoriteCount", favorites, "commentCount", comments(v.id()).size());
-		return o("id", t("tag:youtube.com,2008:video:" + v.id()), "published", t(v.uploaded()), "updated", t(v.uploaded()),
+		return o("published", t(v.uploaded()), "updated", t(v.uploaded()),
 				"title", t(v.title()), "author", List.of(o("name", t(u.name()), "yt$userId", t(u.id()))),
 				"gd$comments", o("gd$feedLink", o("href", "http://" + r.host() + "/feeds/api/videos/" + v.id() + "/comments",
 						"countHint", comments(v.id()).size())),
-				"media$group", o("media$category", List.of(o("$t", v.category(), "label", v.category())),
-						"media$credit", List.of(o("$t", u.id(), "role", "uploader", "yt$display", u.name())),
-						"media$description", o("$t", v.description(), "type", "plain"), "media$thumbnail", thumbnails(r, "vi/" + v.id(), false),
-						"media$title", o("$t", v.title(), "type", "plain"), "yt$aspectRatio", t("widescreen"),
+				"media$group", o("media$category", List.of(t(v.category())),
+						"media$credit", List.of(o("$t", u.id(), "yt$display", u.name())),
+						"media$description", t(v.description()), "media$thumbnail", thumbnails(r, "vi/" + v.id(), false), "yt$aspectRatio", t("widescreen"),
 						"yt$duration", o("seconds", "" + v.seconds()), "yt$uploaded", t(v.uploaded()),
 						"yt$uploaderId", t(u.channelId()), "yt$videoid", t(v.id())),
 				"gd$rating", raters == 0 ? null : o("average", rating(v), "max", 5, "min", 1, "numRaters", raters),
@@ -466,38 +466,34 @@ public class StandInServer {
 		if (jsonc(r))
 			return o("id", pl.id(), "created", pl.published(), "updated", pl.updated(), "author", owner.name(), "title", pl.title(),
 					"description", pl.summary(), "size", pl.videos().size(), "thumbnail", thumbnails(r, thumb, true));
-		return o("id", t("tag:youtube.com,2008:playlist:" + pl.id()), "published", t(pl.published()), "updated", t(pl.updated()),
+		return o("published", t(pl.published()), "updated", t(pl.updated()),
 				"title", t(pl.title()), "summary", t(pl.summary()), "author", List.of(o("name", t(owner.name()), "yt$userId", t(owner.id()))),
 				"yt$countHint", t(pl.videos().size()), "yt$playlistId", t(pl.id()),
 				"media$group", o("media$thumbnail", thumbnails(r, thumb, false)));
 	}
 
 	private Object user(Req r, User u) {
-		return o("id", t("tag:youtube.com,2008:user:" + u.id()), "title", t(u.name()), "summary", t(u.about()),
-				"yt$channelId", t(u.channelId()), "yt$userId", t(u.id()), "yt$username", o("$t", u.id(), "display", u.name()),
+		return o("title", t(u.name()), "summary", t(u.about()), "yt$channelId", t(u.channelId()), "yt$username", o("$t", u.id(), "display", u.name()),
 				"media$thumbnail", o("url", "http://" + r.host() + "/img/user/" + u.id() + ".png"),
 				"yt$statistics", o("subscriberCount", "" + u.subscribers(),
 						"totalUploadViews", "" + uploads(u).stream().mapToLong(Video::views).sum()));
 	}
 
 	private Object channel(Req r, User u) {
-		return o("id", t("tag:youtube.com,2008:channel:" + u.channelId()), "yt$channelId", t(u.channelId()), "title", t(u.name()),
+		return o("yt$channelId", t(u.channelId()), "title", t(u.name()),
 				"summary", t(u.about()), "author", List.of(o("name", t(u.name()), "yt$userId", t(u.id()))),
-				"yt$channelStatistics", o("subscriberCount", "" + u.subscribers(), "viewCount", "" + uploads(u).stream().mapToLong(Video::views).sum()),
-				"gd$feedLink", List.of(o("rel", "http://gdata.youtube.com/schemas/2007#channel.uploads",
-						"href", "http://" + r.host() + "/feeds/api/users/" + u.id() + "/uploads?v=2", "countHint", uploads(u).size())),
+				"yt$channelStatistics", o("subscriberCount", "" + u.subscribers()),
+				"gd$feedLink", List.of(o("href", "http://" + r.host() + "/feeds/api/users/" + u.id() + "/uploads?v=2", "countHint", uploads(u).size())),
 				"media$thumbnail", List.of(o("url", "http://" + r.host() + "/img/user/" + u.id() + ".png")));
 	}
 
 	private Object subscription(Req r, User u) {
-		return o("id", t("tag:youtube.com,2008:user:" + me + ":subscription:" + u.id()), "title", t("Activity of: " + u.name()),
-				"yt$channelId", t(u.channelId()), "yt$username", o("$t", u.id(), "display", u.name()), "yt$countHint", t(uploads(u).size()),
+		return o("title", t("Activity of: " + u.name()), "yt$channelId", t(u.channelId()), "yt$username", o("$t", u.id(), "display", u.name()), "yt$countHint", t(uploads(u).size()),
 				"media$thumbnail", o("url", "http://" + r.host() + "/img/user/" + u.id() + ".png"));
 	}
 
-	private Object comment(Comment c, int i) {
-		return o("id", t("tag:youtube.com,2008:video:" + c.video() + ":comment:" + (i + 1)), "published", t(c.published()),
-				"updated", t(c.published()), "content", t(c.text()), "author", List.of(o("name", t(c.author()))));
+	private Object comment(Comment c) {
+		return o("published", t(c.published()), "content", t(c.text()), "author", List.of(o("name", t(c.author()))));
 	}
 
 	private Reply error(int code, String reason, String message) {
