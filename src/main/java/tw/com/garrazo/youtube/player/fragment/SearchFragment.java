@@ -187,6 +187,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	private void setListener() {
 		btnSearch.setOnClickListener(this);
+		// Nothing pages until the first search.
+		scrollToLoadListener.setNoMore(true);
 		lvResult.setOnScrollListener(scrollToLoadListener);
 		lvResult.setOnItemClickListener(this);
 	}

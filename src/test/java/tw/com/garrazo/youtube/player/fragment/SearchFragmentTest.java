@@ -79,7 +79,9 @@ public class SearchFragmentTest {
 
 	private int keywordCount() {
 		KeywordDbAdapter keywords = new KeywordDbAdapter(app);
-		int count = keywords.getAllKeywordEntries().getCount();
+		Cursor all = keywords.getAllKeywordEntries();
+		int count = all.getCount();
+		all.close();
 		keywords.close();
 		return count;
 	}

@@ -181,7 +181,9 @@ public class SettingFragmentTest {
 		Cursor history = app.getContentResolver().query(DBConst.PLAY_HISTORY_TABLE_URI, null, null, null, null);
 		assertEquals(0, history.getCount());
 		history.close();
-		assertEquals(0, keywords.getAllKeywordEntries().getCount());
+		Cursor words = keywords.getAllKeywordEntries();
+		assertEquals(0, words.getCount());
+		words.close();
 		keywords.close();
 
 		main.findViewById(R.id.layoutPrivacyMode).performClick();
