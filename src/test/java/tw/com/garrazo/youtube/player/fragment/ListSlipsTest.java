@@ -45,7 +45,8 @@ public class ListSlipsTest extends ListsTestBase {
 		return (List<VideoItem>) YouTubeApiManager.searchPlayListVideos(pid, 1, count).getParameter("data");
 	}
 
-	private List<String> playlistScreen(int index, List<VideoItem> carried) {
+	/** Opens the PLgamezone02 screen as SysManager does; returns its rows once count are shown. */
+	private List<String> playlistScreen(int index, List<VideoItem> carried, int count) {
 		PlayListItem item = new PlayListItem();
 		item.setId("PLgamezone02");
 		item.setTitle("Everything We Watched");
@@ -53,17 +54,18 @@ public class ListSlipsTest extends ListsTestBase {
 		item.setVideos(carried);
 		SysManager.gotoPlayListActivity(app, index, item);
 		VideoListActivity screen = open(VideoListActivity.class, started());
-		return waitIds((ListView) screen.findViewById(R.id.lvVideos), 12);
+		return waitIds((ListView) screen.findViewById(R.id.lvVideos), count);
 	}
 
 	@Test
 	public void playlistScreenGoesOnFromTheIndexSysManagerPuts() {
-		assertEquals(GAME_NIGHT, playlistScreen(3, firstOf("PLgamezone02", 3)));
+		assertEquals(GAME_NIGHT, playlistScreen(3, firstOf("PLgamezone02", 3), 12));
 	}
 
 	@Test
 	public void playlistScreenAndPlayButtonsShowEachVideoOnceFromTheFirst() {
-		assertEquals(GAME_NIGHT, playlistScreen(10, new ArrayList<VideoItem>()));
+		// None carried yet (the callers then pass 10): the first page of ten.
+		assertEquals(GAME_NIGHT.subList(0, 10), playlistScreen(10, new ArrayList<VideoItem>(), 10));
 
 		PlayListItem author = new PlayListItem();
 		author.setId("PLgamezone01");
@@ -157,8 +159,8 @@ public class ListSlipsTest extends ListsTestBase {
 		DBManager.getInstance(app).insertPlayHistory(LocalListsTest.video("vid00000005"));
 		waitIds(row(R.id.layoutHistoryLocal), 1);
 		edit(main);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutEdit).getVisibility());
+		assertEquals(View.VISIBLE, bar(R.id.layoutEdit).getVisibility());
 		assertTrue(back(main));
-		assertEquals(View.GONE, main.findViewById(R.id.layoutEdit).getVisibility());
+		assertEquals(View.GONE, bar(R.id.layoutEdit).getVisibility());
 	}
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -129,6 +131,23 @@ public abstract class ListsTestBase {
 	protected static void pick(int which) {
 		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
 		lv.performItemClick(null, which, which);
+	}
+
+	/** A view of the shown screen's edit bar (rows have views with the same ids). */
+	protected View bar(int id) {
+		return find(main.findViewById(R.id.container), id);
+	}
+
+	private static View find(View v, int id) {
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup && !(v instanceof AdapterView))
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	protected static void edit(Activity a) {

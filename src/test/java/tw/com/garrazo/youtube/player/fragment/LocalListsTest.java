@@ -25,7 +25,7 @@ public class LocalListsTest extends ListsTestBase {
 		v.setId(id);
 		v.setTitle("title " + id);
 		BaseThumbnailResult thumb = new BaseThumbnailResult();
-		thumb.hqDefault = "http://127.0.0.1/img/vi/" + id + "/hqdefault.jpg";
+		thumb.hqDefault = StandIn.start() + "/img/vi/" + id + "/hqdefault.jpg";
 		v.setThumbnail(thumb);
 		return v;
 	}
@@ -51,7 +51,7 @@ public class LocalListsTest extends ListsTestBase {
 
 		edit(main);
 		tap(local, 1);
-		main.findViewById(R.id.btnDelete).performClick();
+		bar(R.id.btnDelete).performClick();
 		waitIds(local, 0);
 	}
 
@@ -66,14 +66,14 @@ public class LocalListsTest extends ListsTestBase {
 		ListView mine = row(R.id.layoutPlayList);
 		waitIds(mine, 3);
 		edit(main);
-		main.findViewById(R.id.btnSelectAll).performClick();
-		main.findViewById(R.id.btnAddto).performClick();
+		bar(R.id.btnSelectAll).performClick();
+		bar(R.id.btnAddto).performClick();
 
 		ListView bookmarks = row(R.id.layoutFavoriteLocal);
 		waitIds(bookmarks, 4);
 		edit(main);
-		main.findViewById(R.id.btnSelectAll).performClick();
-		main.findViewById(R.id.btnDelete).performClick();
+		bar(R.id.btnSelectAll).performClick();
+		bar(R.id.btnDelete).performClick();
 		waitIds(bookmarks, 0);
 	}
 
@@ -92,7 +92,7 @@ public class LocalListsTest extends ListsTestBase {
 		edit(main);
 		tap(lv, 0);
 		tap(lv, 1);
-		main.findViewById(R.id.btnAddto).performClick();
+		bar(R.id.btnAddto).performClick();
 		input("From history");
 		Cursor c = DBManager.getInstance(app).getLocalPlayList();
 		c.moveToFirst();
@@ -102,7 +102,7 @@ public class LocalListsTest extends ListsTestBase {
 		back(main);
 		edit(main);
 		tap(lv, 0);
-		main.findViewById(R.id.btnDelete).performClick();
+		bar(R.id.btnDelete).performClick();
 		assertEquals(asList("vid00000005"), waitIds(lv, 1));
 	}
 
@@ -119,7 +119,7 @@ public class LocalListsTest extends ListsTestBase {
 
 		edit(main);
 		tap(lv, 1);
-		main.findViewById(R.id.btnDelete).performClick();
+		bar(R.id.btnDelete).performClick();
 		assertEquals(asList("vid00000013"), waitIds(lv, 1));
 	}
 }

@@ -91,7 +91,7 @@ public class RemoteListsTest extends ListsTestBase {
 
 		edit(main);
 		tap(lv, 1);
-		main.findViewById(R.id.btnDelete).performClick();
+		bar(R.id.btnDelete).performClick();
 		until("the delete", () -> ids(lv).size() == 3);
 		assertEquals(asList("PLtester0001", "PLtester0002", "PLtester0003"), ids(lv));
 	}
