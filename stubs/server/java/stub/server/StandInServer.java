@@ -424,7 +424,7 @@ public class StandInServer {
 		User u = users.get(v.owner());
 		long raters = v.likes() + v.dislikes(), favorites = lists.getOrDefault("favorites", List.of()).contains(v.id()) ? 1 : 0;
 		if (jsonc(r))
-			return o("id", v.id(), "uploaded", v.uploaded(), "updated", v.uploaded(), "uploader", u.name(), "category", v.category(),
+			return o("id", v.id(), "uploaded", v.uploaded(), "updated", v.uploaded(), "uploader", u.id(), "category", v.category(),
 					"title", v.title(), "description", v.description(), "thumbnail", thumbnails(r, "vi/" + v.id(), true),
 					"player", o("default", "http://" + r.host() + "/watch?v=" + v.id()), "duration", v.seconds(), "aspectRatio", "widescreen",
 					"rating", raters == 0 ? null : rating(v), "likeCount", "" + v.likes(), "ratingCount", raters, "viewCount", v.views(),

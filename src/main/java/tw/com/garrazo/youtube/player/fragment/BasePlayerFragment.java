@@ -115,7 +115,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 	}
 
 	/**
-	 * Plays videos[index], or attaches the surface to the shared player when it already holds it.
+	 * Plays the video vid, or attaches the surface to the shared player when it already holds it.
 	 */
 	protected void getVideo() {
 		if (isResume) {
@@ -123,7 +123,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 			resumeVideo(holder);
 		}
 		else {
-			getVideo(videos.get(index).getId());
+			getVideo(vid);
 		}
 	}
 
@@ -138,7 +138,9 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								((PlayerActivity) getActivity()).playNext();
+								if (isAdded()) {
+									((PlayerActivity) getActivity()).playNext();
+								}
 							}
 						});
 					}
@@ -164,6 +166,10 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// the page may answer after the player has closed
+				if (!isAdded()) {
+					return;
+				}
 				if (path != null && !path.equals("")) {
 					isResume = true;
 					playVideo(path, holder);

@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -43,14 +43,13 @@ import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerTestBase {
 
-	protected final Context app = RuntimeEnvironment.getApplication();
+	protected final Application app = RuntimeEnvironment.getApplication();
 	protected ActivityController<PlayerActivity> controller;
 
 	@Before
 	public void startServer() {
 		StandIn.start();
 		StandIn.reset();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
@@ -59,7 +58,7 @@ public abstract class PlayerTestBase {
 	public void closePlayer() {
 		if (controller != null && !controller.get().isDestroyed()) {
 			BasePlayerFragment fragment = fragment();
-			controller.pause().stop().destroy();
+			controller.destroy();
 			if (fragment != null)
 				until("the player's thread to end", () -> ReflectionHelpers.getField(fragment, "playThread") == null);
 		}
