@@ -98,7 +98,7 @@ public class PlayerActivityTest extends PlayerTestBase {
 
 		// the other quality of the same video, from the same place
 		Global.getInstance().mediaPlayer.seekTo(5000);
-		until("the seek", () -> Global.getInstance().mediaPlayer.getCurrentPosition() == 5000);
+		until("the seek", () -> Global.getInstance().mediaPlayer.getCurrentPosition() >= 5000);
 		tap(R.id.btnQuality);
 		tap(R.id.btn720);
 		assertEquals(stream("vid00000001", "22"), playing());

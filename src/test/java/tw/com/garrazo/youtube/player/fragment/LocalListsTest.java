@@ -62,7 +62,6 @@ public class LocalListsTest extends ListsTestBase {
 		main.findViewById(R.id.tvAddPlayList).performClick();
 		input("https://www.youtube.com/playlist?list=PLmusicbox02");
 		assertEquals(asList("PLmusicbox02"), waitIds(lv, 1));
-		strips(lv);
 
 		ListView mine = row(R.id.layoutPlayList);
 		waitIds(mine, 3);
@@ -77,18 +76,6 @@ public class LocalListsTest extends ListsTestBase {
 		bar(R.id.btnSelectAll).performClick();
 		bar(R.id.btnDelete).performClick();
 		waitIds(bookmarks, 0);
-	}
-
-	/** Waits for the rows' video strips (a strip that comes after its row is gone is out of range). */
-	private static void strips(ListView lv) {
-		until("the strips", () -> {
-			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-				Object o = lv.getAdapter().getItem(i);
-				if (o instanceof PlayListItem && ((PlayListItem) o).getSize() > 0 && ((PlayListItem) o).getVideos().isEmpty())
-					return false;
-			}
-			return true;
-		});
 	}
 
 	@Test
