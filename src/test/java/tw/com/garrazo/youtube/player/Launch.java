@@ -1,8 +1,5 @@
 package tw.com.garrazo.youtube.player;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,14 +21,11 @@ import tw.com.garrazo.youtube.player.activity.MainActivity;
 public class Launch {
 
 	@Test
-	public void run() throws InterruptedException {
+	public void run() {
 		System.out.println("stand-in server: " + StandIn.start());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.lvVideos);
-		for (int i = 0; i < 250 && (list.getAdapter() == null || list.getChildCount() <= 1); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		StandIn.until("the home page's list", () -> list.getAdapter() != null && list.getChildCount() > 1);
 		System.out.println("drawer:");
 		print(main.findViewById(R.id.navigation_drawer));
 		System.out.println("home page:");

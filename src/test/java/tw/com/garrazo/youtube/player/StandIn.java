@@ -1,5 +1,8 @@
 package tw.com.garrazo.youtube.player;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,9 +10,12 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 
 import android.content.Context;
+import android.os.Looper;
 import stub.server.StandInServer;
 import tw.com.garrazo.youtube.player.db.DBManager;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
@@ -78,5 +84,20 @@ public class StandIn {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Runs the main looper while background work goes on, until the condition holds (10 s at most). */
+	public static void until(String what, BooleanSupplier done) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
 	}
 }

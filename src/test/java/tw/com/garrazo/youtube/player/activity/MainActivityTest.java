@@ -44,15 +44,12 @@ public class MainActivityTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
-	private static void waitForRows(ListView list) throws InterruptedException {
-		for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() <= 1); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+	private static void waitForRows(ListView list) {
+		StandIn.until("the list's rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 	}
 
 	@Test
-	public void startsWithTheDrawerAndTheHotFeed() throws InterruptedException {
+	public void startsWithTheDrawerAndTheHotFeed() {
 		MainActivity main = start();
 		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(main.findViewById(R.id.navigation_drawer)));
 		assertTrue(main.findViewById(R.id.layoutHomePage).isSelected());
@@ -60,7 +57,6 @@ public class MainActivityTest {
 		assertEquals(null, shown(main).getArguments().getString("category"));
 		ListView list = (ListView) main.findViewById(R.id.lvVideos);
 		waitForRows(list);
-		assertTrue(list.getAdapter().getCount() > 1);
 	}
 
 	@Test
@@ -98,7 +94,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backLeavesTheListsEditModeFirst() throws InterruptedException {
+	public void backLeavesTheListsEditModeFirst() {
 		MainActivity main = start();
 		waitForRows((ListView) main.findViewById(R.id.lvVideos));
 		shown(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));

@@ -1,14 +1,12 @@
 package tw.com.garrazo.youtube.player.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.TextureView;
 import android.webkit.WebView;
 
@@ -65,17 +63,7 @@ public abstract class PlayerTestBase {
 	}
 
 	protected static void until(String what, BooleanSupplier done) {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		fail("timed out waiting for " + what);
+		StandIn.until(what, done);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,6 +1,5 @@
 package tw.com.garrazo.youtube.player.fragment;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,19 +46,8 @@ public abstract class ListsTestBase {
 		StandIn.reset();
 	}
 
-	/** Idles the main looper while background work runs, until the condition holds (10 s at most). */
 	protected static void until(String what, BooleanSupplier done) {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		fail("timed out waiting for " + what);
+		StandIn.until(what, done);
 	}
 
 	/**
