@@ -143,7 +143,8 @@ public class PlayerServiceTest extends PlayerTestBase {
 	public void aFailedRedirectDoesNotStopTheQueue() throws Exception {
 		leavePlaying(0);
 		// the watch page moves (301) to an https address with no page
-		File keys = new File(Files.createTempDirectory("tls").toFile(), "keys.p12");
+		File keys = File.createTempFile("tls", ".p12");
+		keys.delete();
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(), "-storepass", "secret",
 				"-keyalg", "RSA", "-alias", "a", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-validity", "1").start().waitFor();
 		KeyStore store = KeyStore.getInstance("PKCS12");
@@ -176,6 +177,7 @@ public class PlayerServiceTest extends PlayerTestBase {
 			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
 			moved.stop(0);
 			gone.stop(0);
+			keys.delete();
 		}
 	}
 }

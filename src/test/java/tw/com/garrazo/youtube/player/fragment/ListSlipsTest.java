@@ -125,6 +125,7 @@ public class ListSlipsTest extends ListsTestBase {
 		} finally {
 			System.clearProperty("standin.data");
 			StandIn.reset();
+			Files.delete(file);
 		}
 	}
 
