@@ -115,6 +115,31 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 	}
 
 	/**
+	 * Shared by both players: PlayerFragment gets these from its SurfaceHolder, PlayerV14Fragment
+	 * from its TextureView.
+	 */
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		// An index of -1 means no item has been chosen yet. A fresh start in shuffle mode picks
+		// its first item through getShuffleIndex; otherwise play starts at item 0.
+		if (index == -1) {
+			if (!isResume && shuffle) {
+				index = getShuffleIndex(index);
+			}
+			else {
+				index = 0;
+			}
+		} 
+		
+		getVideo();
+	}
+
+	/**
 	 * Plays the video vid, or attaches the surface to the shared player when it already holds it.
 	 */
 	protected void getVideo() {

@@ -68,27 +68,6 @@ public class PlayerFragment extends BasePlayerFragment {
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		// An index of -1 means no item has been chosen yet. A fresh start in shuffle mode picks
-		// its first item through getShuffleIndex; otherwise play starts at item 0.
-		if (index == -1) {
-			if (!isResume && shuffle) {
-				index = getShuffleIndex(index);
-			}
-			else {
-				index = 0;
-			}
-		} 
-		
-		getVideo();
-	}
-
-	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (global.mediaPlayer != null) {
 			// Only the display is detached. The shared player stays alive, so resumeVideo can

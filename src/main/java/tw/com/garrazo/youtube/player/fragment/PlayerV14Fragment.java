@@ -94,25 +94,6 @@ public class PlayerV14Fragment extends BasePlayerFragment implements TextureView
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		if (index == -1) {
-			if (!isResume && shuffle) {
-				index = getShuffleIndex(index);
-			}
-			else {
-				index = 0;
-			}
-		}
-
-		getVideo();
-	}
-
-	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (global.mediaPlayer != null) {
 			global.mediaPlayer.setSurface(null);
