@@ -28,6 +28,7 @@ import tw.com.garrazo.youtube.player.manager.PrefManager;
 public class StandIn {
 	private static final String BASE = "ytplayer.standin.base";
 	private static final String RESET = "ytplayer.standin.reset";
+	private static final String SERVER = "ytplayer.standin.server";
 
 	/** Starts the server on 127.0.0.1 at a free port (once), points the app at it, returns its base URL. */
 	public static synchronized String start() {
@@ -36,6 +37,7 @@ public class StandIn {
 			StandInServer server = StandInServer.start(0);
 			base = "http://127.0.0.1:" + server.port();
 			System.getProperties().put(RESET, (Runnable) server::reset);
+			System.getProperties().put(SERVER, server);
 			System.setProperty(BASE, base);
 		}
 		System.setProperty("ytplayer.gdata.address", base.substring("http://".length()) + "/feeds/api/");
@@ -43,6 +45,11 @@ public class StandIn {
 		System.setProperty("ytplayer.oauth.address", base);
 		System.setProperty("ytplayer.watch.address", base);
 		return base;
+	}
+
+	/** The server: it answers under its own lock, so a test holding that lock holds every answer back. */
+	public static Object server() {
+		return System.getProperties().get(SERVER);
 	}
 
 	/** Drops the app's process-wide singletons and gives the server its file's data again. */

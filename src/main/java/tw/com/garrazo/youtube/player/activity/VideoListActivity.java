@@ -66,8 +66,8 @@ public class VideoListActivity extends ActionBarActivity {
 		case LIST_MODE_PLAYLIST:
 			PlayListItem playListItem = (PlayListItem) getIntent()
 					.getSerializableExtra("PLAYLIST");
-			// The index is read under "INDEX", the key SysManager.gotoPlayListActivity puts it under
-			// (it was read as "video_id", so every playlist screen started at 10).
+			// The index is read under "INDEX", the key SysManager.gotoPlayListActivity puts it under;
+			// 10 when absent.
 			int index = getIntent()
 					.getIntExtra("INDEX", 10);
 			fragment = PlayListVideoFragment

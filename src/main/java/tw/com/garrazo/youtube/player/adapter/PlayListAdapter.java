@@ -201,8 +201,13 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 	this.playLists.addAll(playLists);
     }
 
+    /**
+     * A strip for a row the list no longer holds (its screen was left) is dropped.
+     */
     public void setPlayListVideos(int pos, List<VideoItem> videos) {
-	this.playLists.get(pos).setVideos(videos);
+	if (pos < this.playLists.size()) {
+	    this.playLists.get(pos).setVideos(videos);
+	}
     }
 
     public void addPlayListVideos(int pos, List<VideoItem> videos) {
@@ -286,9 +291,8 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 					videos.addAll(playList.getVideos());
 				    }
 				    
-				    // Goes on just past the videos the strip holds (start-index is 1-based; it went
-				    // on from the tapped block of 10 plus 10, so videos came twice). Fetches pages of
-				    // 50 until an empty page or until startIndex reaches 200.
+				    // Goes on just past the videos the strip holds (start-index is 1-based). Fetches
+				    // pages of 50 until an empty page or until startIndex reaches 200.
 				    int startIndex = playList.getVideos().size() + 1;
 				    do {
 					List<VideoItem> moreVideos = load(playList.getId(), startIndex);
@@ -571,9 +575,8 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 			List<VideoItem> videos = new ArrayList<VideoItem>();
 			videos.addAll(playList.getVideos());
 			
-			// Continues just past the loaded videos in pages of 50 (start-index is 1-based; it went on
-			// from the loaded count, so one video came twice). With 10 loaded it fetches at 11, 61,
-			// 111 and 161, then stops at 211.
+			// Continues just past the loaded videos in pages of 50 (start-index is 1-based). With 10
+			// loaded it fetches at 11, 61, 111 and 161, then stops at 211.
 			int startIndex = videos.size() + 1;
 			do {
 			    List<VideoItem> moreVideos = load(playList.getId(), startIndex);

@@ -86,8 +86,7 @@ public class PlayListVideoAdapter extends BaseAdapter
 				public boolean onTouch(View view, MotionEvent event)
 				{
 					ViewHolder holder = (ViewHolder) view.getTag();
-					// The action is compared, not the event itself (an event never equals an int, so
-					// the pressed cover never showed).
+					// The cover shows while the row is pressed.
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{
 						holder.ivCover.setVisibility(View.VISIBLE);

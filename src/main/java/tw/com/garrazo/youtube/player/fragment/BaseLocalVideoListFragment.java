@@ -176,8 +176,7 @@ public abstract class BaseLocalVideoListFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Back while editing only leaves edit mode and consumes the key (this list had no onKeyDown, so
-	 * Back left the screen in edit mode).
+	 * Back while editing only leaves edit mode and consumes the key.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -247,8 +247,7 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 				public void run() {
 					// Builds the player queue from the adapter's videos, then fetches further
 					// pages. The first fetch starts at pageIndex, each next one just past the page
-					// before (it stepped by 50 while load(int) may fetch fewer, so videos were
-					// skipped), and it stops before 200 or at the first empty page. Loaded rows come
+					// before, and it stops before 200 or at the first empty page. Loaded rows come
 					// first, so position still points at the clicked video.
 					List<VideoItem> videos = new ArrayList<VideoItem>();
 					videos.addAll(videoListAdapter.getVideos());

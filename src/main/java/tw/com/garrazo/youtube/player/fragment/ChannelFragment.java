@@ -256,9 +256,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                         // This tops the list up to at least 200 items by fetching further pages
                         // from the current videoIndex. It stops early on the first empty page,
                         // because load() returns an empty list on any failure. The local index
-                        // moves just past each page (it moved by 50 while load() fetches pages of
-                        // the list's size, so videos were skipped), and videoIndex itself is never
-                        // advanced here.
+                        // moves just past each page, and videoIndex itself is never advanced here.
                         while(videos.size() < 200 && (tmp = load(index)).size() != 0){
                             videos.addAll(tmp);
                             index += tmp.size();
@@ -435,8 +433,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                     msg.obj = playLists;
 
                     handler.sendMessage(msg);
-                    // Advanced here, before the next load reads it (it was advanced on the handler
-                    // thread, so the chained load could fetch the same page again).
+                    // Advanced here, before the next load reads it.
                     playListIndex += 10;
 
                     //如果 這次搜尋的東西加上 adapter的資料量 小與10筆, 進行下一次的搜尋

@@ -46,8 +46,7 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 		
 		playList = (PlayListItem) getArguments().getSerializable("PLAYLIST");
 		// INDEX is the count of videos carried in (10 when none had arrived) and start-index is
-		// 1-based: paging went on from that count, so one video came twice (and with none carried
-		// the first nine never showed). It goes on just past the carried ones.
+		// 1-based: paging goes on just past the carried ones, or from the first with none.
 		pageIndex = playList.getVideos().isEmpty() ? 1 : getArguments().getInt("INDEX") + 1;
 		
 		LogUtil.d("pageIndex >> " + pageIndex);

@@ -50,31 +50,13 @@ public abstract class ListsTestBase {
 		StandIn.until(what, done);
 	}
 
-	/**
-	 * Opens the launcher and taps a drawer row; returns the list the row shows. The shown list's
-	 * playlist strips are waited for first: the app drops a screen's rows when it leaves, and a strip
-	 * that comes after that is out of range.
-	 */
+	/** Opens the launcher and taps a drawer row; returns the list the row shows. */
 	protected ListView row(int rowId) {
 		if (main == null)
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		else if (main.findViewById(R.id.lvVideos) != null)
-			strips((ListView) main.findViewById(R.id.lvVideos));
 		main.findViewById(rowId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (ListView) main.findViewById(R.id.lvVideos);
-	}
-
-	/** Waits for the rows' video strips (a strip that comes after its row is gone is out of range). */
-	protected static void strips(ListView lv) {
-		until("the strips", () -> {
-			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-				Object o = lv.getAdapter().getItem(i);
-				if (o instanceof PlayListItem && ((PlayListItem) o).getSize() > 0 && ((PlayListItem) o).getVideos().isEmpty())
-					return false;
-			}
-			return true;
-		});
 	}
 
 	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -2,9 +2,12 @@ package tw.com.garrazo.youtube.player.fragment;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ListView;
 
@@ -71,11 +74,27 @@ public class LocalListsTest extends ListsTestBase {
 
 		ListView bookmarks = row(R.id.layoutFavoriteLocal);
 		waitIds(bookmarks, 4);
-		strips(bookmarks);
 		edit(main);
 		bar(R.id.btnSelectAll).performClick();
 		bar(R.id.btnDelete).performClick();
 		waitIds(bookmarks, 0);
+	}
+
+	@Test
+	public void leavingBookmarksBeforeTheirStripsComeShowsTheNextScreen() throws InterruptedException {
+		for (String id : asList("PLmusicbox01", "PLmusicbox02")) {
+			PlayListItem playList = new PlayListItem();
+			playList.setId(id);
+			DBManager.getInstance(app).insertBookmarkPlayList(playList);
+		}
+		synchronized (StandIn.server()) {
+			waitIds(row(R.id.layoutFavoriteLocal), 2);
+			row(R.id.layoutHistoryLocal);
+		}
+		// the strips come back to the screen that was left
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LocalPlayHistoryFragment);
 	}
 
 	@Test
