@@ -1,13 +1,17 @@
 package tw.com.garrazo.youtube.player.fragment;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
@@ -56,6 +60,28 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 
 	protected abstract void setVideoSize();
 
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// setVideoSize reads the shared player without a null check, so it is resized here only
+		// once a player exists.
+		if (global.mediaPlayer != null) {
+			setVideoSize();
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		vid = getArguments().getString("video_id");
+		rootView = inflater.inflate(R.layout.fragment_player, null);
+		findViews();
+		setListener();
+		init();
+		startPlayThread();
+		return rootView;
+	}
+
 	protected void findViews() {
 		layoutControl = (LinearLayout) rootView.findViewById(R.id.layoutControl);
 		layoutQuality = (LinearLayout) rootView.findViewById(R.id.layoutQuality);
@@ -68,6 +94,21 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 		for (int id : ids) {
 			rootView.findViewById(id).setOnClickListener(this);
 		}
+		// a tap on the video shows the controls, or hides them with the gallery and quality list
+		rootView.findViewById(R.id.playerSurface).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (layoutControl.getVisibility() == View.VISIBLE) {
+					layoutControl.setVisibility(View.GONE);
+					((PlayerActivity) getActivity()).showGallery(false);
+					btnList.setSelected(false);
+					layoutQuality.setVisibility(View.GONE);
+				}
+				else {
+					layoutControl.setVisibility(View.VISIBLE);
+				}
+			}
+		});
 	}
 
 	protected void init() {

@@ -2,61 +2,16 @@ package tw.com.garrazo.youtube.player.fragment;
 
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 
 import tw.com.garrazo.youtube.player.R;
-import tw.com.garrazo.youtube.player.activity.PlayerActivity;
 import tw.com.garrazo.youtube.player.util.LogUtil;
 
 public class PlayerFragment extends BasePlayerFragment {
 
 	private SurfaceView sfPlayer;
-	
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		// setVideoSize reads the shared player without a null check, so it is resized here only
-		// once a player exists.
-		if (global.mediaPlayer != null) {
-			setVideoSize();
-		}
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
-		vid = getArguments().getString("video_id");
-		rootView = inflater.inflate(R.layout.fragment_player, null);
-		findViews();
-		setListener();
-		init();
-		startPlayThread();
-		return rootView;
-	}
-
-	@Override
-	protected void setListener() {
-		super.setListener();
-		sfPlayer.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (layoutControl.getVisibility() == View.VISIBLE) {
-					layoutControl.setVisibility(View.GONE);
-					((PlayerActivity) getActivity()).showGallery(false);
-					btnList.setSelected(false);
-					layoutQuality.setVisibility(View.GONE);
-				}
-				else {
-					layoutControl.setVisibility(View.VISIBLE);
-				}
-			}
-		});
-	}
 	
 	@Override
 	protected void findViews() {

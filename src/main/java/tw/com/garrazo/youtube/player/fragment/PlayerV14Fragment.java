@@ -3,16 +3,12 @@ package tw.com.garrazo.youtube.player.fragment;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
-import android.view.View;
 import android.view.ViewGroup;
 
 import tw.com.garrazo.youtube.player.R;
-import tw.com.garrazo.youtube.player.activity.PlayerActivity;
 import tw.com.garrazo.youtube.player.util.LogUtil;
 
 /**
@@ -23,45 +19,6 @@ public class PlayerV14Fragment extends BasePlayerFragment implements TextureView
 
 	private TextureView tvPlayer;
 	private Surface surface;
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		if (global.mediaPlayer != null) {
-			setVideoSize();
-		}
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
-		vid = getArguments().getString("video_id");
-		rootView = inflater.inflate(R.layout.fragment_player, null);
-		findViews();
-		setListener();
-		init();
-		startPlayThread();
-		return rootView;
-	}
-
-	@Override
-	protected void setListener() {
-		super.setListener();
-		tvPlayer.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (layoutControl.getVisibility() == View.VISIBLE) {
-					layoutControl.setVisibility(View.GONE);
-					((PlayerActivity) getActivity()).showGallery(false);
-					btnList.setSelected(false);
-					layoutQuality.setVisibility(View.GONE);
-				}
-				else {
-					layoutControl.setVisibility(View.VISIBLE);
-				}
-			}
-		});
-	}
 
 	@Override
 	protected void findViews() {
