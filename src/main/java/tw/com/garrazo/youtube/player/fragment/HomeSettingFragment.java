@@ -1,16 +1,12 @@
 package tw.com.garrazo.youtube.player.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.SettingActivity;
@@ -27,7 +23,7 @@ public class HomeSettingFragment extends BaseFragment implements AdapterView.OnI
 	
 	private ListView lvHome;
 
-	private HomeAdapter homeAdapter;
+	private RegionSettingFragment.RegionAdapter homeAdapter;
 	
 	private SettingActivity.SettingFragmentControl settingFragmentControl;
 	
@@ -50,7 +46,8 @@ public class HomeSettingFragment extends BaseFragment implements AdapterView.OnI
 		// -1 means no home page has been chosen yet, and no row is checked.
 		int position = PrefManager.getInstance(getActivity()).getInt("homeSetting", -1);
 		
-		homeAdapter = new HomeAdapter(getActivity(), homePages, position);
+		// the region list's adapter: a name per row and a check on the chosen one
+		homeAdapter = new RegionSettingFragment.RegionAdapter(getActivity(), homePages, position);
 		lvHome.setAdapter(homeAdapter);
 	}
 	
@@ -76,69 +73,4 @@ public class HomeSettingFragment extends BaseFragment implements AdapterView.OnI
     		getActivity().finish();
     	}
 	}
-	
-	/**
-	 * The checked row is fixed when the adapter is built; clicking does not move the check.
-	 */
-	public class HomeAdapter extends BaseAdapter {
-
-    	private Context context;
-    	
-    	private String[] homePages;
-       	
-    	private int position = -1;
-    	
-		public HomeAdapter(Context c, String[] homePages, int position) {
-			this.context = c;
-			this.homePages = homePages;
-			this.position = position;
-		}
-
-		@Override
-		public int getCount() {
-			return homePages.length;
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return homePages[position];
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-
-			ViewHolder viewHolder = null;
-			if (convertView == null) {
-				convertView = LayoutInflater.from(context).inflate(R.layout.adapter_item_region, null);
-				viewHolder = new ViewHolder();
-				viewHolder.tvHome = (TextView) convertView.findViewById(R.id.tvRegion);
-				viewHolder.ivCheck = (ImageView) convertView.findViewById(R.id.ivCheck);
-				convertView.setTag(viewHolder);
-			}
-			else {
-				viewHolder = (ViewHolder) convertView.getTag();
-			}
-			
-			viewHolder.tvHome.setText(homePages[position]);
-			
-			if (this.position == position) {				
-				viewHolder.ivCheck.setVisibility(View.VISIBLE);
-			}
-			else {
-				viewHolder.ivCheck.setVisibility(View.INVISIBLE);
-			}
-			
-			return convertView;
-		}
-
-		public class ViewHolder {
-			public TextView tvHome;
-			public ImageView ivCheck;
-		}
-    }
 }

@@ -97,7 +97,7 @@ public class RegionSettingFragment extends BaseFragment implements AdapterView.O
 	/**
 	 * The checked row is fixed when the adapter is built; clicking does not move the check.
 	 */
-	public class RegionAdapter extends BaseAdapter {
+	public static class RegionAdapter extends BaseAdapter {
 
     	private Context context;
     	
