@@ -237,16 +237,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 				finish();
 				return;
 			}
-			if (global.shuffleList.size() != videos.size()) {
-				global.shuffleList.clear();
-				LogUtil.d("create random list");
-				int size = videos.size();
-				for (int i = 0; i < size; i++) {
-					global.shuffleList.add(i);
-				}
-				long seed = System.nanoTime();
-				Collections.shuffle(global.shuffleList, new Random(seed));
-			}
+			createShuffleList();
 			playNewVideo(video);
 
 			// arg1 1 rebuilds the playing list and gallery from videos.
@@ -385,19 +376,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			loadVideoDetail();
 		}
 
-		// shuffleList holds the indices 0..size-1 in random order and is rebuilt only when its
-		// size no longer matches the playlist. playNext and playPrev look up the position of
-		// nowIndex in it, so it must always be a permutation of the current indices.
-		if (global.shuffleList.size() != videos.size()) {
-			global.shuffleList.clear();
-			LogUtil.d("create random list");
-			int size = videos.size();
-			for (int i = 0; i < size; i++) {
-				global.shuffleList.add(i);
-			}
-			long seed = System.nanoTime();
-			Collections.shuffle(global.shuffleList, new Random(seed));
-		}
+		createShuffleList();
 		
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			showVideoOnly(true);
@@ -439,6 +418,24 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		return videos;
 	}
 
+	/**
+	 * shuffleList holds the indices 0..size-1 in random order and is rebuilt only when its
+	 * size no longer matches the playlist. playNext and playPrev look up the position of
+	 * nowIndex in it, so it must always be a permutation of the current indices.
+	 */
+	private void createShuffleList() {
+		if (global.shuffleList.size() != videos.size()) {
+			global.shuffleList.clear();
+			LogUtil.d("create random list");
+			int size = videos.size();
+			for (int i = 0; i < size; i++) {
+				global.shuffleList.add(i);
+			}
+			long seed = System.nanoTime();
+			Collections.shuffle(global.shuffleList, new Random(seed));
+		}
+	}
+
 	private void insertVideo() {
 		if (videos != null && videos.size() != 0) {
 			// The new video takes the slot at nowIndex, and the video that was there moves one
@@ -450,16 +447,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			nowIndex = 0;
 		}
 
-		if (global.shuffleList.size() != videos.size()) {
-			global.shuffleList.clear();
-			LogUtil.d("create random list");
-			int size = videos.size();
-			for (int i = 0; i < size; i++) {
-				global.shuffleList.add(i);
-			}
-			long seed = System.nanoTime();
-			Collections.shuffle(global.shuffleList, new Random(seed));
-		}
+		createShuffleList();
 
 		Message msg = new Message();
 		msg.what = NOTIFY_ADAPTER;
@@ -1381,16 +1369,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					getSupportActionBar().setTitle(video.getTitle());
 					loadVideoDetail();
 					
-					if (global.shuffleList.size() != videos.size()) {
-						global.shuffleList.clear();
-						LogUtil.d("create random list");
-						int size = videos.size();
-						for (int i = 0; i < size; i++) {
-							global.shuffleList.add(i);
-						}
-						long seed = System.nanoTime();
-						Collections.shuffle(global.shuffleList, new Random(seed));
-					}
+					createShuffleList();
 					
 					if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						showVideoOnly(true);
