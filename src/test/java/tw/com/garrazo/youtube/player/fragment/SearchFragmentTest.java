@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SimpleCursorAdapter;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -60,16 +59,12 @@ public class SearchFragmentTest {
 	}
 
 	/** Searches and waits until the paging has ended; gives the results. */
-	private ListAdapter search(String q, int type) throws InterruptedException {
+	private ListAdapter search(String q, int type) {
 		((AutoCompleteTextView) main.findViewById(R.id.etKeyword)).setText(q);
 		((RadioGroup) main.findViewById(R.id.rgSearchType)).check(type);
 		main.findViewById(R.id.btnSearch).performClick();
 		ListView lv = (ListView) main.findViewById(R.id.lvResult);
-		for (int i = 0; i < 200 && lv.getFooterViewsCount() != 0; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertEquals(0, lv.getFooterViewsCount());
+		StandIn.until("the last page", () -> lv.getFooterViewsCount() == 0);
 		return lv.getAdapter();
 	}
 

@@ -37,10 +37,7 @@ public class ImageLoaderTest {
 		loader.DisplayImage(null, moved);
 		ImageView witness = new ImageView(RuntimeEnvironment.getApplication());
 		loader.DisplayImage(base + "/img/vi/vid00000002/default.png", witness);
-		for (int i = 0; i < 100 && (bitmap(shown) == null || bitmap(witness) == null); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StandIn.until("the pictures", () -> bitmap(shown) != null && bitmap(witness) != null);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(bitmap(shown));
