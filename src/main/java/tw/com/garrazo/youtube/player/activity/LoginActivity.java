@@ -180,7 +180,7 @@ public class LoginActivity extends Activity {
 							// The flow continues only with a refresh token. It saves that token,
 							// then redeems it straight away for a fresh access token. Only the
 							// second response is persisted and ends the activity with RESULT_OK.
-							// Otherwise nothing else is stored and the activity stays open.
+							// Otherwise nothing else is stored and the sign-in ends as cancelled.
 							if (refreshToken != null) {
 								PrefManager.getInstance(LoginActivity.this).put(PrefConst.REFRESH_TOKEN, refreshToken, true);
 								url = new URL(path);
@@ -230,12 +230,18 @@ public class LoginActivity extends Activity {
 										finish();
 									}
 								}
+								refreshConnection.disconnect();
 							}
 						}
 					}
 					httpUrlConnection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				// A failed exchange ends the sign-in as a denial does.
+				if (!isFinishing()) {
+					setResult(RESULT_CANCELED);
+					finish();
 				}
 			}
 		}).start();

@@ -391,18 +391,18 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		dialog.show();
 		new Thread(new Runnable() {
 			public void run() {
-				videos.clear();
+				List<VideoItem> list = new ArrayList<VideoItem>();
 				int index = 1;
 				// Fetches pages of 50 from start index 1: 1, 51, 101 and 151. That is at most four
 				// requests and 200 videos, and it stops early on the first empty page. The result
-				// reaches the UI only through the LOAD_PLAYLIST message.
+				// replaces the playing list only through the LOAD_PLAYLIST message, on the UI thread.
 				do {
 					List<VideoItem> tmp = load(pid, index);
 					if (tmp.size() == 0) break;
-					videos.addAll(tmp);
+					list.addAll(tmp);
 					index += 50;
 				} while (index < 200);
-				handler.sendEmptyMessage(LOAD_PLAYLIST);
+				handler.obtainMessage(LOAD_PLAYLIST, list).sendToTarget();
 				dialog.dismiss();
 			}
 		}).start();
@@ -469,7 +469,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 
 			String path = new URL(stringExtra.substring(index)).toString();
 			LogUtil.d("path= " + path);
-			if (!path.startsWith("http://youtu.be")) {
+			if (!path.startsWith("http://youtu.be") && !path.startsWith("https://youtu.be")) {
 				String[] params = new URL(path).getQuery().split("&");
 				for (String param : params) {
 					if (param.split("=")[0].equals("v")) {
@@ -802,6 +802,15 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 				if (response.getParameter("data") != null) {
 					video = (VideoItem) response.getParameter("data");
 				}
+				if (video == null) {
+					// the link named no video that could be found, and nothing else plays
+					runOnUiThread(new Runnable() {
+						public void run() {
+							finish();
+						}
+					});
+					return;
+				}
 				if (!playing) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -837,9 +846,14 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 				}
 
 				// The fetched video is inserted into the playlist only after the channel lookup,
-				// and only when this call started its playback.
+				// and only when this call started its playback. The list is changed on the UI
+				// thread, which reads it.
 				if (!playing) {
-					insertVideo();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							insertVideo();
+						}
+					});
 				}
 
 				loadRelateVideos();
@@ -957,7 +971,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		setTab(PlayerTab.About);
 
 		// Footers are added before setAdapter because older ListView versions accept footers only
-		// before an adapter is set. A single loadingFooter view is shared by both lists.
+		// before an adapter is set. Each list gets a loading footer of its own.
 		addLoadingFooter(lvRelate);
 		addLoadingFooter(lvComment);
 
@@ -1057,6 +1071,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		lvRelate.setVisibility(View.GONE);
 		lvComment.setVisibility(View.GONE);
 		lvNowPlaying.setVisibility(View.GONE);
+		emptyView.setVisibility(View.GONE);
 
 		this.playerTab = playerTab;
 		switch (playerTab) {
@@ -1338,6 +1353,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					setTab(playerTab);
 					break;
 				case LOAD_PLAYLIST:
+					videos.clear();
+					videos.addAll((List<VideoItem>) msg.obj);
 					if (videos.size() == 0) {
 						finish();
 						return;
@@ -1423,8 +1440,11 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 	}
 
 	public void addLoadingFooter(ListView listView) {
+		// A view has one parent, so each list keeps a footer of its own in its tag.
+		loadingFooter = (View) listView.getTag();
 		if (loadingFooter == null) {
 			loadingFooter = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_footer_loading, null);
+			listView.setTag(loadingFooter);
 		}
 		ImageView ivLoading = (ImageView) loadingFooter.findViewById(R.id.ivLoading);
 		listView.addFooterView(loadingFooter, null, false);
@@ -1435,7 +1455,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 	public void removeLoadingFooter(ListView listView) {
 		// Removes the footer only when exactly one is attached and an adapter is set.
 		if (listView.getFooterViewsCount() == 1 && listView.getAdapter() != null)
-			listView.removeFooterView(loadingFooter);
+			listView.removeFooterView((View) listView.getTag());
 	}
 
 	private OnItemClickListener onRelateItemClickListener = new OnItemClickListener() {

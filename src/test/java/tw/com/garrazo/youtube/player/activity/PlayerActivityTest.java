@@ -2,26 +2,31 @@ package tw.com.garrazo.youtube.player.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.garrazo.youtube.player.Global;
 import tw.com.garrazo.youtube.player.R;
+import tw.com.garrazo.youtube.player.StandIn;
 import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
 
 /** The player screen: stream choice, tabs, controls, next and previous, links and shared text. */
@@ -84,6 +89,23 @@ public class PlayerActivityTest extends PlayerTestBase {
 		assertEquals(View.VISIBLE, nowPlaying.getAdapter().getView(0, null, nowPlaying).findViewById(R.id.ivPlaying).getVisibility());
 		tap(R.id.btnRelate);
 		assertEquals(View.VISIBLE, related.getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void relatedAndCommentsEachShowTheirLoadingFooter() {
+		PlayerActivity player = play(4, playlist("PLgamezone01"));
+		ListView related = (ListView) player.findViewById(R.id.lvRelate);
+		ListView comments = (ListView) player.findViewById(R.id.lvComment);
+		until("related videos and comments", () -> rows(related) > 0 && rows(comments) == 10);
+		tap(R.id.btnRelate);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tap(R.id.btnComment);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// the ten comments and below them a footer of the comment list's own
+		assertEquals(11, comments.getChildCount());
+		assertSame(comments, comments.getChildAt(10).getParent());
+		assertSame(related, related.getChildAt(related.getChildCount() - 1).getParent());
 	}
 
 	@Test
@@ -166,7 +188,7 @@ public class PlayerActivityTest extends PlayerTestBase {
 	}
 
 	@Test
-	public void linksAndSharedTextOpenVideosAndPlaylists() {
+	public void linksAndSharedTextOpenVideosAndPlaylists() throws Exception {
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:vid00000009")));
 		surface();
 		answerPage(fragment(), "vid00000009");
@@ -175,9 +197,33 @@ public class PlayerActivityTest extends PlayerTestBase {
 		controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Look https://www.youtube.com/watch?v=vid00000013"));
 		answerPage(fragment(), "vid00000013");
 		until("the video in the queue", () -> queue().get(0).equals("vid00000013"));
-		controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Cook https://www.youtube.com/playlist?list=PLtester0002"));
+		controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Short https://youtu.be/vid00000010"));
+		answerPage(fragment(), "vid00000010");
+		until("the video in the queue", () -> queue().get(0).equals("vid00000010"));
+		synchronized (StandIn.server()) {
+			controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Cook https://www.youtube.com/playlist?list=PLtester0002"));
+			Thread.sleep(200);
+			// the queue plays on until the playlist has come
+			assertEquals("vid00000010", queue().get(0));
+		}
 		answerPage(fragment(), "vid00000017");
 		until("the playlist", () -> queue().equals(Arrays.asList("vid00000017", "vid00000019", "vid00000018")));
+	}
+
+	@Test
+	public void aLinkToNoVideoClosesThePlayer() {
+		PlayerActivity player = open(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:vidmissing01")));
+		until("the player to close", player::isFinishing);
+	}
+
+	@Test
+	public void theNoCommentsPlaceholderShowsOnlyOnTheCommentTab() {
+		PlayerActivity player = play(0, playlist("PLnewsdaily1"));
+		View empty = player.findViewById(R.id.emptyView);
+		tap(R.id.btnComment);
+		until("the placeholder", () -> empty.getVisibility() == View.VISIBLE);
+		tap(R.id.btnAbout);
+		assertEquals(View.GONE, empty.getVisibility());
 	}
 
 	@Test

@@ -100,6 +100,17 @@ public class SignInTest {
 	}
 
 	@Test
+	public void aFailedTokenExchangeEndsTheSignIn() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// nothing answers there
+		System.setProperty("ytplayer.oauth.address", "http://127.0.0.1:1");
+		WebView page = (WebView) login.findViewById(R.id.webview);
+		shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Success code=abc123");
+		waitFor(login::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+	}
+
+	@Test
 	@Config(qualifiers = "large")
 	public void deviceSignInTakesTheAccountToken() throws Exception {
 		AccountManager am = AccountManager.get(app);
