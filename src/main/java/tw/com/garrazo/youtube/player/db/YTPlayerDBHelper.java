@@ -206,6 +206,7 @@ public class YTPlayerDBHelper extends SQLiteOpenHelper {
 			db.execSQL("ALTER table play_list drop authorid");
 			db.execSQL("ALTER table local_video drop rating_count");
 			db.execSQL("ALTER table local_video drop like_count");
+			db.execSQL("ALTER table local_video drop view_count");
 		}
 	};
 

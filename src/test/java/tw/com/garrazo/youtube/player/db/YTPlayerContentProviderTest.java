@@ -1,6 +1,7 @@
 package tw.com.garrazo.youtube.player.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 
 import tw.com.garrazo.youtube.player.StandIn;
 
@@ -31,5 +33,17 @@ public class YTPlayerContentProviderTest {
 		}
 		// playlistId is unique: the last row fails, the first two count
 		assertEquals(2, DBManager.getInstance(RuntimeEnvironment.getApplication()).insertBookmarkPlayLists(values));
+	}
+
+	@Test
+	public void downgradeThenUpgradeAgainKeepsTheVideoCounts() {
+		YTPlayerDBHelper helper = new YTPlayerDBHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.onDowngrade(db, 9, 8);
+		helper.onUpgrade(db, 8, 9);
+		ContentValues video = new ContentValues();
+		video.put("view_count", 5L);
+		assertTrue(db.insert("local_video", null, video) > 0);
+		helper.close();
 	}
 }
