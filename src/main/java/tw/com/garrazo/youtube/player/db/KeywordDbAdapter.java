@@ -91,13 +91,16 @@ public class KeywordDbAdapter {
         
         Cursor mCursor = getAllKeywordEntries();
         
-        // At the cap, the last row of the "_id desc" cursor is the oldest. It is deleted by its
-        // text, so every row with that keyword goes, and no duplicate check runs in this branch.
+        // At the cap, an existing copy of the keyword is removed. Only when there is none is the
+        // last row of the "_id desc" cursor, the oldest, deleted by its text, so every row with
+        // that keyword goes.
         if (mCursor.getCount() >= MAX_LENGTH) {
         	mCursor.moveToLast();
         	String thisKeyword = mCursor.getString(mCursor.getColumnIndex("keyword"));
         	
-        	removeKeywordEntry(thisKeyword);
+        	if (!removeKeywordEntry(keyword)) {
+        		removeKeywordEntry(thisKeyword);
+        	}
         	mCursor.close();
         	
         } else {

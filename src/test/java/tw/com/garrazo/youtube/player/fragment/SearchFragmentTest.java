@@ -139,4 +139,18 @@ public class SearchFragmentTest {
 		assertTrue(search("game", R.id.rbVideo).getCount() > 0);
 		assertEquals(2, keywordCount());
 	}
+
+	@Test
+	public void aKeywordSearchedAgainWhenTheListIsFullIsKeptOnce() throws Exception {
+		KeywordDbAdapter keywords = new KeywordDbAdapter(app);
+		for (int i = 0; i < 20; i++)
+			keywords.insertKeywordEntry(i == 1 ? "piano" : "k" + i);
+		openSearch();
+		search("piano", R.id.rbVideo);
+		Cursor piano = keywords.getKeywordEntry("piano");
+		assertEquals(1, piano.getCount());
+		piano.close();
+		keywords.close();
+		assertEquals(20, keywordCount());
+	}
 }
