@@ -60,10 +60,10 @@ public class TimeUtil {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         
         Date ret = null;
-        // "2013-05-01T10:20:30Z" becomes "2013-05-01T10:20:30-00:00", so the trailing Z becomes a
+        // "2013-05-01T10:20:30Z" becomes "2013-05-01T10:20:30+0000", so the trailing Z becomes a
         // numeric zero offset for the zone-letter patterns below.
         if(input.endsWith("Z")) {
-            input = input.substring(0, last) + "-00:00"; 
+            input = input.substring(0, last) + "+0000"; 
         }
         // Patterns are tried in this order and the first that parses wins. Every failure is
         // caught, so ParseException never leaves this method and an unmatched input returns null.
