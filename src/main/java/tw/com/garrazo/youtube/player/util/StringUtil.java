@@ -20,7 +20,7 @@ public class StringUtil {
 		String pid = null;
 
 		try {
-			if (path.startsWith("http://youtu.be")) {
+			if (path.startsWith("http://youtu.be") || path.startsWith("https://youtu.be")) {
 				try {
 					URL url = new URL(path);
 					pid = url.getPath();

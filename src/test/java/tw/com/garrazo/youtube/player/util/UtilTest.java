@@ -15,4 +15,8 @@ public class UtilTest {
 		assertEquals(1393747200123L, TimeUtil.parse("2014-03-02T08:00:00.123Z").getTime());
 	}
 
+	@Test
+	public void secureShortLinkGivesTheId() {
+		assertEquals("abcdefghijk", StringUtil.parseUrl2PlaylistId("https://youtu.be/abcdefghijk"));
+	}
 }
