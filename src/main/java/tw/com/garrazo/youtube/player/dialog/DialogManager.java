@@ -203,6 +203,7 @@ public class DialogManager {
 		ConfirmDialog.Builder dialogBuilder = new ConfirmDialog.Builder(context);
 		dialogBuilder
 				.setTitle(title)
+				.setMessage(msg)
 				.setPositiveButton(context.getString(R.string.ok), listener)
 				.setNegativeButton(context.getString(R.string.cancel),
 						new OnClickListener() {
