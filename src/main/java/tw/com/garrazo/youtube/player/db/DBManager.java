@@ -117,8 +117,8 @@ public class DBManager {
 
     	int insertCount = resolver.bulkInsert(DBConst.LOCAL_VIDEO_TABLE_URI, values);
     	
-    	// The counter grows by values.length, not by insertCount. Five values on a count of 2 give
-    	// 7, and nothing changes when no row is inserted.
+    	// The counter grows by insertCount. Five rows inserted on a count of 2 give 7, and nothing
+    	// changes when no row is inserted.
     	if (insertCount != 0) {
     		
     		// update count
@@ -128,7 +128,7 @@ public class DBManager {
     	  	cursor.close();
     	  
     	  	ContentValues cv = new ContentValues();
-    	  	cv.put("count", count + values.length);
+    	  	cv.put("count", count + insertCount);
     	  	updateLocalPlayList(pid, cv);
     	}
     	
