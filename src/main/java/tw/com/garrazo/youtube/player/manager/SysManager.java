@@ -224,9 +224,10 @@ public class SysManager {
 			SysManager.showToast(context, R.string.add_bookmark_fail);
 		}
 		
-		// The callback is optional and runs after the toast, whatever the insert returned.
+		// The callback is optional and runs after the toast, whatever the insert returned; it is
+		// told whether at least one row was inserted.
 		if (callback != null)
-			callback.insertFinish(true);
+			callback.insertFinish(insert > 0);
 	}
 	
 	public static void sendNotifyController(Context context, int nowIndex, List<VideoItem> videos){
