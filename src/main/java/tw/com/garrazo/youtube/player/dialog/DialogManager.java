@@ -132,7 +132,7 @@ public class DialogManager {
 			});
 			dialog.show();
 
-			
+			if(listCur != null) listCur.close();
 			return;
 		}
 		// Rows are copied in cursor order, so the index which from the list dialog is also the
