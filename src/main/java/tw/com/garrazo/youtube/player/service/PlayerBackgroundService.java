@@ -54,13 +54,15 @@ public class PlayerBackgroundService extends Service {
     private Global global;
     private int nowIndex;
     private List<VideoItem> videos;
-    private Thread playThread;
+    private volatile Thread playThread;
     private boolean isParsing = false;
     private Handler handler = new Handler();
     private WebView jsInterface;
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
     private NotificationCompat.Builder builder;
     private RemoteViews remoteView;
+    /** The controller's buttons and their intents, without a track's title or picture. */
+    private RemoteViews controls;
 
     private BroadcastReceiver mediaReceiver = new BroadcastReceiver() {
         @Override
@@ -84,24 +86,42 @@ public class PlayerBackgroundService extends Service {
                 notificationmanager.notify(666666, n);
             } else if (intent.getAction().equals("action_update")) {
                 final VideoItem video = videos.get(nowIndex);
+                // Each track starts again from the bare controls, so that the titles and pictures
+                // of the tracks before do not pile up on them.
+                remoteView = controls.clone();
+                builder.setContent(remoteView);
                 remoteView.setTextViewText(R.id.tvTitle, video.getTitle());
+                final RemoteViews views = remoteView;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        Bitmap bmp = null;
                         try {
                             URL url_value = new URL(video.getThumbnail().getLowDefault());
-                            Bitmap bmp = BitmapFactory.decodeStream(url_value.openConnection().getInputStream());
-                            remoteView.setImageViewBitmap(R.id.ivPreview, bmp);
+                            InputStream is = url_value.openConnection().getInputStream();
+                            bmp = BitmapFactory.decodeStream(is);
+                            is.close();
                         } catch (Exception e) {
                             LogUtil.e(e);
-                            remoteView.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
                         }
-                        Notification n = builder.build();
-                        n.flags |= Notification.FLAG_ONGOING_EVENT;
-                        startForeground(666666, n);
-                        NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationmanager.notify(666666, n);
-
+                        final Bitmap preview = bmp;
+                        // The controls are changed and posted on the main thread, as the buttons
+                        // change them there.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (preview != null) {
+                                    views.setImageViewBitmap(R.id.ivPreview, preview);
+                                } else {
+                                    views.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
+                                }
+                                Notification n = builder.build();
+                                n.flags |= Notification.FLAG_ONGOING_EVENT;
+                                startForeground(666666, n);
+                                NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                notificationmanager.notify(666666, n);
+                            }
+                        });
                     }
                 }).start();
                 Intent i = new Intent(PlayerBackgroundService.this, PlayerActivity.class);
@@ -149,6 +169,8 @@ public class PlayerBackgroundService extends Service {
         LogUtil.d(TAG, "onDestroy " + this);
         super.onDestroy();
 		PrefManager.getInstance(this).put("playing_temp", null, true);
+		// ends the auto-stop thread
+		playThread = null;
 		if (Build.VERSION.SDK_INT >= 11) {
 			try {
 				unregisterReceiver(mediaReceiver);
@@ -204,7 +226,9 @@ public class PlayerBackgroundService extends Service {
 			filter.addAction("action_update");
 			filter.addAction("action_previous");
 			filter.addAction("action_playpause");
-			registerReceiver(mediaReceiver, filter);
+			// registered on the first start only; onDestroy unregisters it
+			if (remoteView == null)
+				registerReceiver(mediaReceiver, filter);
 			remoteView = new RemoteViews(getPackageName(), R.layout.remoteview_controller);
 			builder.setContent(remoteView);
 			remoteView.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
@@ -230,28 +254,44 @@ public class PlayerBackgroundService extends Service {
 			PendingIntent playPauseIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentPlayPause, 0);
 			remoteView.setOnClickPendingIntent(R.id.btnPlay, playPauseIntent);
 			remoteView.setOnClickPendingIntent(R.id.btnPause, playPauseIntent);
+			controls = remoteView.clone();
 
 			remoteView.setTextViewText(R.id.tvTitle, video.getTitle());
+			final RemoteViews views = remoteView;
 
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					Bitmap bmp = null;
 					try {
 						URL url_value = new URL(video.getThumbnail().getLowDefault());
-						Bitmap bmp = BitmapFactory.decodeStream(url_value.openConnection().getInputStream());
-						remoteView.setImageViewBitmap(R.id.ivPreview, bmp);
+						InputStream is = url_value.openConnection().getInputStream();
+						bmp = BitmapFactory.decodeStream(is);
+						is.close();
 					} catch (Exception e) {
 						LogUtil.e(e);
-						remoteView.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
 					}
-					Notification n = builder.build();
-					if (Build.VERSION.SDK_INT < 11) {
-						n.contentView = remoteView;
-					}
-					n.flags |= Notification.FLAG_ONGOING_EVENT;
-					startForeground(666666, n);
-					NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					notificationmanager.notify(666666, n);
+					final Bitmap preview = bmp;
+					// The controls are changed and posted on the main thread, as the buttons
+					// change them there.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (preview != null) {
+								views.setImageViewBitmap(R.id.ivPreview, preview);
+							} else {
+								views.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
+							}
+							Notification n = builder.build();
+							if (Build.VERSION.SDK_INT < 11) {
+								n.contentView = views;
+							}
+							n.flags |= Notification.FLAG_ONGOING_EVENT;
+							startForeground(666666, n);
+							NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+							notificationmanager.notify(666666, n);
+						}
+					});
 				}
 			}).start();
 
@@ -276,7 +316,7 @@ public class PlayerBackgroundService extends Service {
 				public void run() {
 					// time auto stop here
 					try {
-						while (!global.isFg) {
+						while (!global.isFg && playThread != null) {
 							try {
 								if (isStopTime(PlayerBackgroundService.this)) {
 									stop();
@@ -485,7 +525,7 @@ public class PlayerBackgroundService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (PlayerBackgroundService.this) {
                     findYouTubeSourceUrl("18", video.getId());
                 }
             }
@@ -565,6 +605,7 @@ public class PlayerBackgroundService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 				isParsing = false;
+				next();
 			}
 		}
 	}

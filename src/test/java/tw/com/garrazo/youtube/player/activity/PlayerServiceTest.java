@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,8 @@ import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -40,6 +43,7 @@ import tw.com.garrazo.youtube.player.Global;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.db.DBConst;
 import tw.com.garrazo.youtube.player.service.PlayerBackgroundService;
+import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
 
 /** Leaving the player while it plays: the service, its notification, auto-stop and the way back. */
 public class PlayerServiceTest extends PlayerTestBase {
@@ -66,6 +70,12 @@ public class PlayerServiceTest extends PlayerTestBase {
 		View controls = notification().contentView.apply(app, null);
 		controls.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The width of the controller's picture: 120 once the track's thumbnail has come. */
+	private int previewWidth() {
+		ImageView preview = (ImageView) notification().contentView.apply(app, null).findViewById(R.id.ivPreview);
+		return preview.getDrawable().getIntrinsicWidth();
 	}
 
 	/** The service's auto-stop thread runs until the player is back in the foreground. */
@@ -103,6 +113,20 @@ public class PlayerServiceTest extends PlayerTestBase {
 	}
 
 	@Test
+	public void aSecondStartLeavesOneControllerAndEachTrackItsOwnControls() {
+		leavePlaying(0);
+		until("the picture", () -> previewWidth() == 120);
+		int actions = ((List<?>) ReflectionHelpers.getField(notification().contentView, "mActions")).size();
+		Intent again = new Intent(app, PlayerBackgroundService.class).putExtra("videos", new ArrayList<VideoItem>(controller.get().videos));
+		service.onStartCommand(again, 0, 2);
+		tap(R.id.btnNext);
+		answerPage(service, "vid00000006");
+		assertEquals(1, (int) ReflectionHelpers.getField(service, "nowIndex"));
+		until("the next picture", () -> previewWidth() == 120);
+		assertEquals(actions, ((List<?>) ReflectionHelpers.getField(notification().contentView, "mActions")).size());
+	}
+
+	@Test
 	public void closeStopsAndKeepsThePlayingList() {
 		leavePlaying(0);
 		tap(R.id.btnClose);
@@ -121,6 +145,24 @@ public class PlayerServiceTest extends PlayerTestBase {
 		pref().putLong("stop_time", System.currentTimeMillis() - 1, true);
 		until("the auto-stop", () -> shadowOf(service).isStoppedBySelf());
 		assertNull(Global.getInstance().mediaPlayer);
+	}
+
+	@Test
+	public void theAutoStopThreadEndsWithTheService() throws Exception {
+		leavePlaying(0);
+		Thread autoStop = ReflectionHelpers.getField(service, "playThread");
+		service.onDestroy();
+		autoStop.join(3000);
+		assertFalse(autoStop.isAlive());
+	}
+
+	@Test
+	public void aWatchPageThatCannotBeReachedIsSkipped() {
+		leavePlaying(0);
+		// nothing answers there
+		System.setProperty("ytplayer.watch.address", "http://127.0.0.1:1");
+		tap(R.id.btnNext);
+		until("the end of the queue", () -> shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
