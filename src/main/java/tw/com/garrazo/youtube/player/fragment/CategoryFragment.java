@@ -57,7 +57,7 @@ public class CategoryFragment extends BaseVideoListFragment {
 	protected void load() {
 
 		// This flag is cleared at the end of the worker run, on both the success and the no-data
-		// branch.
+		// branch, or by the chained run when a short page hands on to one.
 		scrollToLoadListener.setLaodingMore(true);
 		new Thread(new Runnable() {
 
@@ -95,6 +95,8 @@ public class CategoryFragment extends BaseVideoListFragment {
 					// another page is fetched at once.
 					if (videoListAdapter.getCount() + videos.size() < 10) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}
 				}
 

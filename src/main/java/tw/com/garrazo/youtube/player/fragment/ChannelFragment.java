@@ -379,6 +379,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                         //如果 這次搜尋的東西加上 adapter的資料量 小與10筆, 進行下一次的搜尋
                         if (videoListAdapter.getCount() + videos.size() < 10) {
                             loadVideos();
+                            // The chained load clears the flag when it ends.
+                            return;
                         }
 
                     } else {
@@ -439,6 +441,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                     //如果 這次搜尋的東西加上 adapter的資料量 小與10筆, 進行下一次的搜尋
                     if (playListAdapter.getCount() + playLists.size() < 10) {
                         loadPlayList();
+                        // The chained load clears the flag when it ends.
+                        return;
                     }
 
                 } else {

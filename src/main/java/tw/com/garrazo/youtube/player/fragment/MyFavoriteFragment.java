@@ -41,17 +41,19 @@ public class MyFavoriteFragment extends BaseVideoListFragment {
 					handler.sendMessage(msg);
 					// pageIndex is an offset that advances 10 per request: 0, 10, 20.
 					pageIndex += 10;
-					// Keeps fetching on this thread until at least 10 items are in the adapter
+					// Keeps fetching in a chained load until at least 10 items are in the adapter
 					// plus this batch. For example, 0 + 4 = 4 leads to another request.
 					if (videoListAdapter.getCount() + videos.size() < 10) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}
 				} else {
 					// Missing or non-list data ends paging.
 					setLoading(false);
 					scrollToLoadListener.setNoMore(true);
 				}
-				// Cleared only after any nested load has returned.
+				// A chained load returns above and clears it when it ends.
 				scrollToLoadListener.setLaodingMore(false);
 			}
 		}).start();

@@ -47,10 +47,12 @@ public class MyNewSubsciptionVideoFragment extends BaseVideoListFragment {
 					pageIndex = pageIndex + 10;
 					
 					// This page is counted as well, since the handler may not have added it yet.
-					// The next page is fetched on this same thread until at least 10 videos are
+					// The next page is fetched by a chained load until at least 10 videos are
 					// known.
 					if (videoListAdapter.getCount() + videos.size() < 10) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}					
 				}
 				else {

@@ -177,6 +177,8 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 					// case the handler hasn't applied it yet.
 					if (channelListAdapter.getCount() + channels.size() < 20) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}					
 				}
 				else {
@@ -194,8 +196,8 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 					scrollToLoadListener.setNoMore(true);
 				}
 				
-				// A nested load() clears this flag too, so the flag is false once the last page in
-				// a chain finishes.
+				// A chained load() returns above and clears this flag itself, so the flag is false
+				// once the last page in a chain finishes.
 				scrollToLoadListener.setLaodingMore(false);
 			}
 		}).start();

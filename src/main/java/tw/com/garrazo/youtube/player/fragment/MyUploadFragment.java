@@ -47,10 +47,12 @@ public class MyUploadFragment extends BaseVideoListFragment {
 					// skipped over.
 					pageIndex = pageIndex + 10;
 					
-					// Further pages are chained on this same thread until at least 10 rows are
+					// Further pages are chained on new threads until at least 10 rows are
 					// known; this page is counted in case the handler hasn't added it yet.
 					if (videoListAdapter.getCount() + videos.size() < 10) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}					
 				}
 				else {

@@ -84,6 +84,8 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 					
 					if (videoListAdapter.getCount() + videos.size() < 10) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}					
 				}
 				else {

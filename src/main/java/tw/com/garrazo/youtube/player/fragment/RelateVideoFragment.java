@@ -62,6 +62,8 @@ public class RelateVideoFragment extends BaseVideoListFragment implements Adapte
 					// another request starts on a new thread.
 					if (videoListAdapter.getCount() + videos.size() < 10) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}
 				}
 				else {

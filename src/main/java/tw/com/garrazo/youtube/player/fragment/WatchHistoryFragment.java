@@ -54,6 +54,8 @@ public class WatchHistoryFragment extends BaseVideoListFragment {
 					// keep loading until the list holds at least one page
 					if (videoListAdapter.getCount() + videoItems.size() < 10) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}
 				} else {
 					// A response without a list stops all further scroll-triggered loading.

@@ -52,6 +52,8 @@ public class WatchLaterFragment extends BaseVideoListFragment {
 					// keep loading until the list holds at least one page
 					if (videoListAdapter.getCount() + videoItems.size() < 10) {
 						load();
+						// The chained load clears the flag when it ends.
+						return;
 					}
 				} else {
 					// Anything other than a list ends paging for good through setNoMore(true).

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -17,6 +21,7 @@ import tw.com.garrazo.youtube.player.activity.ChannelActivity;
 import tw.com.garrazo.youtube.player.activity.PlayerActivity;
 import tw.com.garrazo.youtube.player.activity.RelatePlayListActivity;
 import tw.com.garrazo.youtube.player.activity.VideoListActivity;
+import tw.com.garrazo.youtube.player.listener.ScrollToLoadListener;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.manager.SysManager;
 import tw.com.garrazo.youtube.player.webapi.item.PlayListItem;
@@ -48,6 +53,55 @@ public class RemoteListsTest extends ListsTestBase {
 		assertEquals(asList("vid00000002", "vid00000010", "vid00000014"), waitIds(row(R.id.layoutLater), 3));
 		assertEquals("vid00000005", waitIds(row(R.id.layoutHistory), 10).get(0));
 		assertEquals("vid00000026", waitIds(row(R.id.layoutLatestSubscription), 10).get(0));
+	}
+
+	/**
+	 * Loads the shown list again from its first page; once its short page chains a load, holds the
+	 * server, and says whether the list still reads loading after the first worker has ended.
+	 */
+	private boolean loadingWhileChained() throws InterruptedException {
+		BaseVideoListFragment list = (BaseVideoListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+		CountDownLatch chained = new CountDownLatch(1), held = new CountDownLatch(1);
+		Thread[] first = new Thread[1];
+		list.scrollToLoadListener = new ScrollToLoadListener() {
+			@Override
+			public void setLaodingMore(boolean loading) {
+				super.setLaodingMore(loading);
+				if (loading && first[0] == null && Looper.myLooper() == null) {
+					first[0] = Thread.currentThread();
+					chained.countDown();
+					try {
+						held.await();
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		};
+		list.videoListAdapter.clearVideos();
+		list.pageIndex = 1;
+		list.load();
+		assertTrue(chained.await(10, TimeUnit.SECONDS));
+		boolean loading;
+		synchronized (StandIn.server()) {
+			held.countDown();
+			first[0].join(10000);
+			loading = list.scrollToLoadListener.loadingMore;
+		}
+		until("the chained page", () -> !list.scrollToLoadListener.loadingMore);
+		return loading;
+	}
+
+	@Test
+	public void shortPageKeepsTheListLoadingUntilTheChainedPageComes() throws Exception {
+		StandIn.signIn(app);
+		PrefManager.getInstance(app).put("locale", "JP", true);
+		waitIds(row(R.id.layoutCatMusic), 3);
+		assertTrue(loadingWhileChained());
+		waitIds(row(R.id.layoutFavorite), 5);
+		assertTrue(loadingWhileChained());
+		waitIds(row(R.id.layoutLater), 3);
+		assertTrue(loadingWhileChained());
 	}
 
 	@Test
