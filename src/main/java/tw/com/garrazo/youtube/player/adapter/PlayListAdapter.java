@@ -89,6 +89,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
      */
     public void setEdit(boolean bEdit) {
 	this.isEdit = bEdit;
+	this.isSelectAll = false;
 	mapList.clear();
 	notifyDataSetChanged();
     }

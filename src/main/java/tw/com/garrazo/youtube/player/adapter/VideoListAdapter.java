@@ -73,12 +73,12 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	/**
-	 * Switching in either direction drops the current selection, but leaves the select-all flag
-	 * untouched.
+	 * Switching in either direction drops the current selection and the select-all flag.
 	 */
 	public void setEdit(boolean isEdit)
 	{
 		this.isEdit = isEdit;
+		isSelectAll = false;
 		mapVideo.clear();
 		notifyDataSetChanged();
 	}

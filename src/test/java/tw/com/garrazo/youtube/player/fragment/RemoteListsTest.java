@@ -2,11 +2,13 @@ package tw.com.garrazo.youtube.player.fragment;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,6 +104,17 @@ public class RemoteListsTest extends ListsTestBase {
 		assertTrue(loadingWhileChained());
 		waitIds(row(R.id.layoutLater), 3);
 		assertTrue(loadingWhileChained());
+	}
+
+	@Test
+	public void selectAllIsDroppedWithEditMode() {
+		ListView lv = row(R.id.layoutCatMusic);
+		waitIds(lv, 3);
+		edit(main);
+		bar(R.id.btnSelectAll).performClick();
+		edit(main);
+		edit(main);
+		assertFalse(((CheckBox) rowView(lv, 0).findViewById(R.id.checkbox)).isChecked());
 	}
 
 	@Test
