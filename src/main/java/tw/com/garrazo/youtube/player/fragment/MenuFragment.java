@@ -93,8 +93,13 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
 	private void initMenu() {
 		// mCallbacks is already set by onAttach here, so the activity is told about the home page
-		// selection.
-		selectItem(R.id.layoutHomePage);
+		// selection. A recreated fragment only highlights the saved row: the activity restores
+		// its screen itself.
+		if (mFromSavedInstanceState) {
+			setSelection(mCurrentSelectedId);
+		} else {
+			selectItem(R.id.layoutHomePage);
+		}
 		boolean isLogin = PrefManager.getInstance(getActivity()).getBoolean("isLogin", false);
 		onLogin(isLogin);
 	}

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import tw.com.garrazo.youtube.player.R;
@@ -69,6 +70,18 @@ public class MainActivityTest {
 	public void drawerRowShowsItsScreen() {
 		MainActivity main = start();
 		main.findViewById(R.id.layoutSetting).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(main) instanceof SettingFragment);
+		assertTrue(main.findViewById(R.id.layoutSetting).isSelected());
+	}
+
+	@Test
+	public void recreatedActivityKeepsTheChosenScreenAndRow() {
+		assertTrue(Robolectric.buildActivity(MainActivity.class).setup().recreate().get().findViewById(R.id.layoutHomePage).isSelected());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.layoutSetting).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = controller.recreate().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown(main) instanceof SettingFragment);
 		assertTrue(main.findViewById(R.id.layoutSetting).isSelected());
