@@ -706,7 +706,11 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 
 			    @Override
 			    public void run() {
-				addPlayListVideos(position, videos);
+				// Appended only if the row still holds this playlist (the list may have been
+				// cleared or reloaded meanwhile).
+				if (position < playLists.size() && pid.equals(playLists.get(position).getId())) {
+				    addPlayListVideos(position, videos);
+				}
 				notifyDataSetChanged();
 			    }
 			});
