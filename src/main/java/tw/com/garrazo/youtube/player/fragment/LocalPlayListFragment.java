@@ -60,14 +60,19 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
    * arg1 set to the playlist's playListAdapter index.
    */
   private void loadLocalVideos() {
+    // The rows are copied here on the UI thread, since a reload may clear the adapter while the
+    // thread runs. This adapter is the header-wrapped one, so the copy includes the header row.
+    final List<Object> rows = new ArrayList<Object>();
+    for (int i = 0; i < lvPlayList.getAdapter().getCount(); i++) {
+      rows.add(lvPlayList.getAdapter().getItem(i));
+    }
     new Thread(new Runnable() {
       @Override
       public void run() {
-        // This adapter is the header-wrapped one, so its count includes the header row.
-        int size = lvPlayList.getAdapter().getCount();
+        int size = rows.size();
         // position 0 is the header row
         for (int i = 1; i < size; i++) {
-          PlayListItem playList = (PlayListItem) lvPlayList.getAdapter().getItem(i);
+          PlayListItem playList = (PlayListItem) rows.get(i);
           LogUtil.d("pid > " + playList.getId());
           Cursor cursor = DBManager.getInstance(getActivity()).getLocalVideos(playList.getId());
 
@@ -112,7 +117,7 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
             msg.arg1 = i - 1;
             handler.sendMessage(msg);
           }
-
+          cursor.close();
         }
       }
     }).start();
