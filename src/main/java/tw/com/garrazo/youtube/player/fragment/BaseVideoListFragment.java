@@ -1,5 +1,6 @@
 package tw.com.garrazo.youtube.player.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -241,6 +242,8 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 		} else {
 			final Dialog loading = DialogManager.loadingDialog(getActivity());
 			loading.show();
+			// Kept here: the fragment may be detached (e.g. by rotation) before the pages come.
+			final Activity activity = getActivity();
 			new Thread(new Runnable() {
 
 				@Override
@@ -261,7 +264,7 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 						}
 						index += tmp.size();
 					} while (index < 200);
-					SysManager.gotoVideoPlayerActivity(getActivity(), position, videos);
+					SysManager.gotoVideoPlayerActivity(activity, position, videos);
 					// Dismissed only after the player is started.
 					loading.dismiss();
 				}

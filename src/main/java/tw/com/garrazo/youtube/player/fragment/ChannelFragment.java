@@ -1,5 +1,6 @@
 package tw.com.garrazo.youtube.player.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -235,6 +236,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
                 final Dialog loading = DialogManager.loadingDialog(getActivity());
                 loading.show();
+                // Kept here: the fragment may be detached (e.g. by rotation) before the pages come.
+                final Activity activity = getActivity();
 
                 new Thread(new Runnable() {
                     @Override
@@ -261,7 +264,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                             videos.addAll(tmp);
                             index += tmp.size();
                         }
-                        SysManager.gotoVideoPlayerActivity(getActivity(), pos_, videos);
+                        SysManager.gotoVideoPlayerActivity(activity, pos_, videos);
                         loading.dismiss();
                     }
                 }).start();

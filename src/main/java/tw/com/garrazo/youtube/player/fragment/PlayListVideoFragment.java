@@ -1,5 +1,6 @@
 package tw.com.garrazo.youtube.player.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Message;
@@ -132,6 +133,8 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 			final Dialog loading = DialogManager.loadingDialog(getActivity());
 			loading.show();			
 			final int removeStartIndex = removeStart;
+			// Kept here: the fragment may be detached (e.g. by rotation) before the pages come.
+			final Activity activity = getActivity();
 			
 			new Thread(new Runnable() {
 				@Override
@@ -164,7 +167,7 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 						index = index + 50;
 					}
 
-					SysManager.gotoVideoPlayerActivity(getActivity(), pos, videos);
+					SysManager.gotoVideoPlayerActivity(activity, pos, videos);
 					loading.dismiss();
 				}
 			}).start();

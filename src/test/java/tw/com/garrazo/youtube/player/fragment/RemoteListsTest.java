@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -115,6 +116,17 @@ public class RemoteListsTest extends ListsTestBase {
 		edit(main);
 		edit(main);
 		assertFalse(((CheckBox) rowView(lv, 0).findViewById(R.id.checkbox)).isChecked());
+	}
+
+	@Test
+	public void tappedVideoStartsThePlayerAfterItsListIsLeft() {
+		ListView lv = row(R.id.layoutCatMusic);
+		List<String> shown = waitIds(lv, 3);
+		synchronized (StandIn.server()) {
+			tap(lv, 1);
+			row(R.id.layoutSetting);
+		}
+		assertEquals(shown, queue(started()));
 	}
 
 	@Test
