@@ -136,7 +136,7 @@ public abstract class BasePlayListFragment extends BaseFragment implements Adapt
 							int loginMode = PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
 							// Advances by 10 whatever the batch size.
 							pageIndex += 10;
-							int size = playLists.size();
+							int size = playLists != null ? playLists.size() : 0;
 							// One background fetch per new playlist. Each result returns as
 							// MSG_ARG1_UPDATE_VIDEOS_IN_PLAYLIST, carrying its row in arg2.
 							for (int i = 0; i < size; i++) {
