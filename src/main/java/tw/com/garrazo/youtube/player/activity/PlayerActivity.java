@@ -945,6 +945,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					// this thread while the handler may not yet have appended earlier pages.
 					if(videoCommentAdapter.getCount() + comments.size() < 10) {
 						loadVideoComment();
+						// The chained load clears the flag when it ends.
+						return;
 					}
 				}
 				else {

@@ -146,12 +146,15 @@ public class BaseFragment extends Fragment {
 	}
 
 	public void addLoadingFooter(ListView listView) {
+		// A view has one parent, so each list keeps a footer of its own in its tag.
+		loadingFooter = (View) listView.getTag();
 		if (loadingFooter == null) {
 			loadingFooter = LayoutInflater.from(getActivity()).inflate(R.layout.list_footer_loading, null);
-			ivLoading = ((ImageView) loadingFooter.findViewById(R.id.ivLoading));
+			listView.setTag(loadingFooter);
 		}
+		ivLoading = ((ImageView) loadingFooter.findViewById(R.id.ivLoading));
 		listView.addFooterView(loadingFooter, null, false);
-		// The footer is inflated once and reused, so every call animates the same ImageView.
+		// A list's footer is inflated once and reused, so every call for it animates the same ImageView.
 		// Starting is posted to the list so it runs after the footer has joined the view tree; an
 		// AnimationDrawable started before that may show only its first frame.
 		final AnimationDrawable animationDrawable = (AnimationDrawable) ivLoading.getDrawable();
@@ -169,7 +172,7 @@ public class BaseFragment extends Fragment {
 		// otherwise the call does nothing.
 		if (listView.getFooterViewsCount() == 1) {
 			if (listView.getAdapter() != null)
-				listView.removeFooterView(loadingFooter);
+				listView.removeFooterView((View) listView.getTag());
 		}
 	}
 

@@ -64,6 +64,8 @@ public class RemoteListsTest extends ListsTestBase {
 	 */
 	private boolean loadingWhileChained() throws InterruptedException {
 		BaseVideoListFragment list = (BaseVideoListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+		// the list's own first load, and any load it chained, end first
+		until("the list's own pages", () -> !list.scrollToLoadListener.loadingMore);
 		CountDownLatch chained = new CountDownLatch(1), held = new CountDownLatch(1);
 		Thread[] first = new Thread[1];
 		list.scrollToLoadListener = new ScrollToLoadListener() {
