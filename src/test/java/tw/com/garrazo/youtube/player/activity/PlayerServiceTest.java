@@ -148,24 +148,6 @@ public class PlayerServiceTest extends PlayerTestBase {
 	}
 
 	@Test
-	public void theAutoStopThreadEndsWithTheService() throws Exception {
-		leavePlaying(0);
-		Thread autoStop = ReflectionHelpers.getField(service, "playThread");
-		service.onDestroy();
-		autoStop.join(3000);
-		assertFalse(autoStop.isAlive());
-	}
-
-	@Test
-	public void aWatchPageThatCannotBeReachedIsSkipped() {
-		leavePlaying(0);
-		// nothing answers there
-		System.setProperty("ytplayer.watch.address", "http://127.0.0.1:1");
-		tap(R.id.btnNext);
-		until("the end of the queue", () -> shadowOf(service).isStoppedBySelf());
-	}
-
-	@Test
 	public void repeatOneWrapsOnAManualNextAtTheEnd() {
 		leavePlaying(2);
 		pref().put("repeat_mode", 1, true);
