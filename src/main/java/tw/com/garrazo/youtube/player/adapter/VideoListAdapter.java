@@ -73,13 +73,15 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	/**
-	 * Switching in either direction drops the current selection and the select-all flag.
+	 * Switching in either direction drops the current selection and the select-all flag, and the
+	 * callback is told that nothing is checked.
 	 */
 	public void setEdit(boolean isEdit)
 	{
 		this.isEdit = isEdit;
 		isSelectAll = false;
 		mapVideo.clear();
+		onCheckCallback.btnEnable(false);
 		notifyDataSetChanged();
 	}
 

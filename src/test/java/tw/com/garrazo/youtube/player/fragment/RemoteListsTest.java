@@ -118,6 +118,7 @@ public class RemoteListsTest extends ListsTestBase {
 		edit(main);
 		edit(main);
 		assertFalse(((CheckBox) rowView(lv, 0).findViewById(R.id.checkbox)).isChecked());
+		assertFalse(bar(R.id.btnAddto).isEnabled());
 	}
 
 	@Test
