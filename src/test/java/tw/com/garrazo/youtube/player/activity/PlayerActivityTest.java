@@ -23,10 +23,12 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.com.garrazo.youtube.player.Global;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.StandIn;
+import tw.com.garrazo.youtube.player.listener.ScrollToLoadListener;
 import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
 
 /** The player screen: stream choice, tabs, controls, next and previous, links and shared text. */
@@ -219,9 +221,11 @@ public class PlayerActivityTest extends PlayerTestBase {
 	@Test
 	public void theNoCommentsPlaceholderShowsOnlyOnTheCommentTab() {
 		PlayerActivity player = play(0, playlist("PLnewsdaily1"));
+		ScrollToLoadListener comments = ReflectionHelpers.getField(player, "scrollToLoadCommentListener");
+		until("the empty comment load", () -> ReflectionHelpers.<Boolean>getField(comments, "noMore") && !comments.loadingMore);
 		View empty = player.findViewById(R.id.emptyView);
 		tap(R.id.btnComment);
-		until("the placeholder", () -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, empty.getVisibility());
 		tap(R.id.btnAbout);
 		assertEquals(View.GONE, empty.getVisibility());
 	}
