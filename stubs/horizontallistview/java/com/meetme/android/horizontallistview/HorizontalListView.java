@@ -126,14 +126,18 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 	}
 
+	/**
+	 * Reads taps and scrolls before the rows get the event, so a row that takes the touch still
+	 * leaves them to the list.
+	 */
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		boolean handled = gestureDetector.onTouchEvent(event);
 		int action = event.getActionMasked();
 		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && scrolling) {
 			setScrollState(OnScrollStateChangedListener.ScrollState.SCROLL_STATE_IDLE);
 		}
-		return handled || super.onTouchEvent(event);
+		return super.dispatchTouchEvent(event) || handled;
 	}
 
 	/**

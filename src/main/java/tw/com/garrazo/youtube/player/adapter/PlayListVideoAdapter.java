@@ -86,18 +86,20 @@ public class PlayListVideoAdapter extends BaseAdapter
 				public boolean onTouch(View view, MotionEvent event)
 				{
 					ViewHolder holder = (ViewHolder) view.getTag();
-					// The cover shows while the row is pressed.
+					// The cover shows while the row is pressed. The row takes the press so that the
+					// rest of the gesture comes to it too; the strip reads its taps and scrolls before
+					// its rows do.
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{
 						holder.ivCover.setVisibility(View.VISIBLE);
 						holder.tvDuration.setVisibility(View.GONE);
 					}
-					else if (event.getAction() == MotionEvent.ACTION_UP)
+					else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						holder.ivCover.setVisibility(View.GONE);
 						holder.tvDuration.setVisibility(View.VISIBLE);
 					}
-					return false;
+					return true;
 				}
 			});
 		}

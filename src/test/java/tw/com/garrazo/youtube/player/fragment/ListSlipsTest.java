@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.meetme.android.horizontallistview.HorizontalListView;
+
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.StandIn;
 import tw.com.garrazo.youtube.player.activity.ChannelActivity;
@@ -130,14 +132,21 @@ public class ListSlipsTest extends ListsTestBase {
 	}
 
 	@Test
-	public void pressedPlaylistVideoShowsItsCover() {
+	public void pressedPlaylistVideoShowsItsCoverUntilTheFingerLifts() {
 		PlayListVideoAdapter adapter = new PlayListVideoAdapter(app);
 		adapter.addVideos(firstOf("PLmusicbox02", 2));
-		View item = adapter.getView(0, null, null);
-		item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		HorizontalListView strip = new HorizontalListView(app, null);
+		strip.setAdapter(adapter);
+		strip.layout(0, 0, 1000, 200);
+		int[] tapped = { -1 };
+		strip.setOnItemClickListener((parent, view, position, id) -> tapped[0] = position);
+		View item = strip.getChildAt(0);
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertEquals(View.VISIBLE, item.findViewById(R.id.ivCover).getVisibility());
-		item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertEquals(View.GONE, item.findViewById(R.id.ivCover).getVisibility());
+		assertEquals(View.VISIBLE, item.findViewById(R.id.tvDuration).getVisibility());
+		assertEquals(0, tapped[0]);
 	}
 
 	@Test
