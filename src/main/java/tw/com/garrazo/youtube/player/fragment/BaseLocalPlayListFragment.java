@@ -209,9 +209,11 @@ public abstract class BaseLocalPlayListFragment extends BaseFragment implements
 	}
 
 	/**
-	 * For NOTIFY_ADAPTER, arg1 is the playlist position and obj is its video list. A null or empty
-	 * list leaves the item unchanged, but the adapter is still refreshed. The menu is rebuilt only
-	 * while the fragment is attached, because getActivity() is null otherwise.
+	 * For NOTIFY_ADAPTER, arg1 is the playlist position, obj is its video list and the data's "pid"
+	 * is the playlist's id. A null or empty list, or a row that no longer holds that playlist (the
+	 * list was reloaded meanwhile), leaves the item unchanged, but the adapter is still refreshed.
+	 * The menu is rebuilt only while the fragment is attached, because getActivity() is null
+	 * otherwise.
 	 */
 	protected Handler handler = new Handler() {
 
@@ -224,7 +226,8 @@ public abstract class BaseLocalPlayListFragment extends BaseFragment implements
 				LogUtil.d("handler msg what NOTIFY_ADAPTER");
 				int position = msg.arg1;
 				videos = (List<VideoItem>) msg.obj;
-				if (videos != null && videos.size() > 0) {
+				if (videos != null && videos.size() > 0 && position < playListAdapter.getCount()
+						&& ((PlayListItem) playListAdapter.getItem(position)).getId().equals(msg.getData().getString("pid"))) {
 					playListAdapter.setPlayListVideos(position, videos);
 				}
 				playListAdapter.notifyDataSetChanged();

@@ -104,7 +104,8 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 			playListAdapter.clearPlayList();
 			playListAdapter.addPlayList(playLists);
 			// Video fetches start only after the adapter holds the list, so arg1 = i in each reply
-			// matches adapter index i.
+			// matches adapter index i unless the list is reloaded first; the handler then checks the
+			// reply's "pid" against the row.
 			loadPlayLsitVideos(playLists);
 			emptyView.setVisibility(View.GONE);
 		}
@@ -160,8 +161,8 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 	 * @param pid
 	 */
 	protected void loadPlayListVideos(final int position, final String pid) {
-		// Fetches up to 10 videos starting at 1. The result goes to the handler with what 0 and
-		// arg1 as the playlist's adapter position. Nothing is sent when data is missing.
+		// Fetches up to 10 videos starting at 1. The result goes to the handler with what 0, arg1 as
+		// the playlist's adapter position and "pid" in its data. Nothing is sent when data is missing.
 		new Thread(new Runnable() {
 
 			@Override
@@ -179,6 +180,7 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 					msg.what = 0;
 					msg.obj = videos;
 					msg.arg1 = position;
+					msg.getData().putString("pid", pid);
 					handler.sendMessage(msg);
 				}
 			}
@@ -214,6 +216,7 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 					msg.what = 0;
 					msg.obj = videos;
 					msg.arg1 = position;
+					msg.getData().putString("pid", pid);
 					handler.sendMessage(msg);
 				}
 			}

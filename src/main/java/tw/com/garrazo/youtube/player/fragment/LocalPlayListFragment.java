@@ -57,7 +57,7 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
 
   /**
    * Queries each playlist's videos off the main thread and sends them to handler as what=0, with
-   * arg1 set to the playlist's playListAdapter index.
+   * arg1 set to the playlist's playListAdapter index and its id as "pid" in the data.
    */
   private void loadLocalVideos() {
     // The rows are copied here on the UI thread, since a reload may clear the adapter while the
@@ -115,6 +115,7 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
             // Converts the wrapped position back to the playListAdapter index, e.g. row 3 becomes
             // index 2.
             msg.arg1 = i - 1;
+            msg.getData().putString("pid", playList.getId());
             handler.sendMessage(msg);
           }
           cursor.close();

@@ -98,6 +98,30 @@ public class LocalListsTest extends ListsTestBase {
 	}
 
 	@Test
+	public void aStripThatComesAfterAReloadLandsOnlyOnItsOwnRow() throws InterruptedException {
+		// newest first: PLmusicbox01, PLmusicbox02, then PLtester0003, which holds no videos
+		for (String id : asList("PLtester0003", "PLmusicbox02", "PLmusicbox01")) {
+			PlayListItem playList = new PlayListItem();
+			playList.setId(id);
+			DBManager.getInstance(app).insertBookmarkPlayList(playList);
+			SystemClock.sleep(1000);
+		}
+		ListView lv;
+		synchronized (StandIn.server()) {
+			lv = row(R.id.layoutFavoriteLocal);
+			waitIds(lv, 3);
+			DBManager.getInstance(app).removeBookmarkPlayList("PLmusicbox01");
+			assertEquals(asList("PLmusicbox02", "PLtester0003"), waitIds(lv, 2));
+		}
+		until("PLmusicbox02's strip", () -> ((PlayListItem) lv.getAdapter().getItem(1)).getVideos().size() == 2);
+		// the first load's strips for rows 0 and 1 come too
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((PlayListItem) lv.getAdapter().getItem(1)).getVideos().size());
+		assertEquals(0, ((PlayListItem) lv.getAdapter().getItem(2)).getVideos().size());
+	}
+
+	@Test
 	public void playHistoryPlaysAddsToAPlaylistAndDeletes() {
 		DBManager.getInstance(app).insertPlayHistory(video("vid00000005"));
 		SystemClock.sleep(1000);
