@@ -23,7 +23,7 @@ public class Global {
 	public int curPlayPos = 0;
 	public int type;
 	public MediaPlayer mediaPlayer;
-	public Handler playingHnadler = new Handler();
+	public Handler playingHandler = new Handler();
 	
 	/**
 	 * Created lazily on first use. Synchronized so that two threads calling first still get the

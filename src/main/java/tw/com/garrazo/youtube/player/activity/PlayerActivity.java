@@ -397,9 +397,9 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 				// requests and 200 videos, and it stops early on the first empty page. The result
 				// replaces the playing list only through the LOAD_PLAYLIST message, on the UI thread.
 				do {
-					List<VideoItem> tmp = load(pid, index);
-					if (tmp.size() == 0) break;
-					list.addAll(tmp);
+					List<VideoItem> page = load(pid, index);
+					if (page.size() == 0) break;
+					list.addAll(page);
 					index += 50;
 				} while (index < 200);
 				handler.obtainMessage(LOAD_PLAYLIST, list).sendToTarget();
@@ -708,8 +708,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		global.curPlayPos = 0;
 		LogUtil.d("PlayerActivity playNext");
 		VideoItem video;
-		boolean shufflle = PrefManager.getInstance(PlayerActivity.this).getBoolean("is_shuffle", false);
-		if (shufflle) {
+		boolean shuffle = PrefManager.getInstance(PlayerActivity.this).getBoolean("is_shuffle", false);
+		if (shuffle) {
 			// In shuffle mode the next video is the next entry of shuffleList after the current
 			// index, not nowIndex + 1. With repeat_mode 2 it wraps to the first shuffled entry.
 			// With repeat_mode 0 playback stops and the activity closes at the end.
@@ -756,8 +756,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		global.curPlayPos = 0;
 		LogUtil.d("PlayerActivity playPrev");
 		VideoItem video;
-		boolean shufflle = PrefManager.getInstance(PlayerActivity.this).getBoolean("is_shuffle", false);
-		if (shufflle) {
+		boolean shuffle = PrefManager.getInstance(PlayerActivity.this).getBoolean("is_shuffle", false);
+		if (shuffle) {
 			// Going back before the first shuffled entry stays on that entry under repeat_mode 0
 			// and wraps to the last one under repeat_mode 2.
 			int posInShuffle = global.shuffleList.indexOf(nowIndex);
@@ -898,7 +898,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 	}
 
 	private void loadRelateVideos() {
-		scrollToLoadRelateListener.setLaodingMore(true);
+		scrollToLoadRelateListener.setLoadingMore(true);
 		new Thread(new Runnable() {
 			public void run() {
 				LogUtil.d("load relate videos");
@@ -919,13 +919,13 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					setLoading(false, NOTIFY_RELATE_LOADING);
 					scrollToLoadRelateListener.setNoMore(true);
 				}
-				scrollToLoadRelateListener.setLaodingMore(false);
+				scrollToLoadRelateListener.setLoadingMore(false);
 			}
 		}).start();
 	}
 
 	private void loadVideoComment() {
-		scrollToLoadCommentListener.setLaodingMore(true);
+		scrollToLoadCommentListener.setLoadingMore(true);
 		new Thread(new Runnable() {
 			public void run() {
 				LogUtil.d("load video comment");
@@ -953,7 +953,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					setLoading(false, NOTIFY_COMMENT_LOADING);
 					scrollToLoadCommentListener.setNoMore(true);
 				}
-				scrollToLoadCommentListener.setLaodingMore(false);
+				scrollToLoadCommentListener.setLoadingMore(false);
 			}
 		}).start();
 	}
@@ -1399,8 +1399,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					break;
 				case NOTIFY_RELATE_LOADING:
 					LogUtil.d("handler msg what NOTIFY_LOADING");
-					boolean isLoading = (Boolean) msg.obj;
-					if (isLoading) {
+					boolean isRelateLoading = (Boolean) msg.obj;
+					if (isRelateLoading) {
 						if (lvRelate.getFooterViewsCount() == 0)
 							addLoadingFooter(lvRelate);
 					}
@@ -1410,8 +1410,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					break;
 				case NOTIFY_COMMENT_LOADING:
 					LogUtil.d("handler msg what NOTIFY_LOADING");
-					boolean isLoading2 = (Boolean) msg.obj;
-					if (isLoading2) {
+					boolean isCommentLoading = (Boolean) msg.obj;
+					if (isCommentLoading) {
 						if (lvComment.getFooterViewsCount() == 0)
 							addLoadingFooter(lvComment);
 					}

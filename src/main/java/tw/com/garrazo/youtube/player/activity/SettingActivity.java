@@ -100,20 +100,20 @@ public class SettingActivity extends BaseLoginActivity {
 	 * updateSetting. Each add pushes one back-stack entry.
 	 */
 	private void setFragment(int type, int backCode) {
-		Fragment tmpFragment = null;
+		Fragment fragment = null;
 		switch (type) {
 		case FRAGMENT_REGION:
-			tmpFragment = new RegionSettingFragment();
-			((RegionSettingFragment) tmpFragment)
+			fragment = new RegionSettingFragment();
+			((RegionSettingFragment) fragment)
 					.setCallback(settingFragmentControl);
 			break;
 		case FRAGMENT_HOMEPAGE:
-			tmpFragment = new HomeSettingFragment();
-			((HomeSettingFragment) tmpFragment)
+			fragment = new HomeSettingFragment();
+			((HomeSettingFragment) fragment)
 					.setCallback(settingFragmentControl);
 			break;
 		case FRAGMENT_STOPTIMMER:
-			tmpFragment = new StopSettingFragment();
+			fragment = new StopSettingFragment();
 			btnDone.setVisibility(View.VISIBLE);
 			break;
 		// Refreshes settingFragment with the back code, then pops the sub-screen; no new fragment
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseLoginActivity {
 			return;
 		}
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.beginTransaction().add(R.id.content, tmpFragment)
+		fragmentManager.beginTransaction().add(R.id.content, fragment)
 				.addToBackStack("Setting").commit();
 	}
 

@@ -82,8 +82,8 @@ public class ChannelListAdapter extends BaseAdapter implements View.OnClickListe
 		viewHolder.tvName.setText(channel.getTitle());
 		viewHolder.tvCount.setText(context.getString(R.string.video_count, channel.getCount()));
 
-		String subscribCount = channel.getSubscriberCount();
-		if (subscribCount == null || subscribCount.equals("")) {
+		String subscriberCount = channel.getSubscriberCount();
+		if (subscriberCount == null || subscriberCount.equals("")) {
 			// INVISIBLE keeps the text's space, so rows with and without a subscriber count stay
 			// the same height.
 			viewHolder.tvSubsciption.setVisibility(View.INVISIBLE);

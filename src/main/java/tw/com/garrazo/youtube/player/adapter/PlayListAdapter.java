@@ -59,7 +59,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
     /**
      * Position of the row whose drawer is open, or -1 for none; only used when SDK >= 11.
      */
-    private int curSlidepPos = -1;
+    private int curSlidePos = -1;
 
     // 1->NET 2->NET_USER 3->LOCAL
     private int mode = 1;
@@ -258,18 +258,18 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 				View view, final int pos, long id) {
 			    LogUtil.d("click video in playlist");
 			    final int start;
-			    final int pos_2;
+			    final int queueIndex;
 			    int totalSize = parent.getAdapter().getCount();
 			    // keep at most the last 200 videos in the player queue
 			    if (totalSize > 200 && (totalSize - (pos + 1)) < 200) {
 				// Example: 250 videos, tap item 120 gives start 50, and the tap becomes index 70
 				// in the trimmed queue.
 				start = totalSize - 200;
-				pos_2 = pos - start;
+				queueIndex = pos - start;
 			    }
 			    else {
 				start = -1;
-				pos_2 = pos;
+				queueIndex = pos;
 			    }
 			    
 			    final Dialog loading = DialogManager.loadingDialog(context);
@@ -303,7 +303,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 					if (startIndex >= 200) break;
 				    } while(true);
 				    
-				    SysManager.gotoVideoPlayerActivity(context, pos_2, videos);
+				    SysManager.gotoVideoPlayerActivity(context, queueIndex, videos);
 				    loading.dismiss();
 				}
 			    }).start();
@@ -335,7 +335,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 			    // Only on API 11+ is the open drawer remembered and restored when rows rebind;
 			    // below that, bound drawers are always closed.
 			    if (SDK >= 11) {
-				curSlidepPos = (Integer) holder.sdMore
+				curSlidePos = (Integer) holder.sdMore
 					.getTag();
 				notifyDataSetChanged();
 			    }
@@ -481,17 +481,17 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 	    holder.hlvVideo.setFocusableInTouchMode(true);
 	    if (SDK >= 11) {
 		// Reopen only the recorded row's drawer; a tag mismatch or bad tag clears the record.
-		if (curSlidepPos != position) {
+		if (curSlidePos != position) {
 		    holder.sdMore.close();
 		} else {
 		    try {
-			if (curSlidepPos == (Integer) holder.sdMore.getTag()) {
+			if (curSlidePos == (Integer) holder.sdMore.getTag()) {
 			    holder.sdMore.open();
 			} else {
-			    curSlidepPos = -1;
+			    curSlidePos = -1;
 			}
 		    } catch (Exception e) {
-			curSlidepPos = -1;
+			curSlidePos = -1;
 		    }
 		}
 		holder.sdMore.setTag(position);
@@ -654,17 +654,17 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
     private void loadPlayListVideos(String pid, HorizontalListView hlvVideo,
 	    PlayListVideoAdapter playListVideoAdapter, int position) {
 	// TAG_LOADING keeps a second request from starting while one is in flight for this strip.
-	boolean bln_loading = (Boolean) hlvVideo
+	boolean isLoading = (Boolean) hlvVideo
 		.getTag(R.id.TAG_LOADING);
-	if (!bln_loading) {
+	if (!isLoading) {
 	    hlvVideo.setTag(R.id.TAG_LOADING, true);
 	    String authToken = PrefManager.getInstance(context).getString(
 		    "authToken", null);
-	    int login_mode = PrefManager.getInstance(context).getInt(
+	    int loginMode = PrefManager.getInstance(context).getInt(
 		    "login_mode", 0);
 	    int count = playListVideoAdapter.getCount();
 	    loadPlayListVideos(hlvVideo, position, count, pid, authToken,
-		    login_mode, playListVideoAdapter);
+		    loginMode, playListVideoAdapter);
 	} else {
 	    LogUtil.d("position loading >> " + position);
 	}

@@ -55,7 +55,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 	/**
 	 * Position of the row whose drawer was opened last. -1 means no drawer is open.
 	 */
-	private int 					curSlidepPos=-1;
+	private int 					curSlidePos=-1;
 	
 
 	public VideoListAdapter(Context context, OnCheckCallback onCheckCallback)
@@ -236,7 +236,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 					// Remembers the opened row and redraws the list, so getView closes the drawers
 					// of every other row.
 					if(SDK >= 11){
-						curSlidepPos=(Integer) itemHolder.sdMore.getTag();
+						curSlidePos=(Integer) itemHolder.sdMore.getTag();
 						notifyDataSetChanged();
 					}
 				}
@@ -325,19 +325,19 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 			holder.btnShare.setTag(video);	
 			
 			if(SDK >= 11){
-				if(curSlidepPos!=pos)
+				if(curSlidePos!=pos)
 					holder.sdMore.close();
 				else {
 					try {
 						// The drawer reopens only if this view was last bound to the same
 						// position. Otherwise, or if the tag is missing, the remembered drawer is
 						// forgotten.
-						if(curSlidepPos== (Integer) holder.sdMore.getTag())
+						if(curSlidePos== (Integer) holder.sdMore.getTag())
 							holder.sdMore.open();
 						else
-							curSlidepPos=-1;
+							curSlidePos=-1;
 					} catch (Exception e) {
-						curSlidepPos=-1;
+						curSlidePos=-1;
 					}
 
 				}

@@ -23,10 +23,10 @@ public class DBConst {
 	 * Returns the last path segment of the given uri.
 	 */
 	public static final String getUriPath(Uri uri) {
-		String playListPath = uri.toString();
+		String uriString = uri.toString();
 		// Keeps everything after the final '/', so ".../local_playlist/5" yields "5"; a URI ending
 		// in '/' yields an empty string.
-		String playListID = playListPath.substring(playListPath.lastIndexOf("/") + 1, playListPath.length());
-		return playListID;
+		String lastSegment = uriString.substring(uriString.lastIndexOf("/") + 1, uriString.length());
+		return lastSegment;
 	}
 }

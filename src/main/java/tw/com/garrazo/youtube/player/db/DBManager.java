@@ -279,12 +279,12 @@ public class DBManager {
         return resolver.insert(DBConst.PLAYING_LIST_TABLE_URI, cv);
     }
 
-    public int removePlayingVideo(final String videoId, final long timeIndex) {
+    public int removePlayingVideo(final String videoId, final long timeSaved) {
         
     	String selection = "videoId = ? and timeSaved = ?";
     	// The entry is matched on both videoId and timeSaved, with the long passed as its decimal
     	// string, so only that one occurrence of the video is removed.
-    	return resolver.delete(DBConst.PLAYING_LIST_TABLE_URI, selection, new String[] { videoId, String.valueOf(timeIndex) });
+    	return resolver.delete(DBConst.PLAYING_LIST_TABLE_URI, selection, new String[] { videoId, String.valueOf(timeSaved) });
     }
     
     public int clearPlayingVideo() {

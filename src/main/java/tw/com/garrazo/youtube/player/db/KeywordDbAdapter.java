@@ -89,22 +89,22 @@ public class KeywordDbAdapter {
             db = dbHelper.getWritableDatabase();
         }
         
-        Cursor mCursor = getAllKeywordEntries();
+        Cursor cursor = getAllKeywordEntries();
         
         // At the cap, an existing copy of the keyword is removed. Only when there is none is the
         // last row of the "_id desc" cursor, the oldest, deleted by its text, so every row with
         // that keyword goes.
-        if (mCursor.getCount() >= MAX_LENGTH) {
-        	mCursor.moveToLast();
-        	String thisKeyword = mCursor.getString(mCursor.getColumnIndex("keyword"));
+        if (cursor.getCount() >= MAX_LENGTH) {
+        	cursor.moveToLast();
+        	String oldestKeyword = cursor.getString(cursor.getColumnIndex("keyword"));
         	
         	if (!removeKeywordEntry(keyword)) {
-        		removeKeywordEntry(thisKeyword);
+        		removeKeywordEntry(oldestKeyword);
         	}
-        	mCursor.close();
+        	cursor.close();
         	
         } else {
-        	mCursor.close();
+        	cursor.close();
         	
         	// Below the cap, an existing copy is removed first, so the re-inserted keyword gets a
         	// new, highest _id and moves to the front.
@@ -129,14 +129,14 @@ public class KeywordDbAdapter {
         }
         
         // 檢查是否有雙單引號，若有雙單引號會刪除後一個，因此必須進行跳脫處理
-        String k = keyword;
-        if (k.contains("'")) {
+        String escapedKeyword = keyword;
+        if (escapedKeyword.contains("'")) {
         	// The keyword is spliced into a SQL string literal, so each quote is doubled. "it's"
         	// becomes keyword = 'it''s'.
-        	k = k.replace("'", "''");
+        	escapedKeyword = escapedKeyword.replace("'", "''");
         }
         
-        String where = "keyword = '" + k + "'";
+        String where = "keyword = '" + escapedKeyword + "'";
         int numberRemoved = db.delete(KEYWORD_LIST_TABLE, where, null);
         
         // Returns true if at least one row matched. All rows with an equal keyword are deleted.
@@ -163,9 +163,9 @@ public class KeywordDbAdapter {
         }
         
         // 依資料庫順序的倒序排列
-    	Cursor mCursor = db.query(KEYWORD_LIST_TABLE, null, null, null, null, null, "_id desc");
+    	Cursor cursor = db.query(KEYWORD_LIST_TABLE, null, null, null, null, null, "_id desc");
           
-        return mCursor;
+        return cursor;
     }
     
     public Cursor getAllPrefixKeywordEntries(String prefix) {
@@ -179,17 +179,17 @@ public class KeywordDbAdapter {
         // becomes like 'ab%', and any % or _ in the prefix acts as a LIKE wildcard.
         if (prefix != null && prefix.length() > 0) {
         	// 檢查是否有雙單引號，若有雙單引號會刪除後一個，因此必須進行跳脫處理
-        	String k = prefix;
-            if (k.contains("'")) {
-            	k = k.replace("'", "''");
+        	String escapedPrefix = prefix;
+            if (escapedPrefix.contains("'")) {
+            	escapedPrefix = escapedPrefix.replace("'", "''");
             }
-            where = "keyword like '" + k + "%'";
+            where = "keyword like '" + escapedPrefix + "%'";
         }
         
         // 依資料庫順序的倒序排列
-    	Cursor mCursor = db.query(KEYWORD_LIST_TABLE, null, where, null, null, null, "_id desc");
+    	Cursor cursor = db.query(KEYWORD_LIST_TABLE, null, where, null, null, null, "_id desc");
           
-        return mCursor;
+        return cursor;
     }
 
     // ---取得一個特定的搜尋結果---
@@ -200,14 +200,14 @@ public class KeywordDbAdapter {
         }
         
     	// 檢查是否有雙單引號，若有雙單引號會刪除後一個，因此必須進行跳脫處理
-    	String k = keyword;
-        if (k.contains("'")) {
-        	k = k.replace("'", "''");
+    	String escapedKeyword = keyword;
+        if (escapedKeyword.contains("'")) {
+        	escapedKeyword = escapedKeyword.replace("'", "''");
         }
         
-        String where = "keyword = '" + k + "'";
-        Cursor mCursor = db.query(KEYWORD_LIST_TABLE, null, where, null, null, null, null);
+        String where = "keyword = '" + escapedKeyword + "'";
+        Cursor cursor = db.query(KEYWORD_LIST_TABLE, null, where, null, null, null, null);
         
-        return mCursor;
+        return cursor;
     }
 }

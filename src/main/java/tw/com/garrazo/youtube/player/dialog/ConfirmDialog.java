@@ -76,7 +76,7 @@ public class ConfirmDialog extends Dialog {
 			TextView tvTitle = (TextView) confirm.findViewById(R.id.tvTitle);
 			tvTitle.setText(title);
 
-			FrameLayout layountContent = (FrameLayout) confirm
+			FrameLayout layoutContent = (FrameLayout) confirm
 					.findViewById(R.id.layoutContent);
 
 			TextView tvMsg = (TextView) confirm.findViewById(R.id.tvMessage);
@@ -84,13 +84,13 @@ public class ConfirmDialog extends Dialog {
 			// A content view wins over the message and hides the message text. With neither set,
 			// the whole content area is hidden.
 			if (contentView != null) {
-				layountContent.addView(contentView);
+				layoutContent.addView(contentView);
 				tvMsg.setVisibility(View.GONE);
 			} else {
 				if (msg != null && !msg.equals("")) {
 					tvMsg.setText(msg);
 				} else {
-					layountContent.setVisibility(View.GONE);
+					layoutContent.setVisibility(View.GONE);
 				}
 			}
 

@@ -94,12 +94,12 @@ public class DialogManager {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String tmp = edText.getText().toString();
+					String name = edText.getText().toString();
 					// An empty name inserts nothing and shows a toast, and ConfirmDialog still
 					// closes the dialog.
-					if(!StringUtil.isEmpty(tmp)){
+					if(!StringUtil.isEmpty(name)){
 						DBManager dbMgr = DBManager.getInstance(context);
-						Uri uri = dbMgr.insertLocalPlayList(tmp);
+						Uri uri = dbMgr.insertLocalPlayList(name);
 						String pid = "" + ContentUris.parseId(uri);
 						// Every row carries the same pid, while timeSaved is read separately for
 						// each row.
@@ -124,7 +124,7 @@ public class DialogManager {
 							cs[i] = values;
 						}
 						dbMgr.insertLocalVideos(pid, cs);
-						SysManager.showToast(context,context.getString(R.string.add_video_to_list, tmp));
+						SysManager.showToast(context,context.getString(R.string.add_video_to_list, name));
 					}else{
 						SysManager.showToast(context,R.string.plz_input);
 					}

@@ -188,14 +188,14 @@ public abstract class BaseLocalPlayListFragment extends BaseFragment implements
 					.getItem(position);
 			// Playlists whose size is 0 are not opened.
 			if (playList.getSize() != 0) {
-				// Without loaded videos the page size defaults to 10. Otherwise it matches the
-				// videos already held, so 3 loaded videos give a page size of 3.
-				int pageSize = 10;
+				// Without loaded videos the index defaults to 10. Otherwise it is the number of
+				// videos already held, so 3 loaded videos give an index of 3.
+				int index = 10;
 				if (playList.getVideos() != null
 						&& playList.getVideos().size() != 0) {
-					pageSize = playList.getVideos().size();
+					index = playList.getVideos().size();
 				}
-				SysManager.gotoPlayListActivity(getActivity(), pageSize,
+				SysManager.gotoPlayListActivity(getActivity(), index,
 						playList);
 			}
 		}

@@ -222,10 +222,10 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 	protected abstract void load();
 
 	/**
-	 * Synchronous page fetch starting at pageIndex, called from a background thread in
+	 * Synchronous page fetch starting at index, called from a background thread in
 	 * onItemClick. An empty list means no more pages.
 	 */
-	protected abstract List<VideoItem> load(int pageIndex);
+	protected abstract List<VideoItem> load(int index);
 
 	protected void setLoading(boolean isLoading) {
 		LogUtil.d("setLoading > " + String.valueOf(isLoading));
@@ -256,13 +256,13 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 					videos.addAll(videoListAdapter.getVideos());
 					int index = pageIndex;
 					do {
-						List<VideoItem> tmp = load(index);
-						if (tmp.size() == 0) {
+						List<VideoItem> page = load(index);
+						if (page.size() == 0) {
 							break;
 						} else {
-							videos.addAll(tmp);
+							videos.addAll(page);
 						}
-						index += tmp.size();
+						index += page.size();
 					} while (index < 200);
 					SysManager.gotoVideoPlayerActivity(activity, position, videos);
 					// Dismissed only after the player is started.

@@ -58,7 +58,7 @@ public class CategoryFragment extends BaseVideoListFragment {
 
 		// This flag is cleared at the end of the worker run, on both the success and the no-data
 		// branch, or by the chained run when a short page hands on to one.
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		new Thread(new Runnable() {
 
 			@Override
@@ -100,7 +100,7 @@ public class CategoryFragment extends BaseVideoListFragment {
 					}
 				}
 
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 
 		}).start();

@@ -210,7 +210,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
     private AdapterView.OnItemClickListener videoItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
             if(isEdit){
                 videoListAdapter.setItemCheck(position);
             }else{
@@ -231,8 +231,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                     pos -=removeSize;
                 }
 
-                final int pos_ = pos;
-                final int i = removeSize;
+                final int queueIndex = pos;
+                final int removeStartIndex = removeSize;
 
                 final Dialog loading = DialogManager.loadingDialog(getActivity());
                 loading.show();
@@ -245,9 +245,9 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
                         List<VideoItem> videos = new ArrayList<>();
 
-                        if(i !=-1){
+                        if(removeStartIndex !=-1){
                             int total = videoListAdapter.getVideos().size();
-                            videos.addAll(videoListAdapter.getVideos().subList(i, total));
+                            videos.addAll(videoListAdapter.getVideos().subList(removeStartIndex, total));
                         }else{
                             videos.addAll(videoListAdapter.getVideos());
 
@@ -255,16 +255,16 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
                         //取得最後讀取的index last row
                         int index = videoIndex;
-                        List<VideoItem> tmp = null;
+                        List<VideoItem> page = null;
                         // This tops the list up to at least 200 items by fetching further pages
                         // from the current videoIndex. It stops early on the first empty page,
                         // because load() returns an empty list on any failure. The local index
                         // moves just past each page, and videoIndex itself is never advanced here.
-                        while(videos.size() < 200 && (tmp = load(index)).size() != 0){
-                            videos.addAll(tmp);
-                            index += tmp.size();
+                        while(videos.size() < 200 && (page = load(index)).size() != 0){
+                            videos.addAll(page);
+                            index += page.size();
                         }
-                        SysManager.gotoVideoPlayerActivity(activity, pos_, videos);
+                        SysManager.gotoVideoPlayerActivity(activity, queueIndex, videos);
                         loading.dismiss();
                     }
                 }).start();
@@ -275,7 +275,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
     private AdapterView.OnItemClickListener playListItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
             if(isEdit){
                 playListAdapter.setItemCheck(position);
             }else{
@@ -339,7 +339,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
         // The flag is raised before the thread starts. onCreateOptionsMenu reads it to avoid
         // showing the empty view while a request is still in flight.
-        videoScrollToLoadListener.setLaodingMore(true);
+        videoScrollToLoadListener.setLoadingMore(true);
 
         new Thread(new Runnable() {
             @Override
@@ -394,7 +394,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                         videoScrollToLoadListener.setNoMore(true);
                     }
 
-                    videoScrollToLoadListener.setLaodingMore(false);
+                    videoScrollToLoadListener.setLoadingMore(false);
                 }
 
             }
@@ -405,7 +405,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
      * run as background thread to laod user's play list infinitely
      */
     private void loadPlayList() {
-        playListScrollToLoadListener.setLaodingMore(true);
+        playListScrollToLoadListener.setLoadingMore(true);
 
         new Thread(new Runnable() {
             @Override
@@ -454,7 +454,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                     playListScrollToLoadListener.setNoMore(true);
                 }
 
-                playListScrollToLoadListener.setLaodingMore(false);
+                playListScrollToLoadListener.setLoadingMore(false);
             }
         }).start();
     }
@@ -609,9 +609,9 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                                 playListAdapter.notifyDataSetChanged();
                             break;
                         default:
-                            List<VideoItem> videos2 = (List<VideoItem>) msg.obj;
-                            if (videos2 != null && videos2.size() > 0) {
-                                videoListAdapter.addVideos(videos2);
+                            List<VideoItem> channelVideos = (List<VideoItem>) msg.obj;
+                            if (channelVideos != null && channelVideos.size() > 0) {
+                                videoListAdapter.addVideos(channelVideos);
                             }
                             videoListAdapter.notifyDataSetChanged();
                             break;

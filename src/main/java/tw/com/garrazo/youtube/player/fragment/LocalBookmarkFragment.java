@@ -69,7 +69,7 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> laoder, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// A null or empty cursor clears the list and shows the empty view.
 		if (cursor == null || cursor.getCount() == 0) {
 
@@ -106,7 +106,7 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 			// Video fetches start only after the adapter holds the list, so arg1 = i in each reply
 			// matches adapter index i unless the list is reloaded first; the handler then checks the
 			// reply's "pid" against the row.
-			loadPlayLsitVideos(playLists);
+			loadPlayListVideos(playLists);
 			emptyView.setVisibility(View.GONE);
 		}
 
@@ -130,7 +130,7 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 	 * play list 的影片
 	 * @param playLists
 	 */
-	protected void loadPlayLsitVideos(List<PlayListItem> playLists) {
+	protected void loadPlayListVideos(List<PlayListItem> playLists) {
 		// Logged-in users fetch through their account with the stored authToken and login_mode
 		// (defaults "" and 0). Otherwise the public search is used. Each playlist gets its own
 		// thread.
@@ -238,11 +238,11 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 
 			// Falls back to 10, the count requested per playlist, when its videos have not arrived
 			// yet.
-			int playListSize = 10;
+			int index = 10;
 			if (playList.getVideos() != null && playList.getVideos().size() != 0) {
-				playListSize = playList.getVideos().size();
+				index = playList.getVideos().size();
 			}
-			SysManager.gotoPlayListActivity(getActivity(), playListSize, playList);
+			SysManager.gotoPlayListActivity(getActivity(), index, playList);
 		}
 	}
 
@@ -271,11 +271,11 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 						public void onClick(DialogInterface dialog, int which) {
 							// Empty input and an unparseable URL each show a toast. Only a parsed
 							// playlist id is fetched.
-							String tmp = edText.getText().toString();
-							if (StringUtil.isEmpty(tmp)) {
+							String url = edText.getText().toString();
+							if (StringUtil.isEmpty(url)) {
 								showToast(R.string.plz_input);
 							} else {
-								String pid = StringUtil.parseUrl2PlaylistId(tmp);
+								String pid = StringUtil.parseUrl2PlaylistId(url);
 								if (StringUtil.isEmpty(pid)) {
 									showToast(R.string.parse_playlist_fail);
 								} else {

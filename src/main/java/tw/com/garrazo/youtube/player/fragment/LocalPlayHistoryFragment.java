@@ -57,7 +57,7 @@ public class LocalPlayHistoryFragment extends BaseLocalVideoListFragment {
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> laoder, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// An empty result only clears the list. No empty view is toggled here.
 		if (cursor == null || cursor.getCount() == 0) {
 
@@ -69,7 +69,7 @@ public class LocalPlayHistoryFragment extends BaseLocalVideoListFragment {
 			List<VideoItem> videos = new ArrayList<VideoItem>();
 			int idIndex = cursor.getColumnIndex("videoId");
 			int titleIndex = cursor.getColumnIndex("title");
-			int autherIndex = cursor.getColumnIndex("author");
+			int authorIndex = cursor.getColumnIndex("author");
 			int descIndex = cursor.getColumnIndex("description");
 			int thumbnailIndex = cursor.getColumnIndex("thumbnailUrl");
 			int durationIndex = cursor.getColumnIndex("duration");
@@ -82,7 +82,7 @@ public class LocalPlayHistoryFragment extends BaseLocalVideoListFragment {
 				VideoItem video = new VideoItem();
 				video.setId(cursor.getString(idIndex));
 				video.setTitle(cursor.getString(titleIndex));
-				video.setUploader(cursor.getString(autherIndex));
+				video.setUploader(cursor.getString(authorIndex));
 				video.setDescription(cursor.getString(descIndex));
 
 				// Only the hqDefault thumbnail is rebuilt, from thumbnailUrl. Other sizes stay

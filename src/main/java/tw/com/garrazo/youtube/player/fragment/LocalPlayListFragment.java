@@ -80,7 +80,7 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
           if (cursor.moveToFirst()) {
             int idIndex = cursor.getColumnIndex("videoId");
             int titleIndex = cursor.getColumnIndex("title");
-            int autherIndex = cursor.getColumnIndex("author");
+            int authorIndex = cursor.getColumnIndex("author");
             int descIndex = cursor.getColumnIndex("description");
             int thumbnailIndex = cursor.getColumnIndex("thumbnailUrl");
             int durationIndex = cursor.getColumnIndex("duration");
@@ -95,7 +95,7 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
               VideoItem video = new VideoItem();
               video.setId(cursor.getString(idIndex));
               video.setTitle(cursor.getString(titleIndex));
-              video.setUploader(cursor.getString(autherIndex));
+              video.setUploader(cursor.getString(authorIndex));
               video.setDescription(cursor.getString(descIndex));
               BaseThumbnailResult thumb = new BaseThumbnailResult();
               thumb.hqDefault = cursor.getString(thumbnailIndex);
@@ -158,7 +158,7 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
   }
 
   @Override
-  public void onLoadFinished(Loader<Cursor> laoder, Cursor cursor) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     if (cursor != null && cursor.getCount() != 0) {
       cursor.moveToFirst();
       List<PlayListItem> playLists = new ArrayList<PlayListItem>();
@@ -215,12 +215,12 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            String tmp = edText.getText().toString();
+            String name = edText.getText().toString();
             // An empty name only shows a prompt and inserts nothing.
-            if (StringUtil.isEmpty(tmp)) {
+            if (StringUtil.isEmpty(name)) {
               showToast(R.string.plz_input);
             } else {
-              DBManager.getInstance(getActivity()).insertLocalPlayList(tmp);
+              DBManager.getInstance(getActivity()).insertLocalPlayList(name);
             }
           }
         });

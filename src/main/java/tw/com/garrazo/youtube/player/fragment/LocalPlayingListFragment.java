@@ -46,13 +46,13 @@ public class LocalPlayingListFragment extends BaseLocalVideoListFragment {
   }
 
   @Override
-  public void onLoadFinished(Loader<Cursor> laoder, Cursor cursor) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     if (cursor != null && cursor.getCount() != 0) {
       cursor.moveToFirst();
       List<VideoItem> videos = new ArrayList<VideoItem>();
       int idIndex = cursor.getColumnIndex("videoId");
       int titleIndex = cursor.getColumnIndex("title");
-      int autherIndex = cursor.getColumnIndex("author");
+      int authorIndex = cursor.getColumnIndex("author");
       int descIndex = cursor.getColumnIndex("description");
       int thumbnailIndex = cursor.getColumnIndex("thumbnailUrl");
       int durationIndex = cursor.getColumnIndex("duration");
@@ -66,7 +66,7 @@ public class LocalPlayingListFragment extends BaseLocalVideoListFragment {
         VideoItem video = new VideoItem();
         video.setId(cursor.getString(idIndex));
         video.setTitle(cursor.getString(titleIndex));
-        video.setUploader(cursor.getString(autherIndex));
+        video.setUploader(cursor.getString(authorIndex));
         video.setDescription(cursor.getString(descIndex));
         BaseThumbnailResult thumb = new BaseThumbnailResult();
         thumb.hqDefault = cursor.getString(thumbnailIndex);

@@ -21,7 +21,7 @@ public class MyFavoriteFragment extends BaseVideoListFragment {
 	@Override
 	protected void load() {
 		// Marks a load in progress so scrolling does not start another one.
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 
 		// The network call runs off the main thread. Results reach the list through handler
 		// message 0.
@@ -54,7 +54,7 @@ public class MyFavoriteFragment extends BaseVideoListFragment {
 					scrollToLoadListener.setNoMore(true);
 				}
 				// A chained load returns above and clears it when it ends.
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}

@@ -21,7 +21,7 @@ public class MyNewSubsciptionVideoFragment extends BaseVideoListFragment {
 
 	@Override
 	protected void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -61,7 +61,7 @@ public class MyNewSubsciptionVideoFragment extends BaseVideoListFragment {
 					scrollToLoadListener.setNoMore(true);
 				}
 				
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}

@@ -55,7 +55,7 @@ public class MyPlayListFragment extends BasePlayListFragment implements AdapterV
 
 	@Override
 	protected void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -83,7 +83,7 @@ public class MyPlayListFragment extends BasePlayListFragment implements AdapterV
 					scrollToLoadListener.setNoMore(true);
 				}
 				
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}
@@ -127,13 +127,13 @@ public class MyPlayListFragment extends BasePlayListFragment implements AdapterV
 					view, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String tmp = edText.getText().toString();
+							String title = edText.getText().toString();
 							// An empty title only shows a toast, and no request is made.
-							if (StringUtil.isEmpty(tmp)) {
+							if (StringUtil.isEmpty(title)) {
 								showToast(R.string.plz_input);
 							}
 							else {
-								createNewPlayList(tmp);
+								createNewPlayList(title);
 							}
 						}
 					});

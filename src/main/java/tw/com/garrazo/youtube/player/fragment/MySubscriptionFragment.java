@@ -150,7 +150,7 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 	}
 	
 	private void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -198,7 +198,7 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 				
 				// A chained load() returns above and clears this flag itself, so the flag is false
 				// once the last page in a chain finishes.
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}

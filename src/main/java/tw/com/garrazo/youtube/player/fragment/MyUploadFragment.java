@@ -21,7 +21,7 @@ public class MyUploadFragment extends BaseVideoListFragment {
 
 	@Override
 	protected void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -60,7 +60,7 @@ public class MyUploadFragment extends BaseVideoListFragment {
 					scrollToLoadListener.setNoMore(true);
 				}
 				
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}

@@ -64,7 +64,7 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 	
 	@Override
 	protected void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -94,7 +94,7 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 					scrollToLoadListener.setNoMore(true);
 				}
 				
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}
@@ -157,12 +157,12 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 					// collected or a batch comes back empty. The last batch can overshoot 200 by
 					// up to 49.
 					while (videos.size() < 200) {
-						List<VideoItem> tmp = load(index);
-						if (tmp.size() == 0) {
+						List<VideoItem> page = load(index);
+						if (page.size() == 0) {
 							break;
 						}
 						else {
-							videos.addAll(tmp);
+							videos.addAll(page);
 						}
 						index = index + 50;
 					}

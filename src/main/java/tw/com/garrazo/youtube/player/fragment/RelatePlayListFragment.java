@@ -39,7 +39,7 @@ public class RelatePlayListFragment extends BasePlayListFragment implements Adap
 	@Override
 	protected void load() {
 		// The flag is raised on the calling thread before the worker starts.
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -63,7 +63,7 @@ public class RelatePlayListFragment extends BasePlayListFragment implements Adap
 					setLoading(false);
 					scrollToLoadListener.setNoMore(true);
 				}
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}

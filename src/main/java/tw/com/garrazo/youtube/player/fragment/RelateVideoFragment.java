@@ -42,7 +42,7 @@ public class RelateVideoFragment extends BaseVideoListFragment implements Adapte
 	
 	@Override
 	protected void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -70,7 +70,7 @@ public class RelateVideoFragment extends BaseVideoListFragment implements Adapte
 					setLoading(false);
 					scrollToLoadListener.setNoMore(true);
 				}
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}

@@ -117,7 +117,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 				}
 				getAdapter().notifyDataSetChanged();
 				emptyView.setVisibility(getAdapter().getCount() == 0 ? View.VISIBLE : View.GONE);
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 				// Keeps loading until at least 10 results are shown, so a short page does not
 				// wait for a scroll.
 				if (items != null && items.size() > 0 && getAdapter().getCount() < 10) {
@@ -251,7 +251,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	 * Fetches the page at pageIndex on a worker thread and hands it to the handler.
 	 */
 	private void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		final int id = searchId;
 		final String q = keyword;
 		final Const.SearchType type = searchType;

@@ -21,7 +21,7 @@ public class WatchHistoryFragment extends BaseVideoListFragment {
 	
 	@Override
 	protected void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -29,13 +29,13 @@ public class WatchHistoryFragment extends BaseVideoListFragment {
 				LogUtil.d("pageIndex > " + pageIndex);
 				// The token and login mode are read on every call, so a logout between pages takes
 				// effect. A missing token reads as "" and a missing mode as 0.
-				String accToken = PrefManager.getInstance(WatchHistoryFragment.this.getActivity()) .getString(
+				String authToken = PrefManager.getInstance(WatchHistoryFragment.this.getActivity()) .getString(
 						"authToken", "");
 				
-				int type = PrefManager.getInstance(WatchHistoryFragment.this.getActivity()) .getInt(
+				int loginMode = PrefManager.getInstance(WatchHistoryFragment.this.getActivity()) .getInt(
 						"login_mode", 0);
 						
-				Response response = YouTubeApiManager.getWatchHistoryVideos(type, pageIndex, accToken);
+				Response response = YouTubeApiManager.getWatchHistoryVideos(loginMode, pageIndex, authToken);
 				if (response.getParameter("data") != null &&
 						response.getParameter("data") instanceof List<?>) {
 					List<VideoItem> videoItems = (List<VideoItem>) response
@@ -63,7 +63,7 @@ public class WatchHistoryFragment extends BaseVideoListFragment {
 					scrollToLoadListener.setNoMore(true);
 				}
 				
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}
@@ -82,14 +82,14 @@ public class WatchHistoryFragment extends BaseVideoListFragment {
 	}
 	
 	@Override
-	protected List<VideoItem> load(int pageIndex) {
-		String accToken = PrefManager.getInstance(this.getActivity()) .getString(
+	protected List<VideoItem> load(int index) {
+		String authToken = PrefManager.getInstance(this.getActivity()) .getString(
 				"authToken", "");
 		
-		int type = PrefManager.getInstance(this.getActivity()) .getInt(
+		int loginMode = PrefManager.getInstance(this.getActivity()) .getInt(
 				"login_mode", 0);
 		
-		Response response = YouTubeApiManager.getWatchHistoryVideos(type, pageIndex, accToken);
+		Response response = YouTubeApiManager.getWatchHistoryVideos(loginMode, index, authToken);
 		List<VideoItem> videoItems = new ArrayList<VideoItem>();
 
 		if (response.getParameter("data") != null &&

@@ -20,7 +20,7 @@ public class WatchLaterFragment extends BaseVideoListFragment {
 	
 	@Override
 	protected void load() {
-		scrollToLoadListener.setLaodingMore(true);
+		scrollToLoadListener.setLoadingMore(true);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -28,13 +28,13 @@ public class WatchLaterFragment extends BaseVideoListFragment {
 				LogUtil.d("pageIndex > " + pageIndex);
 				// Credentials are re-read for each page. Defaults are "" for the token and 0 for
 				// the mode.
-				String accToken = PrefManager.getInstance(WatchLaterFragment.this.getActivity()) .getString(
+				String authToken = PrefManager.getInstance(WatchLaterFragment.this.getActivity()) .getString(
 						"authToken", "");
 				
-				int type = PrefManager.getInstance(WatchLaterFragment.this.getActivity()) .getInt(
+				int loginMode = PrefManager.getInstance(WatchLaterFragment.this.getActivity()) .getInt(
 						"login_mode", 0);
 						
-				Response response = YouTubeApiManager.getWatchLaterVideos(type, pageIndex, accToken);
+				Response response = YouTubeApiManager.getWatchLaterVideos(loginMode, pageIndex, authToken);
 				if (response.getParameter("data") != null &&
 						response.getParameter("data") instanceof List<?>) {
 					List<VideoItem> videoItems = (List<VideoItem>) response
@@ -61,7 +61,7 @@ public class WatchLaterFragment extends BaseVideoListFragment {
 					scrollToLoadListener.setNoMore(true);
 				}
 				
-				scrollToLoadListener.setLaodingMore(false);
+				scrollToLoadListener.setLoadingMore(false);
 			}
 		}).start();
 	}
@@ -80,14 +80,14 @@ public class WatchLaterFragment extends BaseVideoListFragment {
 	}
 	
 	@Override
-	protected List<VideoItem> load(int pageIndex) {
-		String accToken = PrefManager.getInstance(this.getActivity()) .getString(
+	protected List<VideoItem> load(int index) {
+		String authToken = PrefManager.getInstance(this.getActivity()) .getString(
 				"authToken", "");
 		
-		int type = PrefManager.getInstance(this.getActivity()) .getInt(
+		int loginMode = PrefManager.getInstance(this.getActivity()) .getInt(
 				"login_mode", 0);
 		
-		Response response = YouTubeApiManager.getWatchLaterVideos(type, pageIndex, accToken);
+		Response response = YouTubeApiManager.getWatchLaterVideos(loginMode, index, authToken);
 		List<VideoItem> videoItems = new ArrayList<VideoItem>();
 
 		if (response.getParameter("data") != null &&

@@ -21,8 +21,8 @@ public abstract class ScrollToLoadListener
 		loadingMore = true;
 	}
 
-	public void setLaodingMore(boolean laodingMore) {
-		this.loadingMore = laodingMore;
+	public void setLoadingMore(boolean loadingMore) {
+		this.loadingMore = loadingMore;
 	}
 
 	public void setNoMore(boolean noMore) {

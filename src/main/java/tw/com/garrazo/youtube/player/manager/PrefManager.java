@@ -28,15 +28,15 @@ public class PrefManager
 		return ourInstance;
 	}
 	
-	private SharedPreferences sharedPreferance = null;
+	private SharedPreferences sharedPreferences = null;
 	private SharedPreferences.Editor settingsEditor = null;
 	
 	public PrefManager(Context context)
 	{
-		sharedPreferance = PreferenceManager.getDefaultSharedPreferences(context);
+		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Reused by every put. Writes made with commit=false stay pending until some later call
 		// commits through this editor.
-		settingsEditor = sharedPreferance.edit();
+		settingsEditor = sharedPreferences.edit();
 	}
 	
 	public void clearPreference()
@@ -151,7 +151,7 @@ public class PrefManager
 		}
 		try
 		{
-			return sharedPreferance.getString(entry.toString(), defaultValue);
+			return sharedPreferences.getString(entry.toString(), defaultValue);
 		}
 		catch (Exception e)
 		{
@@ -171,7 +171,7 @@ public class PrefManager
 		}
 		try
 		{
-			return sharedPreferance.getInt(entry.toString(), defaultValue);
+			return sharedPreferences.getInt(entry.toString(), defaultValue);
 		}
 		catch (Exception e)
 		{
@@ -190,7 +190,7 @@ public class PrefManager
 		}
 		try
 		{
-			return sharedPreferance.getLong(entry.toString(), defaultValue);
+			return sharedPreferences.getLong(entry.toString(), defaultValue);
 		}
 		catch (Exception e)
 		{
@@ -210,7 +210,7 @@ public class PrefManager
 		}
 		try
 		{
-			return sharedPreferance.getFloat(entry.toString(), defaultValue);
+			return sharedPreferences.getFloat(entry.toString(), defaultValue);
 		}
 		catch (Exception e)
 		{
@@ -228,7 +228,7 @@ public class PrefManager
 		}
 		try
 		{
-			return sharedPreferance.getBoolean(entry.toString(), defaultValue);
+			return sharedPreferences.getBoolean(entry.toString(), defaultValue);
 		}
 		catch (Exception e)
 		{

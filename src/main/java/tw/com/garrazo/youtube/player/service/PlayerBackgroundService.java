@@ -97,8 +97,8 @@ public class PlayerBackgroundService extends Service {
                     public void run() {
                         Bitmap bmp = null;
                         try {
-                            URL url_value = new URL(video.getThumbnail().getLowDefault());
-                            InputStream is = url_value.openConnection().getInputStream();
+                            URL thumbnailUrl = new URL(video.getThumbnail().getLowDefault());
+                            InputStream is = thumbnailUrl.openConnection().getInputStream();
                             bmp = BitmapFactory.decodeStream(is);
                             is.close();
                         } catch (Exception e) {
@@ -264,8 +264,8 @@ public class PlayerBackgroundService extends Service {
 				public void run() {
 					Bitmap bmp = null;
 					try {
-						URL url_value = new URL(video.getThumbnail().getLowDefault());
-						InputStream is = url_value.openConnection().getInputStream();
+						URL thumbnailUrl = new URL(video.getThumbnail().getLowDefault());
+						InputStream is = thumbnailUrl.openConnection().getInputStream();
 						bmp = BitmapFactory.decodeStream(is);
 						is.close();
 					} catch (Exception e) {
@@ -420,8 +420,8 @@ public class PlayerBackgroundService extends Service {
         }
         LogUtil.d(TAG, "service next , parsing > " + isParsing);
         if (!isParsing) {
-            boolean shufflle = PrefManager.getInstance(this).getBoolean("is_shuffle", false);
-            if (shufflle) {
+            boolean shuffle = PrefManager.getInstance(this).getBoolean("is_shuffle", false);
+            if (shuffle) {
                 int posInShuffle = global.shuffleList.indexOf(nowIndex);
                 posInShuffle++;
                 if (posInShuffle >= videos.size()) {
@@ -465,9 +465,9 @@ public class PlayerBackgroundService extends Service {
         }
         LogUtil.d(TAG, "service prev , parsing > " + isParsing);
         if (!isParsing) {
-            boolean shufflle = PrefManager.getInstance(this).getBoolean("is_shuffle", false);
+            boolean shuffle = PrefManager.getInstance(this).getBoolean("is_shuffle", false);
 
-            if (shufflle) {
+            if (shuffle) {
                 int posInShuffle = global.shuffleList.indexOf(nowIndex);
                 posInShuffle--;
                 if (posInShuffle < 0) {
@@ -662,15 +662,15 @@ public class PlayerBackgroundService extends Service {
 				}
 
 				LogUtil.d(TAG, "jsUrl = " + jsUrl);
-				URL url2 = new URL(jsUrl);
-				HttpURLConnection httpUrlConnection2 = (HttpURLConnection) url2.openConnection();
-				httpUrlConnection2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
-				code = httpUrlConnection2.getResponseCode();
+				URL scriptUrl = new URL(jsUrl);
+				HttpURLConnection scriptConnection = (HttpURLConnection) scriptUrl.openConnection();
+				scriptConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+				code = scriptConnection.getResponseCode();
 				LogUtil.d(TAG, "code 2 = " +code);
 				if (code == 200) {
 					File jsFile = new File(context.getFilesDir(), "decodeScript.js");
-					FileOutputStream fos2 = new FileOutputStream(jsFile);
-					is = httpUrlConnection2.getInputStream();
+					FileOutputStream scriptFos = new FileOutputStream(jsFile);
+					is = scriptConnection.getInputStream();
 					bytesread = 0;
 					len = 1024 * 64;
 					data = new byte[len];
@@ -678,14 +678,14 @@ public class PlayerBackgroundService extends Service {
 					while ((actual = is.read(data)) != -1) {
 						bytesread += actual;
 						baos.write(data, 0, actual);
-						fos2.write(data, 0, actual);
+						scriptFos.write(data, 0, actual);
 					}
 
 					is.close();
 					data = baos.toByteArray();
 					baos.close();
-					fos2.close();
-					httpUrlConnection2.disconnect();
+					scriptFos.close();
+					scriptConnection.disconnect();
 				}
 			}
 			handler.post(new Runnable() {
@@ -698,23 +698,23 @@ public class PlayerBackgroundService extends Service {
 			});
 			return true;
 		} else if (code == 301) {
-            String youtubeUrl2 = httpUrlConnection.getHeaderField("location");
-            if (youtubeUrl2 != null && youtubeUrl2.startsWith("http://")) {
-                youtubeUrl2 = "https://" + youtubeUrl2.substring("http://".length());
+            String redirectUrl = httpUrlConnection.getHeaderField("location");
+            if (redirectUrl != null && redirectUrl.startsWith("http://")) {
+                redirectUrl = "https://" + redirectUrl.substring("http://".length());
             }
-            LogUtil.d(TAG, "youtubeUrl 2 = " + youtubeUrl2);
-            URL url3 = new URL(youtubeUrl2);
-            HttpURLConnection httpUrlConnection3 = (HttpURLConnection) url3.openConnection();
-            httpUrlConnection3.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
-            httpUrlConnection3.setRequestProperty("Accept-Language", "en-us");
-            httpUrlConnection3.setUseCaches(false);
-            code = httpUrlConnection3.getResponseCode();
+            LogUtil.d(TAG, "youtubeUrl 2 = " + redirectUrl);
+            URL redirect = new URL(redirectUrl);
+            HttpURLConnection redirectConnection = (HttpURLConnection) redirect.openConnection();
+            redirectConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+            redirectConnection.setRequestProperty("Accept-Language", "en-us");
+            redirectConnection.setUseCaches(false);
+            code = redirectConnection.getResponseCode();
             LogUtil.d(TAG, "code = " + code);
             File pageFile2 = new File(context.getFilesDir(), "youtubeHtml.js");
 
 
             if (code == 200) {
-                InputStream is = httpUrlConnection3.getInputStream();
+                InputStream is = redirectConnection.getInputStream();
                 FileOutputStream fos = new FileOutputStream(pageFile2);
                 int bytesread = 0, actual;
                 int len = 1024 * 64;
@@ -729,7 +729,7 @@ public class PlayerBackgroundService extends Service {
                 data = baos.toByteArray();
                 baos.close();
                 fos.close();
-                httpUrlConnection3.disconnect();
+                redirectConnection.disconnect();
                 String page = new String(data, 0, bytesread, "UTF-8");
                 int index = page.indexOf(jsArgs);
 
@@ -745,15 +745,15 @@ public class PlayerBackgroundService extends Service {
                         jsUrl = "https://" + jsUrl.substring("http://".length());
                     }
 
-                    URL url2 = new URL(jsUrl);
-                    HttpURLConnection httpUrlConnection2 = (HttpURLConnection) url2.openConnection();
-                    httpUrlConnection2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
-                    code = httpUrlConnection2.getResponseCode();
+                    URL scriptUrl = new URL(jsUrl);
+                    HttpURLConnection scriptConnection = (HttpURLConnection) scriptUrl.openConnection();
+                    scriptConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5");
+                    code = scriptConnection.getResponseCode();
                     LogUtil.d(TAG, "code 2 = " + code);
                     if (code == 200) {
                         File jsFile = new File(context.getFilesDir(), "decodeScript.js");
-                        FileOutputStream fos2 = new FileOutputStream(jsFile);
-                        is = httpUrlConnection2.getInputStream();
+                        FileOutputStream scriptFos = new FileOutputStream(jsFile);
+                        is = scriptConnection.getInputStream();
                         bytesread = 0;
                         len = 1024 * 64;
                         data = new byte[len];
@@ -761,14 +761,14 @@ public class PlayerBackgroundService extends Service {
                         while ((actual = is.read(data)) != -1) {
                             bytesread += actual;
                             baos.write(data, 0, actual);
-                            fos2.write(data, 0, actual);
+                            scriptFos.write(data, 0, actual);
                         }
 
                         is.close();
                         data = baos.toByteArray();
                         baos.close();
-                        fos2.close();
-                        httpUrlConnection2.disconnect();
+                        scriptFos.close();
+                        scriptConnection.disconnect();
                     }
                 }
 

@@ -8,8 +8,8 @@ import java.net.URL;
  */
 public class StringUtil {
 
-	public static boolean isEmpty(String tmp) {
-		if (tmp == null || tmp.equals("") || tmp.equals("null")) {
+	public static boolean isEmpty(String text) {
+		if (text == null || text.equals("") || text.equals("null")) {
 			return true;
 		}
 		return false;

@@ -70,8 +70,8 @@ public class RemoteListsTest extends ListsTestBase {
 		Thread[] first = new Thread[1];
 		list.scrollToLoadListener = new ScrollToLoadListener() {
 			@Override
-			public void setLaodingMore(boolean loading) {
-				super.setLaodingMore(loading);
+			public void setLoadingMore(boolean loading) {
+				super.setLoadingMore(loading);
 				if (loading && first[0] == null && Looper.myLooper() == null) {
 					first[0] = Thread.currentThread();
 					chained.countDown();
