@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -412,8 +411,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		Response response = YouTubeApiManager.searchPlayListVideos(pid, index, 50);
 		List<VideoItem> videos = new ArrayList<VideoItem>();
 		if (response.getParameter("data") != null && (response.getParameter("data") instanceof List<?>)) {
-			List<VideoItem> data = (List<VideoItem>) response.getParameter("data");
-			videos = data;
+			videos = (List<VideoItem>) response.getParameter("data");
 		}
 		return videos;
 	}
@@ -1462,7 +1460,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 
 	private OnItemClickListener onRelateItemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			video = (VideoItem) ((Adapter) parent.getAdapter()).getItem(position);
+			video = (VideoItem) parent.getAdapter().getItem(position);
 			// The related video is inserted at the current slot before playing, so it becomes part
 			// of the playlist.
 			insertVideo();
@@ -1472,7 +1470,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 
 	private OnItemClickListener onPlayingItemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			VideoItem video = (VideoItem) ((Adapter) parent.getAdapter()).getItem(position);
+			VideoItem video = (VideoItem) parent.getAdapter().getItem(position);
 			// The clicked position is used directly as nowIndex. Both the list and the gallery
 			// must therefore show videos in the same order as the videos list.
 			nowIndex = position;

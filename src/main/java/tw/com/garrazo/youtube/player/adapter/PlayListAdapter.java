@@ -249,7 +249,6 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 	    holder.playListVideoAdapter = new PlayListVideoAdapter(context);
 	    holder.hlvVideo.setAdapter(holder.playListVideoAdapter);
 	    
-	    final ViewHolder holder_final = holder;
 	    holder.hlvVideo
 		    .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -283,7 +282,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 				public void run() {
 				    // The strip's tag holds the row's playlist; it is set only while not in edit
 				    // mode.
-				    PlayListItem playList = (PlayListItem) (holder_final.hlvVideo.getTag());
+				    PlayListItem playList = (PlayListItem) (holder.hlvVideo.getTag());
 				    List<VideoItem> videos = new ArrayList<VideoItem>();
 				    if (start != -1) {
 					int totalSize = playList.getVideos().size();

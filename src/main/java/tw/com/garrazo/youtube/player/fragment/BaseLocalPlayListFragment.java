@@ -220,12 +220,11 @@ public abstract class BaseLocalPlayListFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			List<VideoItem> videos = null;
 			switch (msg.what) {
 			case NOTIFY_ADAPTER:
 				LogUtil.d("handler msg what NOTIFY_ADAPTER");
 				int position = msg.arg1;
-				videos = (List<VideoItem>) msg.obj;
+				List<VideoItem> videos = (List<VideoItem>) msg.obj;
 				if (videos != null && videos.size() > 0 && position < playListAdapter.getCount()
 						&& ((PlayListItem) playListAdapter.getItem(position)).getId().equals(msg.getData().getString("pid"))) {
 					playListAdapter.setPlayListVideos(position, videos);

@@ -270,7 +270,7 @@ public abstract class BasePlayListFragment extends BaseFragment implements Adapt
 		btnSelectAll = (Button) rootView.findViewById(R.id.btnSelectAll);
 		btnDelete = (Button) rootView.findViewById(R.id.btnDelete);
 		btnAddto = (Button) rootView.findViewById(R.id.btnAddto);
-		vDivider = (View) rootView.findViewById(R.id.vDivider);
+		vDivider = rootView.findViewById(R.id.vDivider);
 
 		btnDelete.setVisibility(View.VISIBLE);
 		vDivider.setVisibility(View.VISIBLE);

@@ -97,7 +97,7 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 					// even for an empty page, so the empty view updates.
 					List<VideoItem> videos = (List<VideoItem>) msg.obj;
 					if (videos != null && videos.size() > 0) {
-						videoListAdapter.addVideos((List<VideoItem>) msg.obj);
+						videoListAdapter.addVideos(videos);
 					}
 					videoListAdapter.notifyDataSetChanged();
 					if (isAdded()) {
@@ -199,7 +199,7 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 		btnSelectAll = (Button) rootView.findViewById(R.id.btnSelectAll);
 		btnDelete = (Button) rootView.findViewById(R.id.btnDelete);
 		btnAddto = (Button) rootView.findViewById(R.id.btnAddto);
-		vDivider = (View) rootView.findViewById(R.id.vDivider);
+		vDivider = rootView.findViewById(R.id.vDivider);
 
 		btnDelete.setVisibility(View.VISIBLE);
 		vDivider.setVisibility(View.VISIBLE);

@@ -127,7 +127,7 @@ public class PlayerBackgroundService extends Service {
                 Intent i = new Intent(PlayerBackgroundService.this, PlayerActivity.class);
                 i.putExtra("resume_mode", true);
                 i.putExtra("videos", (Serializable) videos);
-                i.putExtra("now_index", Integer.valueOf(nowIndex));
+                i.putExtra("now_index", nowIndex);
                 PendingIntent launchIntent = PendingIntent.getActivity(PlayerBackgroundService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(launchIntent);
                 Notification n = builder.build();
@@ -214,7 +214,7 @@ public class PlayerBackgroundService extends Service {
 		Intent i = new Intent(PlayerBackgroundService.this, PlayerActivity.class);
 		i.putExtra("resume_mode", true);
 		i.putExtra("videos", (Serializable) videos);
-		i.putExtra("now_index", Integer.valueOf(nowIndex));
+		i.putExtra("now_index", nowIndex);
 		PendingIntent launchIntent = PendingIntent.getActivity(PlayerBackgroundService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(launchIntent);
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -691,7 +691,6 @@ public class PlayerBackgroundService extends Service {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					File scriptFile = new File(context.getFilesDir(), "ytd.js");
 					LogUtil.d(TAG, "doDecryptSignature, videoId = " + videoId);
 					jsInterface.loadUrl("javascript:doDecryptSignature(\"" + jsVideoId + "\")");
 				}
@@ -710,12 +709,11 @@ public class PlayerBackgroundService extends Service {
             redirectConnection.setUseCaches(false);
             code = redirectConnection.getResponseCode();
             LogUtil.d(TAG, "code = " + code);
-            File pageFile2 = new File(context.getFilesDir(), "youtubeHtml.js");
 
 
             if (code == 200) {
                 InputStream is = redirectConnection.getInputStream();
-                FileOutputStream fos = new FileOutputStream(pageFile2);
+                FileOutputStream fos = new FileOutputStream(pageFile);
                 int bytesread = 0, actual;
                 int len = 1024 * 64;
                 byte[] data = new byte[len];
@@ -789,14 +787,13 @@ public class PlayerBackgroundService extends Service {
     @JavascriptInterface
     public void doDecryptSignature(String result) {
         try {
-            String vPath = pickStream(this, result);
+            final String vPath = pickStream(this, result);
             if (vPath != null && !vPath.equals("")) {
-                final String s = vPath;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         requestAudioFocus();
-                        playVideo(s);
+                        playVideo(vPath);
                     }
                 });
             } else {

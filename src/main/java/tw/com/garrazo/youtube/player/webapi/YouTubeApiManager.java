@@ -346,9 +346,9 @@ public class YouTubeApiManager {
 	 * Returns the body of a 2xx answer; any other status throws ErrorCodeException with the error
 	 * body as its message.
 	 */
-	private static String request(String method, String path, String body, int loginMode, String authToken) throws Exception {
-		LogUtil.d(method + " " + path);
-		HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
+	private static String request(String method, String url, String body, int loginMode, String authToken) throws Exception {
+		LogUtil.d(method + " " + url);
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setRequestMethod(method);
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(15000);
