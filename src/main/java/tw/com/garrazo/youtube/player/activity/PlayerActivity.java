@@ -239,10 +239,10 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			createShuffleList();
 			playNewVideo(video);
 
-			// arg1 1 rebuilds the playing list and gallery from videos.
+			// MSG_ARG1_INIT rebuilds the playing list and gallery from videos.
 			Message msg = new Message();
 			msg.what = NOTIFY_ADAPTER;
-			msg.arg1 = 1;
+			msg.arg1 = MSG_ARG1_INIT;
 			handler.sendMessage(msg);
 		}
 	}
@@ -399,7 +399,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					List<VideoItem> page = load(pid, index);
 					if (page.size() == 0) break;
 					list.addAll(page);
-					index += 50;
+					index += Const.GET_RESULT_MAX;
 				} while (index < 200);
 				handler.obtainMessage(LOAD_PLAYLIST, list).sendToTarget();
 				dialog.dismiss();
@@ -408,7 +408,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 	}
 
 	private List<VideoItem> load(String pid, int index) {
-		Response response = YouTubeApiManager.searchPlayListVideos(pid, index, 50);
+		Response response = YouTubeApiManager.searchPlayListVideos(pid, index, Const.GET_RESULT_MAX);
 		List<VideoItem> videos = new ArrayList<VideoItem>();
 		if (response.getParameter("data") != null && (response.getParameter("data") instanceof List<?>)) {
 			videos = (List<VideoItem>) response.getParameter("data");
@@ -449,7 +449,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 
 		Message msg = new Message();
 		msg.what = NOTIFY_ADAPTER;
-		msg.arg1 = 1;
+		msg.arg1 = MSG_ARG1_INIT;
 		handler.sendMessage(msg);
 	}
 
@@ -906,7 +906,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					List<VideoItem> videos = (List<VideoItem>) response.getParameter("data");
 					Message msg = new Message();
 					msg.what = NOTIFY_ADAPTER;
-					msg.arg1 = 2;
+					msg.arg1 = MSG_ARG1_RELATED;
 					msg.obj = videos;
 					handler.sendMessage(msg);
 					// The related-video start index moves by 10 per successful page: 1, 11, 21 and
@@ -933,7 +933,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					List<CommentItem> comments = (List<CommentItem>) response.getParameter("data");
 					Message msg = new Message();
 					msg.what = NOTIFY_ADAPTER;
-					msg.arg1 = 3;
+					msg.arg1 = MSG_ARG1_COMMENTS;
 					msg.obj = comments;
 					handler.sendMessage(msg);
 					commentIndex += 10;
@@ -975,7 +975,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		addLoadingFooter(lvRelate);
 		addLoadingFooter(lvComment);
 
-		relateVideoAdapter = new PlayerVideoListAdapter(this, 102);
+		relateVideoAdapter = new PlayerVideoListAdapter(this, PlayerVideoListAdapter.MODE_RELATE);
 		lvRelate.setAdapter(relateVideoAdapter);
 		lvRelate.setOnScrollListener(scrollToLoadRelateListener);
 		lvRelate.setOnItemClickListener(onRelateItemClickListener);
@@ -986,7 +986,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		lvComment.setAdapter(videoCommentAdapter);
 		lvComment.setOnScrollListener(scrollToLoadCommentListener);
 
-		playingAdapter = new PlayerVideoListAdapter(this, 101);
+		playingAdapter = new PlayerVideoListAdapter(this, PlayerVideoListAdapter.MODE_PLAYING);
 		playingAdapter.addVideos(videos);
 		lvNowPlaying.setAdapter(playingAdapter);
 		
@@ -1320,8 +1320,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			super.handleMessage(msg);
 
 			// msg.what selects the action: 0 adapter refresh, 1 and 2 loading footers, 3 playlist
-			// ready. These values must stay distinct. arg1 is a separate space that the senders
-			// fill with the literals 1, 2 and 3, matching MSG_ARG1_*.
+			// ready. These values must stay distinct. arg1 is a separate space, MSG_ARG1_*.
 			switch (msg.what) {
 				case NOTIFY_ADAPTER:
 					LogUtil.d("handler msg what NOTIFY_ADAPTER");
@@ -1379,7 +1378,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 
 					Message m = new Message();
 					m.what = NOTIFY_ADAPTER;
-					m.arg1 = 1;
+					m.arg1 = MSG_ARG1_INIT;
 					handler.sendMessage(m);
 
 					setVideoAbout(video);

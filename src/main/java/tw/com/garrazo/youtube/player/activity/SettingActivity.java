@@ -71,7 +71,7 @@ public class SettingActivity extends BaseLoginActivity {
 		setContentView(R.layout.activity_setting);
 
 		// Only the stop-timer screen shows Done. That fragment gets no callback, so Done is how it
-		// closes and reports back with code 1003.
+		// closes and reports back with AUTOSTOP_RESULT_CODE.
 		btnDone = (Button) findViewById(R.id.btnDone);
 		btnDone.setOnClickListener(new View.OnClickListener() {
 
@@ -79,7 +79,7 @@ public class SettingActivity extends BaseLoginActivity {
 			public void onClick(View v) {
 				popFragment();
 				btnDone.setVisibility(View.GONE);
-				updateSetting(1003);
+				updateSetting(SettingFragment.AUTOSTOP_RESULT_CODE);
 			}
 		});
 		

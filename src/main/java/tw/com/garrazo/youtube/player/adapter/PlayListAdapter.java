@@ -3,6 +3,7 @@ package tw.com.garrazo.youtube.player.adapter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.dialog.DialogManager;
 import tw.com.garrazo.youtube.player.interfaces.OnCheckCallback;
@@ -62,7 +64,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
     private int curSlidePos = -1;
 
     // 1->NET 2->NET_USER 3->LOCAL
-    private int mode = 1;
+    private int mode = MODE_NET;
     // 是否是編輯狀態
     private boolean isEdit = false;
 
@@ -273,7 +275,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 			    
 			    final Dialog loading = DialogManager.loadingDialog(context);
 			    // Transparent window background for the loading dialog.
-			    loading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			    loading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			    loading.show();
 			    
 			    new Thread(new Runnable() {
@@ -298,7 +300,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 					List<VideoItem> moreVideos = load(playList.getId(), startIndex);
 					if (moreVideos.size() == 0) break;
 					videos.addAll(moreVideos);
-					startIndex = startIndex + 50;
+					startIndex = startIndex + Const.GET_RESULT_MAX;
 					if (startIndex >= 200) break;
 				    } while(true);
 				    
@@ -333,7 +335,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 			    holder.btnMore.setSelected(true);
 			    // Only on API 11+ is the open drawer remembered and restored when rows rebind;
 			    // below that, bound drawers are always closed.
-			    if (SDK >= 11) {
+			    if (SDK >= Build.VERSION_CODES.HONEYCOMB) {
 				curSlidePos = (Integer) holder.sdMore
 					.getTag();
 				notifyDataSetChanged();
@@ -358,8 +360,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 		params = new RelativeLayout.LayoutParams(
 			UIUtil.dp2px(context, 132), UIUtil.dp2px(
 				context, 44));
-		// -1 is RelativeLayout.TRUE.
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		holder.sdMore.setLayoutParams(params);
 		holder.btnRelated.setVisibility(View.GONE);
 		holder.btnAddto.setVisibility(View.GONE);
@@ -369,7 +370,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 		params = new RelativeLayout.LayoutParams(
 			UIUtil.dp2px(context, 220), UIUtil.dp2px(
 				context, 44));
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		holder.sdMore.setLayoutParams(params);
 		holder.btnRelated.setVisibility(View.GONE);
 		break;
@@ -478,7 +479,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 	    holder.hlvVideo.setClickable(true);
 	    holder.hlvVideo.setFocusable(true);
 	    holder.hlvVideo.setFocusableInTouchMode(true);
-	    if (SDK >= 11) {
+	    if (SDK >= Build.VERSION_CODES.HONEYCOMB) {
 		// Reopen only the recorded row's drawer; a tag mismatch or bad tag clears the record.
 		if (curSlidePos != position) {
 		    holder.sdMore.close();
@@ -582,7 +583,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 			    List<VideoItem> moreVideos = load(playList.getId(), startIndex);
 			    if (moreVideos.size() == 0) break;
 			    videos.addAll(moreVideos);
-			    startIndex = startIndex + 50;
+			    startIndex = startIndex + Const.GET_RESULT_MAX;
 			    if (startIndex >= 200) break;
 			} while(true);
 			    
@@ -619,7 +620,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
      * response has no list under "data".
      */
     private List<VideoItem> load(String pid, int start) {
-    	Response rspVideos = YouTubeApiManager.searchPlayListVideos(pid, start, 50);
+    	Response rspVideos = YouTubeApiManager.searchPlayListVideos(pid, start, Const.GET_RESULT_MAX);
     	List<VideoItem> videos = new ArrayList<VideoItem>();
     	if (rspVideos.getParameter("data") != null
     		&& rspVideos.getParameter("data") instanceof List) {

@@ -235,7 +235,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 					itemHolder.btnMore.setSelected(true);
 					// Remembers the opened row and redraws the list, so getView closes the drawers
 					// of every other row.
-					if(SDK >= 11){
+					if(SDK >= Build.VERSION_CODES.HONEYCOMB){
 						curSlidePos=(Integer) itemHolder.sdMore.getTag();
 						notifyDataSetChanged();
 					}
@@ -324,7 +324,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 			holder.btnAddto.setTag(video);
 			holder.btnShare.setTag(video);	
 			
-			if(SDK >= 11){
+			if(SDK >= Build.VERSION_CODES.HONEYCOMB){
 				if(curSlidePos!=pos)
 					holder.sdMore.close();
 				else {

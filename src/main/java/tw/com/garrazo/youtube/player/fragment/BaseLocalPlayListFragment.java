@@ -151,7 +151,7 @@ public abstract class BaseLocalPlayListFragment extends BaseFragment implements
 	}
 
 	protected void init() {
-		playListAdapter = new PlayListAdapter(getActivity(), 1, onCheckCallback);
+		playListAdapter = new PlayListAdapter(getActivity(), PlayListAdapter.MODE_NET, onCheckCallback);
 		lvPlayList.setAdapter(playListAdapter);
 		// Loader 0 delivers its results through this fragment's LoaderCallbacks, which subclasses
 		// implement.

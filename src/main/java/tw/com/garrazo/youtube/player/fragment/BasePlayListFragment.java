@@ -112,7 +112,7 @@ public abstract class BasePlayListFragment extends BaseFragment implements Adapt
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 0:
+				case NOTIFY_ADAPTER:
 					LogUtil.d("handler msg what NOTIFY_ADAPTER");
 					switch (msg.arg1) {
 						case MSG_ARG1_UPDATE_PLAYLIST:
@@ -166,7 +166,7 @@ public abstract class BasePlayListFragment extends BaseFragment implements Adapt
 
 					}
 					break;
-				case 1:
+				case NOTIFY_LOADING:
 					LogUtil.d("handler msg what NOTIFY_LOADING");
 					boolean isLoading = (Boolean) msg.obj;
 					if (isLoading) {
@@ -288,7 +288,7 @@ public abstract class BasePlayListFragment extends BaseFragment implements Adapt
 	}
 
 	protected void init() {
-		playListAdapter = new PlayListAdapter(getActivity(), 2, onCheckCallback);
+		playListAdapter = new PlayListAdapter(getActivity(), PlayListAdapter.MODE_NET_USER, onCheckCallback);
 		lvPlayList.setAdapter(playListAdapter);
 		load();
 
@@ -315,7 +315,7 @@ public abstract class BasePlayListFragment extends BaseFragment implements Adapt
 						if (isAdded()) {
 							List<VideoItem> videos = (List<VideoItem>) response.getParameter("data");
 							Message msg = new Message();
-							msg.what = 0;
+							msg.what = NOTIFY_ADAPTER;
 							msg.obj = videos;
 							msg.arg1 = MSG_ARG1_UPDATE_VIDEOS_IN_PLAYLIST;
 							msg.arg2 = position;
@@ -334,7 +334,7 @@ public abstract class BasePlayListFragment extends BaseFragment implements Adapt
 	protected void setLoading(boolean isLoading) {
 		LogUtil.d("setLoading > " + String.valueOf(isLoading));
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = NOTIFY_LOADING;
 		msg.obj = isLoading;
 		handler.sendMessage(msg);
 	}

@@ -91,7 +91,7 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 0:
+				case NOTIFY_ADAPTER:
 					LogUtil.d("handler msg what NOTIFY_ADAPTER");
 					// msg.obj is the fetched page, appended when non-empty. The menu is rebuilt
 					// even for an empty page, so the empty view updates.
@@ -104,7 +104,7 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 						getActivity().supportInvalidateOptionsMenu();
 					}
 					break;
-				case 1:
+				case NOTIFY_LOADING:
 					LogUtil.d("handler msg what NOTIFY_LOADING");
 					boolean isLoading = (Boolean) msg.obj;
 					if (isLoading) {
@@ -230,7 +230,7 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 	protected void setLoading(boolean isLoading) {
 		LogUtil.d("setLoading > " + String.valueOf(isLoading));
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = NOTIFY_LOADING;
 		msg.obj = isLoading;
 		handler.sendMessage(msg);
 	}

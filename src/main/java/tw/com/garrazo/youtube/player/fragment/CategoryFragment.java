@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
@@ -84,7 +85,7 @@ public class CategoryFragment extends BaseVideoListFragment {
 							.getParameter("data");
 
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videos;
 					handler.sendMessage(msg);
 					// Advances by the page size of 10 that was requested above.
@@ -116,7 +117,7 @@ public class CategoryFragment extends BaseVideoListFragment {
 		Locale local = Locale.getDefault();
 		String region = PrefManager.getInstance(getActivity()).getString("locale",
 				local.getCountry());
-		Response response = YouTubeApiManager.getCategoryVideos(region, category, index, 50);
+		Response response = YouTubeApiManager.getCategoryVideos(region, category, index, Const.GET_RESULT_MAX);
 		List<VideoItem> videos = new ArrayList<VideoItem>();
 
 		if (response.getParameter("data") != null && response.getParameter("data") instanceof List<?>) {

@@ -63,9 +63,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
     private LinearLayout layoutEdit;
 
     /**
-     * These values double as handler arg1 codes. setLoading(false, 1), setLoading(false, 2) and
-     * the literal arg1 values in the load threads rely on 1 and 2 matching TAB_VIDEO and
-     * TAB_PLAYLIST.
+     * These values double as handler arg1 codes and as the tab that setLoading updates.
      */
     private final int TAB_VIDEO = 1;
     private final int TAB_PLAYLIST = 2;
@@ -316,7 +314,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         // The channel must be in place before the count text, thumbnail and both loads below.
         channel = (ChannelItem)getArguments().getSerializable("channel");
 
-        playListAdapter = new PlayListAdapter(getActivity(), 2, onCheckCallback);
+        playListAdapter = new PlayListAdapter(getActivity(), PlayListAdapter.MODE_NET_USER, onCheckCallback);
         videoListAdapter = new VideoListAdapter(getActivity(), onCheckCallback);
         lvPlayList.setAdapter(playListAdapter);
         lvVideo.setAdapter(videoListAdapter);
@@ -370,8 +368,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
                         List<VideoItem> videos = (List<VideoItem>) response.getParameter("data");
                         Message msg = new Message();
-                        msg.what = 0;
-                        msg.arg1 = 1;
+                        msg.what = NOTIFY_ADAPTER;
+                        msg.arg1 = TAB_VIDEO;
                         msg.obj = videos;
 
                         handler.sendMessage(msg);
@@ -390,7 +388,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                         LogUtil.d("no more data");
                         // When no data comes back, the footer is removed and noMore is set on the
                         // listener, which ends scrolling loads for this list.
-                        setLoading(false, 1);
+                        setLoading(false, TAB_VIDEO);
                         videoScrollToLoadListener.setNoMore(true);
                     }
 
@@ -433,8 +431,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
                     List<PlayListItem> playLists = (List<PlayListItem>) response.getParameter("data");
                     Message msg = new Message();
-                    msg.what = 0;
-                    msg.arg1 = 2;
+                    msg.what = NOTIFY_ADAPTER;
+                    msg.arg1 = TAB_PLAYLIST;
                     msg.obj = playLists;
 
                     handler.sendMessage(msg);
@@ -450,7 +448,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
                 } else {
                     LogUtil.d("no more data");
-                    setLoading(false, 2);
+                    setLoading(false, TAB_PLAYLIST);
                     playListScrollToLoadListener.setNoMore(true);
                 }
 
@@ -539,7 +537,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
                         if(isAdded()){
                             Message msg = new Message();
-                            msg.what = 0;
+                            msg.what = NOTIFY_ADAPTER;
                             msg.arg1 = TAB_VIDEOS_IN_PLAYLIST;
                             msg.arg2 = position;
                             msg.obj = videos;
@@ -565,7 +563,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch(msg.what){
-                case 0:
+                case NOTIFY_ADAPTER:
                     LogUtil.d("handler msg what NOTIFY_ADAPTER");
                     switch(msg.arg1){
                         case TAB_PLAYLIST:
@@ -617,7 +615,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                             break;
                     }
                     break;
-                case 1:
+                case NOTIFY_LOADING:
                     LogUtil.d("handler msg what NOTIFY_LOADING");
                     boolean isLoading = (boolean)msg.obj;
 
@@ -655,7 +653,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         LogUtil.d("setLoading > " + isLoading);
 
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = NOTIFY_LOADING;
         msg.obj = isLoading;
         msg.arg1 = tab;
         handler.sendMessage(msg);

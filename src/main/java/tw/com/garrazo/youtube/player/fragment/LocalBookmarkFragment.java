@@ -40,7 +40,7 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 
 	@Override
 	protected void init() {
-		playListAdapter = new PlayListAdapter(getActivity(), 3, onCheckCallback);
+		playListAdapter = new PlayListAdapter(getActivity(), PlayListAdapter.MODE_LOCAL, onCheckCallback);
 		// The header is not selectable. It takes list position 0, so list positions run one ahead
 		// of adapter indexes.
 		lvPlayList.addHeaderView(createHeader(), null, false);
@@ -177,7 +177,7 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 					List<VideoItem> videos = (List<VideoItem>) response
 							.getParameter("data");
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videos;
 					msg.arg1 = position;
 					msg.getData().putString("pid", pid);
@@ -213,7 +213,7 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 					List<VideoItem> videos = (List<VideoItem>) response
 							.getParameter("data");
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videos;
 					msg.arg1 = position;
 					msg.getData().putString("pid", pid);

@@ -38,7 +38,7 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
 
   @Override
   protected void init() {
-    playListAdapter = new PlayListAdapter(getActivity(), 3, onCheckCallback);
+    playListAdapter = new PlayListAdapter(getActivity(), PlayListAdapter.MODE_LOCAL, onCheckCallback);
     // Must come before setAdapter. The header takes position 0 and is not selectable, so ListView
     // positions are one ahead of playListAdapter indexes.
     lvPlayList.addHeaderView(createHeader(), null, false);
@@ -110,7 +110,7 @@ public class LocalPlayListFragment extends BaseLocalPlayListFragment {
               videos.add(video);
             } while (cursor.moveToNext());
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = NOTIFY_ADAPTER;
             msg.obj = videos;
             // Converts the wrapped position back to the playListAdapter index, e.g. row 3 becomes
             // index 2.

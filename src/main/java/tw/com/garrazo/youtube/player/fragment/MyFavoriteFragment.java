@@ -36,7 +36,7 @@ public class MyFavoriteFragment extends BaseVideoListFragment {
 				if (response.getParameter("data") != null && response.getParameter("data") instanceof List) {
 					List<VideoItem> videos = (List<VideoItem>) response.getParameter("data");
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videos;
 					handler.sendMessage(msg);
 					// pageIndex is an offset that advances 10 per request: 0, 10, 20.

@@ -72,9 +72,9 @@ public class MyPlayListFragment extends BasePlayListFragment implements AdapterV
 					List<PlayListItem> playLists = (List<PlayListItem>) response.getParameter("data");
 
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = playLists;
-					msg.arg1 = 1;
+					msg.arg1 = MSG_ARG1_UPDATE_PLAYLIST;
 					handler.sendMessage(msg);
 				}
 				else {
@@ -173,12 +173,12 @@ public class MyPlayListFragment extends BasePlayListFragment implements AdapterV
 					playLists.add(playList);
 					
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = playLists;
-					msg.arg1 = 1;
-					// arg2 = 1 is set only here. That is what separates this message from a page
-					// result sent by load(), where arg2 stays 0.
-					msg.arg2 = 1;
+					msg.arg1 = MSG_ARG1_UPDATE_PLAYLIST;
+					// MSG_ARG2_INSERT_PLAYLIST is set only here. That is what separates this message
+					// from a page result sent by load(), where arg2 stays 0.
+					msg.arg2 = MSG_ARG2_INSERT_PLAYLIST;
 					handler.sendMessage(msg);
 				}
 				

@@ -57,7 +57,7 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case NOTIFY_ADAPTER:
 				LogUtil.d("handler msg what NOTIFY_ADAPTER");
 				@SuppressWarnings("unchecked")
 				List<ChannelItem> channels = (List<ChannelItem>) msg.obj;
@@ -75,7 +75,7 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 					emptyView.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 1:
+			case NOTIFY_LOADING:
 				LogUtil.d("handler msg what NOTIFY_LOADING");
 				boolean isLoading = (Boolean) msg.obj;
 				if (isLoading) {
@@ -167,7 +167,7 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 					List<ChannelItem> channels = (List<ChannelItem>) response.getParameter("data");
 
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = channels;
 					handler.sendMessage(msg);
 
@@ -186,7 +186,7 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 					// view appears. pageIndex is bumped so this happens at most once.
 					if (pageIndex == 1) {
 						Message msg = new Message();
-						msg.what = 0;
+						msg.what = NOTIFY_ADAPTER;
 						msg.obj = null;
 						handler.sendMessage(msg);
 						pageIndex = pageIndex + 10;
@@ -206,7 +206,7 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 	private void setLoading(boolean isLoading) {
 		LogUtil.d("setLoading > " + isLoading);
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = NOTIFY_LOADING;
 		msg.obj = isLoading;
 		handler.sendMessage(msg);
 	}

@@ -39,7 +39,7 @@ public class MyUploadFragment extends BaseVideoListFragment {
 					List<VideoItem> videos = (List<VideoItem>) response.getParameter("data");
 
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videos;
 					handler.sendMessage(msg);
 

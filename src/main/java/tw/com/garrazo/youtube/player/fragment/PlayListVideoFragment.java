@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.dialog.DialogManager;
 import tw.com.garrazo.youtube.player.manager.SysManager;
@@ -77,7 +78,7 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 					List<VideoItem> videos = (List<VideoItem>) response.getParameter("data");
 
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videos;
 					handler.sendMessage(msg);
 
@@ -101,7 +102,7 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 
 	@Override
 	protected List<VideoItem> load(int index) {
-		Response response = YouTubeApiManager.searchPlayListVideos(playList.getId(), index, 50);
+		Response response = YouTubeApiManager.searchPlayListVideos(playList.getId(), index, Const.GET_RESULT_MAX);
 		List<VideoItem> videos = new ArrayList<VideoItem>();
 		if (response.getParameter("data") != null && response.getParameter("data") instanceof List) {
 			@SuppressWarnings("unchecked")
@@ -164,7 +165,7 @@ public class PlayListVideoFragment extends BaseVideoListFragment implements Adap
 						else {
 							videos.addAll(page);
 						}
-						index = index + 50;
+						index = index + Const.GET_RESULT_MAX;
 					}
 
 					SysManager.gotoVideoPlayerActivity(activity, pos, videos);

@@ -86,7 +86,7 @@ public class RegionSettingFragment extends BaseFragment implements AdapterView.O
 		// On a tablet this fragment is embedded, so setCallback must have been called before a
 		// click. On a phone, the result is returned and the activity closes.
 		if (SysManager.isPad(getActivity())) {
-    		settingFragmentControl.onBack(1001);
+    		settingFragmentControl.onBack(SettingFragment.REGION_RESULT_CODE);
     	}
     	else {
     		getActivity().setResult(Activity.RESULT_OK);

@@ -53,9 +53,9 @@ public class RelatePlayListFragment extends BasePlayListFragment implements Adap
 					@SuppressWarnings("unchecked")
 					List<PlayListItem> playLists = (List<PlayListItem>) response.getParameter("data");
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = playLists;
-					msg.arg1 = 1;
+					msg.arg1 = MSG_ARG1_UPDATE_PLAYLIST;
 					handler.sendMessage(msg);	
 				}
 				else {

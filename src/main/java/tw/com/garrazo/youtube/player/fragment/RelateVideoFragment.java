@@ -52,7 +52,7 @@ public class RelateVideoFragment extends BaseVideoListFragment implements Adapte
 					@SuppressWarnings("unchecked")
 					List<VideoItem> videos = (List<VideoItem>) response.getParameter("data");
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videos;
 					handler.sendMessage(msg);
 					// pageIndex moves forward by 10 per request.

@@ -42,7 +42,7 @@ public class WatchHistoryFragment extends BaseVideoListFragment {
 							.getParameter("data");
 					
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videoItems;
 					// This runs on a worker thread, so the items go to handler rather than
 					// straight into the adapter.

@@ -41,7 +41,7 @@ public class WatchLaterFragment extends BaseVideoListFragment {
 							.getParameter("data");
 					
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = NOTIFY_ADAPTER;
 					msg.obj = videoItems;
 					// Delivered through handler because this code is off the UI thread.
 					handler.sendMessage(msg);

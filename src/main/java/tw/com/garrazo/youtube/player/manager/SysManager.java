@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.io.Serializable;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.Global;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.ChannelActivity;
@@ -112,7 +113,7 @@ public class SysManager {
 		LogUtil.d("\u5699\u8e1d\u856d\u5699\u8e1d\u856d\u5699\u7dde\u5699\u8e1d\u856d gotoRelateVideoActivity vid > " + item.getId());			
 		Intent intent = new Intent(context, VideoListActivity.class);
 		// The MODE value and extra keys must stay in step with what VideoListActivity reads.
-		intent.putExtra("MODE", 101);
+		intent.putExtra("MODE", VideoListActivity.LIST_MODE_RELATE_VIDEO);
 		intent.putExtra("video_id", item.getId());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
@@ -129,7 +130,7 @@ public class SysManager {
 	public static void gotoPlayListActivity(Context context, int index, PlayListItem playListItem) {
 		LogUtil.d("\u5699\u8e1d\u856d\u5699\u8e1d\u856dM\u5699\u8ce3\u5167\u5699\u7620\u5699\u8e1d\u856d gotoPlayListActivity vid > " + playListItem.getId());			
 		Intent intent = new Intent(context, VideoListActivity.class);
-		intent.putExtra("MODE", 102);
+		intent.putExtra("MODE", VideoListActivity.LIST_MODE_PLAYLIST);
 		intent.putExtra("PLAYLIST", playListItem);
 		intent.putExtra("INDEX", index);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -243,7 +244,7 @@ public class SysManager {
 		NotificationManager nm =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE); 
 		// This id must equal the one the service posts its notification with, or the notification
 		// stays after the service stops.
-		nm.cancel(666666); 
+		nm.cancel(Const.NOTIFY_ID); 
 		
 		context.stopService(new Intent(context, 
 				PlayerBackgroundService.class));

@@ -40,6 +40,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.Global;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.PlayerActivity;
@@ -81,9 +82,9 @@ public class PlayerBackgroundService extends Service {
                 }
                 Notification n = builder.build();
                 n.flags |= Notification.FLAG_ONGOING_EVENT;
-                startForeground(666666, n);
+                startForeground(Const.NOTIFY_ID, n);
                 NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationmanager.notify(666666, n);
+                notificationmanager.notify(Const.NOTIFY_ID, n);
             } else if (intent.getAction().equals("action_update")) {
                 final VideoItem video = videos.get(nowIndex);
                 // Each track starts again from the bare controls, so that the titles and pictures
@@ -117,9 +118,9 @@ public class PlayerBackgroundService extends Service {
                                 }
                                 Notification n = builder.build();
                                 n.flags |= Notification.FLAG_ONGOING_EVENT;
-                                startForeground(666666, n);
+                                startForeground(Const.NOTIFY_ID, n);
                                 NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                notificationmanager.notify(666666, n);
+                                notificationmanager.notify(Const.NOTIFY_ID, n);
                             }
                         });
                     }
@@ -132,9 +133,9 @@ public class PlayerBackgroundService extends Service {
                 builder.setContentIntent(launchIntent);
                 Notification n = builder.build();
                 n.flags |= Notification.FLAG_ONGOING_EVENT;
-                startForeground(666666, n);
+                startForeground(Const.NOTIFY_ID, n);
                 NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationmanager.notify(666666, n);
+                notificationmanager.notify(Const.NOTIFY_ID, n);
             } else if (intent.getAction().equals("action_next")) {
                 next();
             } else if (intent.getAction().equals("action_previous")) {
@@ -171,7 +172,7 @@ public class PlayerBackgroundService extends Service {
 		PrefManager.getInstance(this).put("playing_temp", null, true);
 		// ends the auto-stop thread
 		playThread = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				unregisterReceiver(mediaReceiver);
 			} catch (Exception e) {
@@ -217,7 +218,7 @@ public class PlayerBackgroundService extends Service {
 		i.putExtra("now_index", nowIndex);
 		PendingIntent launchIntent = PendingIntent.getActivity(PlayerBackgroundService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(launchIntent);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder.setSmallIcon(R.drawable.icon_notification);
 			IntentFilter filter = new IntentFilter();
 			filter.addCategory("caegory_control");
@@ -283,13 +284,13 @@ public class PlayerBackgroundService extends Service {
 								views.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
 							}
 							Notification n = builder.build();
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								n.contentView = views;
 							}
 							n.flags |= Notification.FLAG_ONGOING_EVENT;
-							startForeground(666666, n);
+							startForeground(Const.NOTIFY_ID, n);
 							NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-							notificationmanager.notify(666666, n);
+							notificationmanager.notify(Const.NOTIFY_ID, n);
 						}
 					});
 				}
@@ -303,9 +304,9 @@ public class PlayerBackgroundService extends Service {
 		}
 		Notification n = builder.build();
 		n.flags |= Notification.FLAG_ONGOING_EVENT;
-		startForeground(666666, n);
+		startForeground(Const.NOTIFY_ID, n);
 		NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationmanager.notify(666666, n);
+		notificationmanager.notify(Const.NOTIFY_ID, n);
 
 
 		jsInterface = loadJsInterface(this, this);
@@ -339,7 +340,7 @@ public class PlayerBackgroundService extends Service {
 		String json = gson.toJson(videos);
 		PrefManager.getInstance(this).put("playing_temp", json, true);
 		PrefManager.getInstance(this).put("playing_temp_index", nowIndex, true);
-		return 1;
+		return START_STICKY;
 	}
 
     private void stop() {
@@ -508,7 +509,7 @@ public class PlayerBackgroundService extends Service {
     public void getVideo(final VideoItem video) {
         PrefManager.getInstance(this).put("playing_temp_index", nowIndex, true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Intent intent = new Intent();
             intent.addCategory("caegory_control");
             intent.setAction("action_update");
@@ -517,9 +518,9 @@ public class PlayerBackgroundService extends Service {
             builder.setContentText(video.getTitle());
             Notification n = builder.build();
             n.flags |= Notification.FLAG_ONGOING_EVENT;
-            startForeground(666666, n);
+            startForeground(Const.NOTIFY_ID, n);
             NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationmanager.notify(666666, n);
+            notificationmanager.notify(Const.NOTIFY_ID, n);
 
         }
         new Thread(new Runnable() {
@@ -574,7 +575,7 @@ public class PlayerBackgroundService extends Service {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					LogUtil.d(TAG, "mediaPlayer onError");
-					if (extra == -1004) {
+					if (extra == MediaPlayer.MEDIA_ERROR_IO) {
 						// replace the failed player with a new one and move on
 						mp.setOnErrorListener(null);
 						mp.setOnCompletionListener(null);
@@ -872,7 +873,7 @@ public class PlayerBackgroundService extends Service {
     }
 
     protected void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             final AudioManager mAm = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override

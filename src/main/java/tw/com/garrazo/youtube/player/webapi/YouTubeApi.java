@@ -3,6 +3,8 @@ package tw.com.garrazo.youtube.player.webapi;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import tw.com.garrazo.youtube.player.Const;
+
 /**
  * Builds GData feed request URLs. Every path constant that carries "?strict=false" lets later
  * parameters start with "&". A new path without a query must add "?" itself, as
@@ -176,8 +178,8 @@ public class YouTubeApi {
 	}
 	
 	/**
-	 * The access token is appended last and only when loginMode is 1. Unlike getUserPlayListUrl, a
-	 * null token here is written as "access_token=null".
+	 * The access token is appended last and only when loginMode is LOGIN_MODE_WEB. Unlike
+	 * getUserPlayListUrl, a null token here is written as "access_token=null".
 	 */
 	public static String getMyPlayListUrl(int loginMode, int index, int max, String authToken )
             throws UnsupportedEncodingException {
@@ -187,7 +189,7 @@ public class YouTubeApi {
 		.append(MAX_RESULTS+max)
 		.append(ALT_JSONC)
 		.append(API_VERSION)
-		.append(loginMode == 1 ? ACCESS_TOKEN+authToken: "");
+		.append(loginMode == Const.LOGIN_MODE_WEB ? ACCESS_TOKEN+authToken: "");
     	return strBuilder.toString();
 	}
 	
@@ -199,7 +201,7 @@ public class YouTubeApi {
     			.append(MAX_RESULTS+max)
     			.append(ALT_JSONC)
     			.append(API_VERSION)
-    			.append(loginMode == 1 && authToken != null? ACCESS_TOKEN+authToken: "");
+    			.append(loginMode == Const.LOGIN_MODE_WEB && authToken != null? ACCESS_TOKEN+authToken: "");
     	return strBuilder.toString();
     }
 	
@@ -216,7 +218,7 @@ public class YouTubeApi {
         .append(MAX_RESULTS+max)
         .append(ALT_JSONC)
         .append(API_VERSION)
-        .append(loginMode == 1 ? ACCESS_TOKEN+authToken: "");
+        .append(loginMode == Const.LOGIN_MODE_WEB ? ACCESS_TOKEN+authToken: "");
     	return strBuilder.toString();
     }
 	
@@ -228,7 +230,7 @@ public class YouTubeApi {
 			.append(MAX_RESULTS+max)
 			.append(ALT_JSONC)
 			.append(API_VERSION)
-			.append(loginMode == 1 ? ACCESS_TOKEN+authToken: "");
+			.append(loginMode == Const.LOGIN_MODE_WEB ? ACCESS_TOKEN+authToken: "");
 		return strBuilder.toString();
 	}
 	
@@ -240,7 +242,7 @@ public class YouTubeApi {
 				.append(MAX_RESULTS+max)
 				.append(ALT_JSONC)
 				.append(API_VERSION)
-				.append(loginMode == 1 ? ACCESS_TOKEN+authToken: "");
+				.append(loginMode == Const.LOGIN_MODE_WEB ? ACCESS_TOKEN+authToken: "");
 		return strBuilder.toString();
 	}
 	
@@ -253,7 +255,7 @@ public class YouTubeApi {
         .append(MAX_RESULTS+max)
         .append(ALT_JSONC)
         .append(API_VERSION)
-        .append(loginMode == 1 ? ACCESS_TOKEN+ authToken: "");
+        .append(loginMode == Const.LOGIN_MODE_WEB ? ACCESS_TOKEN+ authToken: "");
     	return strBuilder.toString();
     }
 		
@@ -265,7 +267,7 @@ public class YouTubeApi {
         .append(MAX_RESULTS+max)
         .append(ALT_JSON)
         .append(API_VERSION)
-        .append(loginMode == 1 ? ACCESS_TOKEN+ authToken: "");
+        .append(loginMode == Const.LOGIN_MODE_WEB ? ACCESS_TOKEN+ authToken: "");
     	return strBuilder.toString();
     }
 	
@@ -277,7 +279,7 @@ public class YouTubeApi {
         .append(MAX_RESULTS+max)
         .append(ALT_JSON)        
         .append(API_VERSION)
-        .append(loginMode == 1 ? ACCESS_TOKEN+authToken: "");	   
+        .append(loginMode == Const.LOGIN_MODE_WEB ? ACCESS_TOKEN+authToken: "");	   
 	    return strBuilder.toString();
 	}
 	
@@ -289,7 +291,7 @@ public class YouTubeApi {
         .append(MAX_RESULTS+max)
         .append(ALT_JSONC)
         .append(API_VERSION)
-        .append(loginMode == 1 ? ACCESS_TOKEN+authToken: "");
+        .append(loginMode == Const.LOGIN_MODE_WEB ? ACCESS_TOKEN+authToken: "");
     	return strBuilder.toString();
 	}
 	

@@ -42,7 +42,7 @@ public class YouTubeApiManager {
 	public static Response getCategoryVideos(String region, String category, int index, int max) {
 		Response response = new Response();
 		try {
-			setList(response, YoutubeJsonParser.parseVideoList(getEntries(YouTubeApi.getCategoryVideoUrl(region, category, index, max), 0, null)));
+			setList(response, YoutubeJsonParser.parseVideoList(getEntries(YouTubeApi.getCategoryVideoUrl(region, category, index, max), Const.LOGIN_MODE_NONE, null)));
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -72,7 +72,7 @@ public class YouTubeApiManager {
 	public static Response getRelateVideos(String vid, int index) {
 		Response response = new Response();
 		try {
-			setList(response, YoutubeJsonParser.parseVideoList(getEntries(YouTubeApi.getRelateVideoUrl(vid, index, PAGE_SIZE), 0, null)));
+			setList(response, YoutubeJsonParser.parseVideoList(getEntries(YouTubeApi.getRelateVideoUrl(vid, index, PAGE_SIZE), Const.LOGIN_MODE_NONE, null)));
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -82,7 +82,7 @@ public class YouTubeApiManager {
 	public static Response getVideoComment(String vid, int index) {
 		Response response = new Response();
 		try {
-			setList(response, YoutubeJsonParser.parseCommentList(getEntries(YouTubeApi.getVideoCommentUrl(vid, index, PAGE_SIZE), 0, null)));
+			setList(response, YoutubeJsonParser.parseCommentList(getEntries(YouTubeApi.getVideoCommentUrl(vid, index, PAGE_SIZE), Const.LOGIN_MODE_NONE, null)));
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -92,7 +92,7 @@ public class YouTubeApiManager {
 	public static Response searchVideos(String q, String orderBy, int index, int max, String safety, String duration, boolean hd) {
 		Response response = new Response();
 		try {
-			setList(response, YoutubeJsonParser.parseVideoList(getEntries(YouTubeApi.getSearchVideoUrl(q, orderBy, index, max, safety, duration, hd), 0, null)));
+			setList(response, YoutubeJsonParser.parseVideoList(getEntries(YouTubeApi.getSearchVideoUrl(q, orderBy, index, max, safety, duration, hd), Const.LOGIN_MODE_NONE, null)));
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -102,7 +102,7 @@ public class YouTubeApiManager {
 	public static Response searchPlayLists(String q, int index, int max) {
 		Response response = new Response();
 		try {
-			setList(response, YoutubeJsonParser.parsePlayList(getEntries(YouTubeApi.getSearchPlayListUrl(q, index, max), 0, null)));
+			setList(response, YoutubeJsonParser.parsePlayList(getEntries(YouTubeApi.getSearchPlayListUrl(q, index, max), Const.LOGIN_MODE_NONE, null)));
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -112,7 +112,7 @@ public class YouTubeApiManager {
 	public static Response searchChannels(String q, int index, int max) {
 		Response response = new Response();
 		try {
-			setList(response, YoutubeJsonParser.parseSearchChannel(getEntries(YouTubeApi.getSearchChannelUrl(q, index, max), 0, null)));
+			setList(response, YoutubeJsonParser.parseSearchChannel(getEntries(YouTubeApi.getSearchChannelUrl(q, index, max), Const.LOGIN_MODE_NONE, null)));
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -225,7 +225,7 @@ public class YouTubeApiManager {
 	}
 
 	public static Response searchPlayListVideos(String pid, int index, int max) {
-		return getPlayListVideos(YouTubeApi.getSearchPlayListContentUrl(pid, index, max), 0, null);
+		return getPlayListVideos(YouTubeApi.getSearchPlayListContentUrl(pid, index, max), Const.LOGIN_MODE_NONE, null);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class YouTubeApiManager {
 	}
 
 	private static JSONObject getEntry(String url) throws Exception {
-		return new JSONObject(request("GET", url, null, 0, null)).getJSONObject("entry");
+		return new JSONObject(request("GET", url, null, Const.LOGIN_MODE_NONE, null)).getJSONObject("entry");
 	}
 
 	private static <T> T getResult(String url, int loginMode, String authToken, Class<T> cls) throws Exception {
