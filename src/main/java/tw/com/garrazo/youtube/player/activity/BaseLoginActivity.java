@@ -13,6 +13,8 @@ import android.support.v7.app.ActionBarActivity;
 
 import org.apache.http.client.HttpResponseException;
 
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
@@ -67,13 +69,13 @@ public abstract class BaseLoginActivity extends ActionBarActivity {
 				LogUtil
 						.d("RESULT_OK");
 
-				PrefManager.getInstance(this).put("isLogin", true, true);
+				PrefManager.getInstance(this).put(PrefConst.IS_LOGIN, true, true);
 				// A web login has no device account, so the stored account is cleared. isLogin is
 				// also written to the default shared preferences.
-				PrefManager.getInstance(this).put("account", null, true);
+				PrefManager.getInstance(this).put(PrefConst.ACCOUNT, null, true);
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(this);
-				settings.edit().putBoolean("isLogin", true).commit();
+				settings.edit().putBoolean(PrefConst.IS_LOGIN, true).commit();
 
 				onLogin();
 			} else {
@@ -92,7 +94,7 @@ public abstract class BaseLoginActivity extends ActionBarActivity {
 	public void gotAccount(boolean tokenExpired, boolean useExistingAccount) {
 		LogUtil.d("gotAccount1");
 		String accountName = PrefManager.getInstance(this).getString(
-				"accountName", null);
+				PrefConst.ACCOUNT_NAME, null);
 		LogUtil.d("gotAccount1 useExistingAccount > "
 				+ useExistingAccount);
 		LogUtil.d("gotAccount1 accountName > "
@@ -122,7 +124,7 @@ public abstract class BaseLoginActivity extends ActionBarActivity {
 			final Account account) {
 		LogUtil.d("gotAccount2, account.name = " + account.name);
 
-		PrefManager.getInstance(this).put("accountName", account.name, true);
+		PrefManager.getInstance(this).put(PrefConst.ACCOUNT_NAME, account.name, true);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -153,14 +155,14 @@ public abstract class BaseLoginActivity extends ActionBarActivity {
 									LogUtil.d("new authToken received");
 
 									PrefManager.getInstance(BaseLoginActivity.this)
-											.put("isLogin", true, true);
+											.put(PrefConst.IS_LOGIN, true, true);
 									PrefManager.getInstance(BaseLoginActivity.this)
-											.put("account", account.name, true);
+											.put(PrefConst.ACCOUNT, account.name, true);
 									PrefManager.getInstance(BaseLoginActivity.this)
-											.put("authToken", authToken, true);
+											.put(PrefConst.AUTHTOKEN, authToken, true);
 									PrefManager.getInstance(BaseLoginActivity.this)
-											.put("login_mode",
-													2, true);
+											.put(PrefConst.LOGIN_MODE,
+													Const.LOGIN_MODE_DEVICE, true);
 
 									onLogin();
 								}

@@ -49,6 +49,7 @@ import org.ocpsoft.prettytime.PrettyTime;
 
 import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.Global;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.adapter.PlayerVideoListAdapter;
 import tw.com.garrazo.youtube.player.adapter.VideoCommentAdapter;
@@ -200,8 +201,8 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 				loadVideoDetail(vid, false);
 			}
 		}
-		else if (intent.getBooleanExtra("resume_mode", false)) {
-			nowIndex = intent.getIntExtra("now_index", 0);
+		else if (intent.getBooleanExtra(Const.RESUME_MODE, false)) {
+			nowIndex = intent.getIntExtra(Const.NOW_INDEX, 0);
 
 			LogUtil.d("RESUME_MODE");
 			video = videos.get(nowIndex);
@@ -213,12 +214,12 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			loadVideoDetail();
 		}
 		else {
-			if (intent.hasExtra("videos")) {
-				nowIndex = intent.getIntExtra("now_index", 0);
-				videos = (List<VideoItem>) intent.getSerializableExtra("videos");
+			if (intent.hasExtra(Const.VIDEOS)) {
+				nowIndex = intent.getIntExtra(Const.NOW_INDEX, 0);
+				videos = (List<VideoItem>) intent.getSerializableExtra(Const.VIDEOS);
 			}
 			else {
-				video = (VideoItem) intent.getSerializableExtra("video");
+				video = (VideoItem) intent.getSerializableExtra(Const.VIDEO);
 				// A single video is inserted at the current nowIndex, ahead of the video that was
 				// playing.
 				videos.add(nowIndex, video);
@@ -300,11 +301,11 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		}
 
 		Intent intent = getIntent();
-		videos = (List<VideoItem>) intent.getSerializableExtra("videos");
-		nowIndex = intent.getIntExtra("now_index", 0);
+		videos = (List<VideoItem>) intent.getSerializableExtra(Const.VIDEOS);
+		nowIndex = intent.getIntExtra(Const.NOW_INDEX, 0);
 		if (videos == null || videos.size() == 0) {
 			videos = new ArrayList<VideoItem>();
-			video = (VideoItem) intent.getSerializableExtra("video");
+			video = (VideoItem) intent.getSerializableExtra(Const.VIDEO);
 			if (video != null)
 				videos.add(video);
 		}
@@ -343,7 +344,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			}
 		}
 		else {
-			boolean resumeMode = intent.getBooleanExtra("resume_mode", false);
+			boolean resumeMode = intent.getBooleanExtra(Const.RESUME_MODE, false);
 			if (resumeMode) {
 				try {
 					video = videos.get(nowIndex);
@@ -652,10 +653,10 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			if (playerFragment == null) {
 				playerFragment = new PlayerV14Fragment();
 				Bundle b = new Bundle();
-				b.putString("video_id", playVideo.getId());
-				b.putBoolean("resume_mode", resumeMode);
-				b.putInt("now_index", nowIndex);
-				b.putSerializable("videos", (Serializable) videos);
+				b.putString(Const.VIDEO_ID, playVideo.getId());
+				b.putBoolean(Const.RESUME_MODE, resumeMode);
+				b.putInt(Const.NOW_INDEX, nowIndex);
+				b.putSerializable(Const.VIDEOS, (Serializable) videos);
 				playerFragment.setArguments(b);
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				fragmentManager.beginTransaction().replace(R.id.frameVideo, playerFragment).commit();
@@ -676,10 +677,10 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			if (playerFragment == null) {
 				playerFragment = new PlayerFragment();
 				Bundle b = new Bundle();
-				b.putString("video_id", playVideo.getId());
-				b.putBoolean("resume_mode", resumeMode);
-				b.putInt("now_index", nowIndex);
-				b.putSerializable("videos", (Serializable) videos);
+				b.putString(Const.VIDEO_ID, playVideo.getId());
+				b.putBoolean(Const.RESUME_MODE, resumeMode);
+				b.putInt(Const.NOW_INDEX, nowIndex);
+				b.putSerializable(Const.VIDEOS, (Serializable) videos);
 				playerFragment.setArguments(b);
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				fragmentManager.beginTransaction().replace(R.id.frameVideo, playerFragment).commit();
@@ -706,7 +707,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		global.curPlayPos = 0;
 		LogUtil.d("PlayerActivity playNext");
 		VideoItem video;
-		boolean shuffle = PrefManager.getInstance(PlayerActivity.this).getBoolean("is_shuffle", false);
+		boolean shuffle = PrefManager.getInstance(PlayerActivity.this).getBoolean(PrefConst.IS_SHUFFLE, false);
 		if (shuffle) {
 			// In shuffle mode the next video is the next entry of shuffleList after the current
 			// index, not nowIndex + 1. With repeat_mode 2 it wraps to the first shuffled entry.
@@ -714,7 +715,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			int posInShuffle = global.shuffleList.indexOf(nowIndex);
 			posInShuffle += 1;
 			if (posInShuffle >= videos.size()) {
-				int repeatMode = PrefManager.getInstance(PlayerActivity.this).getInt("repeat_mode", 0);
+				int repeatMode = PrefManager.getInstance(PlayerActivity.this).getInt(PrefConst.REPEAT_MODE, 0);
 				switch (repeatMode) {
 					case 0:
 						finishPlay();
@@ -733,7 +734,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 			// 2 wraps to index 0.
 			nowIndex += 1;
 			if (nowIndex >= videos.size()) {
-				int repeatMode = PrefManager.getInstance(PlayerActivity.this).getInt("repeat_mode", 0);
+				int repeatMode = PrefManager.getInstance(PlayerActivity.this).getInt(PrefConst.REPEAT_MODE, 0);
 				switch (repeatMode) {
 					case 0:
 						finishPlay();
@@ -754,14 +755,14 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		global.curPlayPos = 0;
 		LogUtil.d("PlayerActivity playPrev");
 		VideoItem video;
-		boolean shuffle = PrefManager.getInstance(PlayerActivity.this).getBoolean("is_shuffle", false);
+		boolean shuffle = PrefManager.getInstance(PlayerActivity.this).getBoolean(PrefConst.IS_SHUFFLE, false);
 		if (shuffle) {
 			// Going back before the first shuffled entry stays on that entry under repeat_mode 0
 			// and wraps to the last one under repeat_mode 2.
 			int posInShuffle = global.shuffleList.indexOf(nowIndex);
 			posInShuffle -= 1;
 			if (posInShuffle < 0) {
-				int repeatMode = PrefManager.getInstance(PlayerActivity.this).getInt("repeat_mode", 0);
+				int repeatMode = PrefManager.getInstance(PlayerActivity.this).getInt(PrefConst.REPEAT_MODE, 0);
 				switch (repeatMode) {
 					case 0:
 						posInShuffle = 0;
@@ -777,7 +778,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		else {
 			nowIndex -= 1;
 			if (nowIndex < 0) {
-				int repeatMode = PrefManager.getInstance(PlayerActivity.this).getInt("repeat_mode", 0);
+				int repeatMode = PrefManager.getInstance(PlayerActivity.this).getInt(PrefConst.REPEAT_MODE, 0);
 				switch (repeatMode) {
 					case 0:
 						nowIndex = 0;
@@ -838,7 +839,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 					channel = null;
 				}
 
-				boolean privacyMode = PrefManager.getInstance(PlayerActivity.this).getBoolean("privacy_mode", false);
+				boolean privacyMode = PrefManager.getInstance(PlayerActivity.this).getBoolean(PrefConst.PRIVACY_MODE, false);
 				if (!privacyMode) {
 					DBManager.getInstance(PlayerActivity.this).insertPlayHistory(video);
 				}
@@ -878,7 +879,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 						}
 					});
 
-					boolean privacyMode = PrefManager.getInstance(PlayerActivity.this).getBoolean("privacy_mode", false);
+					boolean privacyMode = PrefManager.getInstance(PlayerActivity.this).getBoolean(PrefConst.PRIVACY_MODE, false);
 					if (!privacyMode) {
 						DBManager.getInstance(PlayerActivity.this).insertPlayHistory(video);
 					}
@@ -1024,13 +1025,13 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 
 	private void checkAutoStop() {
 		PrefManager prefManager = PrefManager.getInstance(PlayerActivity.this);
-		if (prefManager.getBoolean("autostop", false)) {
-			int totalMin = prefManager.getInt("stop_time_minute", 60);
+		if (prefManager.getBoolean(PrefConst.AUTOSTOP, false)) {
+			int totalMin = prefManager.getInt(PrefConst.STOP_TIME_MINUTE, 60);
 			// The stop time is now plus the minutes in milliseconds. The default of 60 minutes
 			// adds 3,600,000 ms. The product is computed in int, so it fits only up to 35,791
 			// minutes.
 			long stopTime = System.currentTimeMillis() + (totalMin * 60 * 1000);
-			prefManager.putLong("stop_time", stopTime, true);
+			prefManager.putLong(PrefConst.STOP_TIME, stopTime, true);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.fragment.HomeSettingFragment;
 import tw.com.garrazo.youtube.player.fragment.RegionSettingFragment;
@@ -164,10 +165,10 @@ public class SettingActivity extends BaseLoginActivity {
 		settingFragment.onLogin();
 
 		Intent intent = new Intent();
-		intent.addCategory("caegory_ytplayer");
-		intent.setAction("action_login");
+		intent.addCategory(Const.BROADCAST_CATEGORY_YTP);
+		intent.setAction(Const.BROADCAST_ACTION_LOGIN);
 
-		intent.putExtra("action_login", true);
+		intent.putExtra(Const.BROADCAST_ACTION_LOGIN, true);
 
 		sendBroadcast(intent);
 	}

@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.fragment.BaseFragment;
 import tw.com.garrazo.youtube.player.fragment.PlayListVideoFragment;
@@ -58,7 +59,7 @@ public class VideoListActivity extends ActionBarActivity {
 		int listMode = getIntent().getIntExtra("MODE", 0);
 		switch (listMode) {
 		case LIST_MODE_RELATE_VIDEO:
-			String videoId = getIntent().getStringExtra("video_id");
+			String videoId = getIntent().getStringExtra(Const.VIDEO_ID);
 			fragment = RelateVideoFragment
 					.newInstance(videoId);
 			getSupportActionBar().setTitle(R.string.player_relate);

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.dialog.DialogManager;
 import tw.com.garrazo.youtube.player.interfaces.OnCheckCallback;
@@ -659,9 +660,9 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 	if (!isLoading) {
 	    hlvVideo.setTag(R.id.TAG_LOADING, true);
 	    String authToken = PrefManager.getInstance(context).getString(
-		    "authToken", null);
+		    PrefConst.AUTHTOKEN, null);
 	    int loginMode = PrefManager.getInstance(context).getInt(
-		    "login_mode", 0);
+		    PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 	    int count = playListVideoAdapter.getCount();
 	    loadPlayListVideos(hlvVideo, position, count, pid, authToken,
 		    loginMode, playListVideoAdapter);

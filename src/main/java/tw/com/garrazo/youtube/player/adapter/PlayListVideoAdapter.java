@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.imageloader.ImageLoader;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
@@ -38,7 +39,7 @@ public class PlayListVideoAdapter extends BaseAdapter
 		this.imageLoader = ImageLoader.getInstance(context);
 		// Read only once, when the adapter is built. Later changes to the "preview_quality"
 		// preference are not picked up by this instance.
-		highQuality=PrefManager.getInstance(context).getBoolean("preview_quality", false);
+		highQuality=PrefManager.getInstance(context).getBoolean(PrefConst.PREVIEW_QUALITY, false);
 	}
 	public void addVideos(List<VideoItem> videos)
 	{

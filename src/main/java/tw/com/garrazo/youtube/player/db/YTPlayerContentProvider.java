@@ -39,13 +39,13 @@ public class YTPlayerContentProvider extends ContentProvider {
         // does not handle a URI with an appended row id.
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        matcher.addURI("tw.com.garrazo.youtube.player", DBConst.getUriPath(DBConst.PLAY_LIST_TABLE_URI), CODE_PLAY_LIST_TABLE);
-        matcher.addURI("tw.com.garrazo.youtube.player", DBConst.getUriPath(DBConst.LOCAL_PLAY_LIST_TABLE_URI), CODE_LOCAL_PLAY_LIST_TABLE);
-        matcher.addURI("tw.com.garrazo.youtube.player", DBConst.getUriPath(DBConst.LOCAL_VIDEO_TABLE_URI), CODE_LOCAL_VIDEO_TABLE);
+        matcher.addURI(DBConst.YTPLAYER_CONTENT_PROVIDER_AUTHORITY, DBConst.getUriPath(DBConst.PLAY_LIST_TABLE_URI), CODE_PLAY_LIST_TABLE);
+        matcher.addURI(DBConst.YTPLAYER_CONTENT_PROVIDER_AUTHORITY, DBConst.getUriPath(DBConst.LOCAL_PLAY_LIST_TABLE_URI), CODE_LOCAL_PLAY_LIST_TABLE);
+        matcher.addURI(DBConst.YTPLAYER_CONTENT_PROVIDER_AUTHORITY, DBConst.getUriPath(DBConst.LOCAL_VIDEO_TABLE_URI), CODE_LOCAL_VIDEO_TABLE);
 
-        matcher.addURI("tw.com.garrazo.youtube.player", DBConst.getUriPath(DBConst.PLAY_HISTORY_TABLE_URI), CODE_PLAY_HISTORY_TABLE);
-        matcher.addURI("tw.com.garrazo.youtube.player", DBConst.getUriPath(DBConst.PLAYING_LIST_TABLE_URI), CODE_PLAYING_LIST_TABLE);
-        matcher.addURI("tw.com.garrazo.youtube.player", DBConst.getUriPath(DBConst.KEYWORD_TABLE_URI), CODE_KEYWORD_TABLE);
+        matcher.addURI(DBConst.YTPLAYER_CONTENT_PROVIDER_AUTHORITY, DBConst.getUriPath(DBConst.PLAY_HISTORY_TABLE_URI), CODE_PLAY_HISTORY_TABLE);
+        matcher.addURI(DBConst.YTPLAYER_CONTENT_PROVIDER_AUTHORITY, DBConst.getUriPath(DBConst.PLAYING_LIST_TABLE_URI), CODE_PLAYING_LIST_TABLE);
+        matcher.addURI(DBConst.YTPLAYER_CONTENT_PROVIDER_AUTHORITY, DBConst.getUriPath(DBConst.KEYWORD_TABLE_URI), CODE_KEYWORD_TABLE);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class YTPlayerDBHelper extends SQLiteOpenHelper {
 	public YTPlayerDBHelper(Context context) {
 		// The database version is the number of patches, so appending a patch raises the version.
 		// Removing or reordering patches would shift every existing install onto the wrong steps.
-		super(context, "youtube_download.db", null, PATCHES.length);
+		super(context, DBConst.DATABASE_NAME, null, PATCHES.length);
 		this.context = context;
 	}
 

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.List;
 
 import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.adapter.PlayListAdapter;
 import tw.com.garrazo.youtube.player.interfaces.InsertCallback;
@@ -132,8 +133,8 @@ public abstract class BasePlayListFragment extends BaseFragment implements Adapt
 							if (isAdded()) {
 								getActivity().supportInvalidateOptionsMenu();
 							}
-							String authToken = PrefManager.getInstance(getActivity()).getString("authToken", null);
-							int loginMode = PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
+							String authToken = PrefManager.getInstance(getActivity()).getString(PrefConst.AUTHTOKEN, null);
+							int loginMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 							// Advances by 10 whatever the batch size.
 							pageIndex += 10;
 							int size = playLists != null ? playLists.size() : 0;

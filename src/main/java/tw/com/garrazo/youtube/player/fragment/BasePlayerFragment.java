@@ -22,7 +22,9 @@ import android.widget.ListView;
 
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.Global;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.PlayerActivity;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
@@ -73,7 +75,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		vid = getArguments().getString("video_id");
+		vid = getArguments().getString(Const.VIDEO_ID);
 		rootView = inflater.inflate(R.layout.fragment_player, null);
 		findViews();
 		setListener();
@@ -114,10 +116,10 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 	protected void init() {
 		// The player is in the foreground now: the service's auto-stop thread ends and ours runs.
 		global.isFg = true;
-		isResume = getArguments().getBoolean("resume_mode", false);
-		index = getArguments().getInt("now_index", -1);
-		videos = (List<VideoItem>) getArguments().getSerializable("videos");
-		shuffle = PrefManager.getInstance(getActivity()).getBoolean("is_shuffle", false);
+		isResume = getArguments().getBoolean(Const.RESUME_MODE, false);
+		index = getArguments().getInt(Const.NOW_INDEX, -1);
+		videos = (List<VideoItem>) getArguments().getSerializable(Const.VIDEOS);
+		shuffle = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.IS_SHUFFLE, false);
 		dm = new DisplayMetrics();
 		jsInterface = PlayerBackgroundService.loadJsInterface(getActivity(), this);
 	}
@@ -291,7 +293,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Surface
 			global.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					if (PrefManager.getInstance(getActivity()).getInt("repeat_mode", 0) == 1) {
+					if (PrefManager.getInstance(getActivity()).getInt(PrefConst.REPEAT_MODE, 0) == 1) {
 						LogUtil.d(TAG, "repeat");
 						mp.seekTo(0);
 						mp.start();

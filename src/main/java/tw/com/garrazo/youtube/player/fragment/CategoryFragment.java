@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 
 import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
@@ -67,7 +68,7 @@ public class CategoryFragment extends BaseVideoListFragment {
 				LogUtil.d("pageIndex > " + pageIndex);
 				Locale local = Locale.getDefault();
 				String region = PrefManager.getInstance(getActivity()).getString(
-						"locale", local.getCountry());
+						PrefConst.LOCALE, local.getCountry());
 
 				LogUtil.d("region >> " + region);
 				Response response = YouTubeApiManager.getCategoryVideos(region, category,
@@ -115,7 +116,7 @@ public class CategoryFragment extends BaseVideoListFragment {
 	@Override
 	protected List<VideoItem> load(int index) {
 		Locale local = Locale.getDefault();
-		String region = PrefManager.getInstance(getActivity()).getString("locale",
+		String region = PrefManager.getInstance(getActivity()).getString(PrefConst.LOCALE,
 				local.getCountry());
 		Response response = YouTubeApiManager.getCategoryVideos(region, category, index, Const.GET_RESULT_MAX);
 		List<VideoItem> videos = new ArrayList<VideoItem>();

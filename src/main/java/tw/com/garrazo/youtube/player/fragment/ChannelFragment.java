@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.adapter.PlayListAdapter;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
@@ -131,7 +132,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
         ChannelFragment fragment = new ChannelFragment();
         Bundle b = new Bundle();
-        b.putSerializable("channel", channel);
+        b.putSerializable(Const.CHANNEL, channel);
         fragment.setArguments(b);
         return fragment;
     }
@@ -141,8 +142,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
      * list when the response has no data list, never null.
      */
     private List<VideoItem> load(int index){
-        String authToken = PrefManager.getInstance(getActivity()).getString("authToken", null);
-        int loginMode = PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
+        String authToken = PrefManager.getInstance(getActivity()).getString(PrefConst.AUTHTOKEN, null);
+        int loginMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
         Response response = YouTubeApiManager.getUserUploadVideos(channel.getId(), loginMode, index, authToken);
 
         List<VideoItem> videos = new ArrayList<>();
@@ -312,7 +313,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
     private void init() {
 
         // The channel must be in place before the count text, thumbnail and both loads below.
-        channel = (ChannelItem)getArguments().getSerializable("channel");
+        channel = (ChannelItem)getArguments().getSerializable(Const.CHANNEL);
 
         playListAdapter = new PlayListAdapter(getActivity(), PlayListAdapter.MODE_NET_USER, onCheckCallback);
         videoListAdapter = new VideoListAdapter(getActivity(), onCheckCallback);
@@ -344,8 +345,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 LogUtil.d("load videoIndex > " + videoIndex);
 
-                String authToken = PrefManager.getInstance(getActivity()).getString("authToken", null);
-                int loginMode = PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
+                String authToken = PrefManager.getInstance(getActivity()).getString(PrefConst.AUTHTOKEN, null);
+                int loginMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
                 Response response = YouTubeApiManager.getUserUploadVideos(channel.getId(), loginMode, videoIndex, authToken);
 
                 // After the network call, nothing is posted and no flag is touched once the
@@ -410,8 +411,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 LogUtil.d("load playListIndex > " + playListIndex);
 
-                String authToken = PrefManager.getInstance(getActivity()).getString("authToken", null);
-                int loginMode = PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
+                String authToken = PrefManager.getInstance(getActivity()).getString(PrefConst.AUTHTOKEN, null);
+                int loginMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
                 Response response = YouTubeApiManager.getUserPlayList(channel.getId(), loginMode, authToken, playListIndex);
 
                 if (response.getParameter("total") != null) {
@@ -568,8 +569,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                     switch(msg.arg1){
                         case TAB_PLAYLIST:
 
-                            String authToken = PrefManager.getInstance(getActivity()).getString("authToken", null);
-                            int loginMode= PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
+                            String authToken = PrefManager.getInstance(getActivity()).getString(PrefConst.AUTHTOKEN, null);
+                            int loginMode= PrefManager.getInstance(getActivity()).getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 
                             // The count is captured before the new playlists are appended so that
                             // each per-playlist video fetch targets its own new row. For example,

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.SettingActivity;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
@@ -44,7 +45,7 @@ public class HomeSettingFragment extends BaseFragment implements AdapterView.OnI
 	private void init(){
 		String[] homePages = getResources().getStringArray(R.array.homeSetting);
 		// -1 means no home page has been chosen yet, and no row is checked.
-		int position = PrefManager.getInstance(getActivity()).getInt("homeSetting", -1);
+		int position = PrefManager.getInstance(getActivity()).getInt(PrefConst.HOMESETTING, -1);
 		
 		// the region list's adapter: a name per row and a check on the chosen one
 		homeAdapter = new RegionSettingFragment.RegionAdapter(getActivity(), homePages, position);
@@ -62,7 +63,7 @@ public class HomeSettingFragment extends BaseFragment implements AdapterView.OnI
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		LogUtil.d("onItemClick > " + parent.getAdapter().getItem(position));
-		PrefManager.getInstance(getActivity()).put("homeSetting", position, true);
+		PrefManager.getInstance(getActivity()).put(PrefConst.HOMESETTING, position, true);
 		// On a tablet this fragment is embedded, so setCallback must have been called before a
 		// click. On a phone, the result is returned and the activity closes.
 		if (SysManager.isPad(getActivity())) {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.adapter.PlayListAdapter;
 import tw.com.garrazo.youtube.player.db.DBConst;
@@ -138,9 +140,9 @@ public class LocalBookmarkFragment extends BaseLocalPlayListFragment {
 		// 判斷是否已經登入
 		if (isLogin) {
 			String authToken = PrefManager.getInstance(getActivity()).getString(
-					"authToken", "");
+					PrefConst.AUTHTOKEN, "");
 			int loginMode = PrefManager.getInstance(getActivity()).getInt(
-					"login_mode", 0);
+					PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 			for (int i = 0, size = playLists.size(); i < size; i++) {
 
 				PlayListItem playList = playLists.get(i);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.manager.SysManager;
@@ -100,7 +101,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		} else {
 			selectItem(R.id.layoutHomePage);
 		}
-		boolean isLogin = PrefManager.getInstance(getActivity()).getBoolean("isLogin", false);
+		boolean isLogin = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.IS_LOGIN, false);
 		onLogin(isLogin);
 	}
 

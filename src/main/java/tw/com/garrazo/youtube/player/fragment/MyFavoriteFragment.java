@@ -6,6 +6,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
@@ -30,8 +32,8 @@ public class MyFavoriteFragment extends BaseVideoListFragment {
 			public void run() {
 				LogUtil.d("pageIndex > " + pageIndex);
 				// An empty token and mode 0 are used when the keys are missing.
-				String authToken = PrefManager.getInstance(getActivity()).getString("authToken", "");
-				int loginMode = PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
+				String authToken = PrefManager.getInstance(getActivity()).getString(PrefConst.AUTHTOKEN, "");
+				int loginMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 				Response response = YouTubeApiManager.getFavoriteVideos(loginMode, pageIndex, authToken);
 				if (response.getParameter("data") != null && response.getParameter("data") instanceof List) {
 					List<VideoItem> videos = (List<VideoItem>) response.getParameter("data");
@@ -73,8 +75,8 @@ public class MyFavoriteFragment extends BaseVideoListFragment {
 
 	@Override
 	protected List<VideoItem> load(int index) {
-		String authToken = PrefManager.getInstance(getActivity()).getString("authToken", "");
-		int loginMode = PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
+		String authToken = PrefManager.getInstance(getActivity()).getString(PrefConst.AUTHTOKEN, "");
+		int loginMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 		Response response = YouTubeApiManager.getFavoriteVideos(loginMode, index, authToken);
 		List<VideoItem> videos = new ArrayList<VideoItem>();
 		if (response.getParameter("data") != null && response.getParameter("data") instanceof List) {

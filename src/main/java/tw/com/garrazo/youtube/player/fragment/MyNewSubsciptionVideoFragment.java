@@ -6,6 +6,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
@@ -28,9 +30,9 @@ public class MyNewSubsciptionVideoFragment extends BaseVideoListFragment {
 			public void run() {
 				LogUtil.d("pageIndex > " + pageIndex);
 				String authToken = PrefManager.getInstance(getActivity())
-						.getString("authToken", "");
+						.getString(PrefConst.AUTHTOKEN, "");
 				int loginMode = PrefManager.getInstance(getActivity())
-						.getInt("login_mode", 0);
+						.getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 				
 				Response response = YouTubeApiManager.getNewSubscriptionVideos(loginMode, pageIndex, authToken);
 				// A missing or non-list "data" is treated as the end of the feed.
@@ -84,9 +86,9 @@ public class MyNewSubsciptionVideoFragment extends BaseVideoListFragment {
 	@Override
 	protected List<VideoItem> load(int index) {		
 		String authToken = PrefManager.getInstance(getActivity())
-				.getString("authToken", "");
+				.getString(PrefConst.AUTHTOKEN, "");
 		int loginMode = PrefManager.getInstance(getActivity())
-				.getInt("login_mode", 0);
+				.getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 		
 		Response response = YouTubeApiManager.getNewSubscriptionVideos(loginMode, index, authToken);
 		List<VideoItem> videos = new ArrayList<VideoItem>();

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.dialog.DialogManager;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
@@ -62,9 +63,9 @@ public class MyPlayListFragment extends BasePlayListFragment implements AdapterV
 			public void run() {
 				LogUtil.d("load pageIndex > " + pageIndex);
 				String authToken = PrefManager.getInstance(getActivity())
-						.getString("authToken", "");
+						.getString(PrefConst.AUTHTOKEN, "");
 				int loginMode = PrefManager.getInstance(getActivity())
-						.getInt("login_mode", 0);
+						.getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 
 				Response response = YouTubeApiManager.getMyPlayList(loginMode, authToken, pageIndex);
 				if (response.getParameter("data") != null && response.getParameter("data") instanceof List) {
@@ -160,9 +161,9 @@ public class MyPlayListFragment extends BasePlayListFragment implements AdapterV
 			@Override
 			public void run() {
 				String authToken = PrefManager.getInstance(getActivity())
-						.getString("authToken", "");
+						.getString(PrefConst.AUTHTOKEN, "");
 				int loginMode = PrefManager.getInstance(getActivity())
-						.getInt("login_mode", 0);
+						.getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 				
 				Response response = YouTubeApiManager.addYouTubePlaylist(title, "", authToken, loginMode);
 				// The cast assumes "data" is a PlayListItem whenever it is non-null; no instanceof
@@ -195,9 +196,9 @@ public class MyPlayListFragment extends BasePlayListFragment implements AdapterV
 	 */
 	public void deleteNewPlayList(List<PlayListItem> checkItems) {
 		String authToken = PrefManager.getInstance(getActivity())
-				.getString("authToken", "");
+				.getString(PrefConst.AUTHTOKEN, "");
 		int loginMode = PrefManager.getInstance(getActivity())
-				.getInt("login_mode", 0);	
+				.getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);	
 		
 		int size = checkItems.size();
 		for (int i = 0; i < size; i++) {

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.List;
 
 import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.adapter.ChannelListAdapter;
 import tw.com.garrazo.youtube.player.listener.ScrollToLoadListener;
@@ -157,9 +158,9 @@ public class MySubscriptionFragment extends BaseFragment implements AdapterView.
 			public void run() {
 				LogUtil.d("startIndex > " + pageIndex);
 				String authToken = PrefManager.getInstance(getActivity())
-						.getString("authToken", "");
+						.getString(PrefConst.AUTHTOKEN, "");
 				int loginMode = PrefManager.getInstance(getActivity())
-						.getInt("login_mode", 0);
+						.getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 				
 				Response response = YouTubeApiManager.getMySubcription(loginMode, pageIndex, authToken);
 				if (response.getParameter("data") != null && response.getParameter("data") instanceof List) {

@@ -6,6 +6,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
@@ -28,9 +30,9 @@ public class MyUploadFragment extends BaseVideoListFragment {
 			public void run() {
 				LogUtil.d("pageIndex > " + pageIndex);
 				String authToken = PrefManager.getInstance(getActivity())
-						.getString("authToken", "");
+						.getString(PrefConst.AUTHTOKEN, "");
 				int loginMode = PrefManager.getInstance(getActivity())
-						.getInt("login_mode", 0);
+						.getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 				
 				Response response = YouTubeApiManager.getMyUploadVideos(loginMode, pageIndex, authToken);
 				// No list in the response means no more uploads, and scroll loading is stopped.
@@ -83,9 +85,9 @@ public class MyUploadFragment extends BaseVideoListFragment {
 	@Override
 	protected List<VideoItem> load(int index) {
 		String authToken = PrefManager.getInstance(getActivity())
-				.getString("authToken", "");
+				.getString(PrefConst.AUTHTOKEN, "");
 		int loginMode = PrefManager.getInstance(getActivity())
-				.getInt("login_mode", 0);
+				.getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 				
 		Response response = YouTubeApiManager.getMyUploadVideos(loginMode, index, authToken);
 		List<VideoItem> videos = new ArrayList<VideoItem>();

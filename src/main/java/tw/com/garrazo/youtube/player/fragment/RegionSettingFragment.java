@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.SettingActivity;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
@@ -55,7 +56,7 @@ public class RegionSettingFragment extends BaseFragment implements AdapterView.O
 		LogUtil.d("local.getCountry() >> " + local.getCountry());
 		// The saved code falls back to the device country, so on a first visit the matching region
 		// is checked.
-		String saveRegion = PrefManager.getInstance(getActivity()).getString("locale", local.getCountry()); 
+		String saveRegion = PrefManager.getInstance(getActivity()).getString(PrefConst.LOCALE, local.getCountry()); 
 		int position = -1;
 		regionCodes = getResources().getStringArray(R.array.localeValues);
 		// If several codes match, the last one wins. If none match, position stays -1 and no row
@@ -82,7 +83,7 @@ public class RegionSettingFragment extends BaseFragment implements AdapterView.O
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		LogUtil.d("onItemClick > " + parent.getAdapter().getItem(position));
 		LogUtil.d("value > " + regionCodes[position]);
-		PrefManager.getInstance(getActivity()).put("locale", regionCodes[position], true);
+		PrefManager.getInstance(getActivity()).put(PrefConst.LOCALE, regionCodes[position], true);
 		// On a tablet this fragment is embedded, so setCallback must have been called before a
 		// click. On a phone, the result is returned and the activity closes.
 		if (SysManager.isPad(getActivity())) {

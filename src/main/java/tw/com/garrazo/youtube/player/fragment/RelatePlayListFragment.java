@@ -6,6 +6,8 @@ import android.widget.AdapterView;
 
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
 import tw.com.garrazo.youtube.player.webapi.Response;
@@ -20,7 +22,7 @@ public class RelatePlayListFragment extends BasePlayListFragment implements Adap
 		LogUtil.d("PlayListFragment > " + playList.getId());
 		RelatePlayListFragment fragment = new RelatePlayListFragment();
 		Bundle args = new Bundle();
-		args.putSerializable("playlist", playList);
+		args.putSerializable(Const.PLAYLIST, playList);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -30,7 +32,7 @@ public class RelatePlayListFragment extends BasePlayListFragment implements Adap
 		
 		// The playlist is read before super.init() runs, so it is set before the base setup.
 		if (getArguments() != null) {
-			playList = (PlayListItem) getArguments().getSerializable("playlist");
+			playList = (PlayListItem) getArguments().getSerializable(Const.PLAYLIST);
 		}
 
 		super.init();
@@ -44,8 +46,8 @@ public class RelatePlayListFragment extends BasePlayListFragment implements Adap
 			@Override
 			public void run() {
 				LogUtil.d("load pageIndex > " + pageIndex);
-				String authToken = PrefManager.getInstance(getActivity()).getString("authToken", null);
-				int loginMode = PrefManager.getInstance(getActivity()).getInt("login_mode", 0);
+				String authToken = PrefManager.getInstance(getActivity()).getString(PrefConst.AUTHTOKEN, null);
+				int loginMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 				// This fetches the playlists of the given playlist's author. pageIndex is not
 				// changed here.
 				Response response = YouTubeApiManager.getUserPlayList(playList.getAuthorId(), loginMode, authToken, pageIndex);

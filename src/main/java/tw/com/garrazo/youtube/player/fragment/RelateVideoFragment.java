@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.util.LogUtil;
 import tw.com.garrazo.youtube.player.webapi.Response;
@@ -22,7 +23,7 @@ public class RelateVideoFragment extends BaseVideoListFragment implements Adapte
 		LogUtil.d("RelateFragment > " + vid);
 		RelateVideoFragment fragment = new RelateVideoFragment();
 		Bundle args = new Bundle();
-		args.putString("video_id", vid);
+		args.putString(Const.VIDEO_ID, vid);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -33,7 +34,7 @@ public class RelateVideoFragment extends BaseVideoListFragment implements Adapte
 		lvVideos.setAdapter(videoListAdapter);
 		
 		// The id is the one stored by newInstance.
-		vid = getArguments().getString("video_id");
+		vid = getArguments().getString(Const.VIDEO_ID);
 		LogUtil.d("category >> " + vid);
 		btnDelete.setVisibility(View.GONE);
 		vDivider.setVisibility(View.GONE);

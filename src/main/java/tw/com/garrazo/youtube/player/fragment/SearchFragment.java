@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.adapter.ChannelListAdapter;
 import tw.com.garrazo.youtube.player.adapter.PlayListAdapter;
@@ -205,7 +206,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		SysManager.hideSoftKeyBoard(getActivity());
 		etKeyword.dismissDropDown();
 
-		if (!PrefManager.getInstance(getActivity()).getBoolean("privacy_mode", false)) {
+		if (!PrefManager.getInstance(getActivity()).getBoolean(PrefConst.PRIVACY_MODE, false)) {
 			keywordDbAdapter.insertKeywordEntry(keyword);
 		}
 
@@ -256,7 +257,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		final String q = keyword;
 		final Const.SearchType type = searchType;
 		final int index = pageIndex;
-		final int sorting = PrefManager.getInstance(getActivity()).getInt("sorting", 0);
+		final int sorting = PrefManager.getInstance(getActivity()).getInt(PrefConst.SORTING, 0);
 
 		new Thread(new Runnable() {
 			@Override

@@ -19,6 +19,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.Locale;
 
 import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.HomeSettingActivity;
 import tw.com.garrazo.youtube.player.activity.MainActivity;
@@ -180,7 +181,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void initRegion() {
         Locale local = Locale.getDefault();
         LogUtil.d("local.getCountry() >> " + local.getCountry());
-        String saveRegion = PrefManager.getInstance(getActivity()).getString("locale", local.getCountry());
+        String saveRegion = PrefManager.getInstance(getActivity()).getString(PrefConst.LOCALE, local.getCountry());
         int position = -1;
 
         String[] regionCodes = getResources().getStringArray(R.array.localeValues);
@@ -200,7 +201,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // -1 means no home page has been chosen yet, and the row keeps its layout text. Any other
         // stored value is used directly as an index into R.array.homeSetting, so it must be in
         // range.
-        int savePos = PrefManager.getInstance(getActivity()).getInt("homeSetting", -1);
+        int savePos = PrefManager.getInstance(getActivity()).getInt(PrefConst.HOMESETTING, -1);
 
         if (savePos != -1) {
             String[] homePages = getResources().getStringArray(R.array.homeSetting);
@@ -211,9 +212,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void initAutoStop() {
         // With auto stop on, the stored minutes are split into hours and minutes, e.g. 95 gives 1
         // and 35. A stored 0 shows the "none stop" text instead. Missing minutes default to 60.
-        boolean autoStop = PrefManager.getInstance(getActivity()).getBoolean("autostop", false);
+        boolean autoStop = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.AUTOSTOP, false);
         if (autoStop) {
-            int totalMin = PrefManager.getInstance(getActivity()).getInt("stop_time_minute", 60);
+            int totalMin = PrefManager.getInstance(getActivity()).getInt(PrefConst.STOP_TIME_MINUTE, 60);
             if (totalMin == 0) {
                 tvAutoStop.setText(R.string.none_stop);
             }
@@ -227,7 +228,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initPrivacyMode() {
-        boolean privacyMode = PrefManager.getInstance(getActivity()).getBoolean("privacy_mode", false);
+        boolean privacyMode = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.PRIVACY_MODE, false);
         tvPrivacyMode.setText(privacyMode ? R.string.setting_item_on : R.string.setting_item_off);
     }
 
@@ -258,19 +259,19 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         boolean isLogin = SysManager.isLogin(getActivity());
         tvYoutubeLogin.setText(isLogin ? R.string.setting_item_account_logout : R.string.setting_item_account_login);
 
-        boolean isHD = PrefManager.getInstance(getActivity()).getBoolean("is_hd_first", false);
+        boolean isHD = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.IS_HD_FIRST, false);
         tvHDStatus.setText(isHD ? R.string.setting_item_on : R.string.setting_item_off);
 
-        boolean isRandom = PrefManager.getInstance(getActivity()).getBoolean("is_shuffle", false);
+        boolean isRandom = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.IS_SHUFFLE, false);
         tvRandomStatus.setText(isRandom ? R.string.setting_item_on : R.string.setting_item_off);
 
         // The stored sorting value indexes R.array.setting_sort_status directly, so it must be
         // within that array.
-        int sorting = PrefManager.getInstance(getActivity()).getInt("sorting", 0);
+        int sorting = PrefManager.getInstance(getActivity()).getInt(PrefConst.SORTING, 0);
         String[] sortingTexts = getActivity().getResources().getStringArray(R.array.setting_sort_status);
         tvSortStatus.setText(sortingTexts[sorting]);
 
-        int repeatMode = PrefManager.getInstance(getActivity()).getInt("repeat_mode", 0);
+        int repeatMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.REPEAT_MODE, 0);
         LogUtil.d("repeatMode >> " + repeatMode);
         // Repeat mode 0, 1 and 2 map to the no-repeat, repeat-one and repeat-all icons. Any other
         // value leaves the layout's icon in place.
@@ -323,13 +324,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * Flips the stored HD preference and shows the new state.
      */
     private void switchHD() {
-        boolean isHD = PrefManager.getInstance(getActivity()).getBoolean("is_hd_first", false);
+        boolean isHD = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.IS_HD_FIRST, false);
         if (isHD) {
-            PrefManager.getInstance(getActivity()).put("is_hd_first", false, true);
+            PrefManager.getInstance(getActivity()).put(PrefConst.IS_HD_FIRST, false, true);
             isHD = false;
         }
         else {
-            PrefManager.getInstance(getActivity()).put("is_hd_first", true, true);
+            PrefManager.getInstance(getActivity()).put(PrefConst.IS_HD_FIRST, true, true);
             isHD = true;
         }
 
@@ -340,13 +341,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * Flips the stored shuffle preference and shows the new state.
      */
     private void switchRandom() {
-        boolean isRandom = PrefManager.getInstance(getActivity()).getBoolean("is_shuffle", false);
+        boolean isRandom = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.IS_SHUFFLE, false);
         if (isRandom) {
-            PrefManager.getInstance(getActivity()).put("is_shuffle", false, true);
+            PrefManager.getInstance(getActivity()).put(PrefConst.IS_SHUFFLE, false, true);
             isRandom = false;
         }
         else {
-            PrefManager.getInstance(getActivity()).put("is_shuffle", true, true);
+            PrefManager.getInstance(getActivity()).put(PrefConst.IS_SHUFFLE, true, true);
             isRandom = true;
         }
 
@@ -359,7 +360,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * becomes 0.
      */
     private void switchSort(boolean plus) {
-        int sorting = PrefManager.getInstance(getActivity()).getInt("sorting", 0);
+        int sorting = PrefManager.getInstance(getActivity()).getInt(PrefConst.SORTING, 0);
         if (plus) {
             if (++sorting >= 2) sorting = 0;
         } else {
@@ -367,7 +368,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         }
 
         sorting = sorting%2;
-        PrefManager.getInstance(getActivity()).put("sorting", sorting, true);
+        PrefManager.getInstance(getActivity()).put(PrefConst.SORTING, sorting, true);
 
         String[] sortingTexts = getActivity().getResources().getStringArray(R.array.setting_sort_status);
         tvSortStatus.setText(sortingTexts[sorting]);
@@ -378,7 +379,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * stored value above 3 inside 0..2 on the backward path.
      */
     private void switchRepeat(boolean plus) {
-        int repeatMode = PrefManager.getInstance(getActivity()).getInt("repeat_mode", 0);
+        int repeatMode = PrefManager.getInstance(getActivity()).getInt(PrefConst.REPEAT_MODE, 0);
         if (plus) {
             if (++repeatMode >= 3) repeatMode = 0;
         } else {
@@ -386,7 +387,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         }
 
         repeatMode = repeatMode%3;
-        PrefManager.getInstance(getActivity()).put("repeat_mode", repeatMode, true);
+        PrefManager.getInstance(getActivity()).put(PrefConst.REPEAT_MODE, repeatMode, true);
         LogUtil.d("repeatMode >> " + repeatMode);
         // Clears the current image before the new icon resource is set.
         ivRepeatStatus.setImageBitmap(null);
@@ -420,9 +421,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         SysManager.logoutYouTube(getActivity());
                         tvYoutubeLogin.setText(R.string.setting_item_account_login);
                         Intent i = new Intent();
-                        i.addCategory("caegory_ytplayer");
-                        i.setAction("action_login");
-                        i.putExtra("action_login", false);
+                        i.addCategory(Const.BROADCAST_CATEGORY_YTP);
+                        i.setAction(Const.BROADCAST_ACTION_LOGIN);
+                        i.putExtra(Const.BROADCAST_ACTION_LOGIN, false);
                         getActivity().sendBroadcast(i);
                     }
                     else if (PackageUtil.checkGoogleAccount(getActivity())) {
@@ -511,10 +512,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             // search keywords, then redraws the row. Dismissing the dialog leaves the mode off and
             // the data intact.
             case R.id.layoutPrivacyMode:
-                boolean privacyMode = PrefManager.getInstance(getActivity()).getBoolean("privacy_mode", false);
+                boolean privacyMode = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.PRIVACY_MODE, false);
                 LogUtil.d("privacy mode > " + privacyMode);
                 if (privacyMode) {
-                    PrefManager.getInstance(getActivity()).put("privacy_mode", false, true);
+                    PrefManager.getInstance(getActivity()).put(PrefConst.PRIVACY_MODE, false, true);
                     initPrivacyMode();
                 }
                 else {
@@ -524,7 +525,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    PrefManager.getInstance(getActivity()).put("privacy_mode", true, true);
+                                    PrefManager.getInstance(getActivity()).put(PrefConst.PRIVACY_MODE, true, true);
 
                                     DBManager.getInstance(getActivity()).clearPlayHistory();
                                     KeywordDbAdapter keywordDbAdapter = new KeywordDbAdapter(getActivity());

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 
@@ -45,11 +46,11 @@ public class StopSettingFragment extends BaseFragment implements View.OnClickLis
      * 1:30. A stored 0 shows the "none stop" text. Also re-run after Done to refresh the label.
      */
     private void init() {
-        boolean autoStop = PrefManager.getInstance(getActivity()).getBoolean("autostop", false);
+        boolean autoStop = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.AUTOSTOP, false);
         tvStatus.setText(autoStop ? R.string.setting_item_on : R.string.setting_item_off);
 
         timePicker.setIs24HourView(true);
-        int totalMin = PrefManager.getInstance(getActivity()).getInt("stop_time_minute", 60);
+        int totalMin = PrefManager.getInstance(getActivity()).getInt(PrefConst.STOP_TIME_MINUTE, 60);
         int h = totalMin/60;
         int m = totalMin%60;
         if (totalMin == 0) {
@@ -89,9 +90,9 @@ public class StopSettingFragment extends BaseFragment implements View.OnClickLis
             case R.id.btnLeft:
             case R.id.btnRight:
                 // Either arrow flips the switch and closes any open picker.
-                autoStop = PrefManager.getInstance(getActivity()).getBoolean("autostop", false);
+                autoStop = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.AUTOSTOP, false);
                 autoStop = (autoStop) ? false : true;
-                PrefManager.getInstance(getActivity()).put("autostop", autoStop, true);
+                PrefManager.getInstance(getActivity()).put(PrefConst.AUTOSTOP, autoStop, true);
                 tvStatus.setText(autoStop ? R.string.setting_item_on : R.string.setting_item_off);
 
                 showControl(false);
@@ -105,9 +106,9 @@ public class StopSettingFragment extends BaseFragment implements View.OnClickLis
                 int hour = timePicker.getCurrentHour();
                 int minute = timePicker.getCurrentMinute();
                 int totalMin = hour * 60 + minute;
-                PrefManager.getInstance(getActivity()).put("stop_time_minute", totalMin, true);
+                PrefManager.getInstance(getActivity()).put(PrefConst.STOP_TIME_MINUTE, totalMin, true);
                 if (totalMin == 0) {
-                    PrefManager.getInstance(getActivity()).put("autostop", false, true);
+                    PrefManager.getInstance(getActivity()).put(PrefConst.AUTOSTOP, false, true);
                 }
                 init();
                 // falls through to hide the picker controls

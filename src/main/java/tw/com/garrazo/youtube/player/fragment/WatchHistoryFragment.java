@@ -6,6 +6,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
@@ -30,10 +32,10 @@ public class WatchHistoryFragment extends BaseVideoListFragment {
 				// The token and login mode are read on every call, so a logout between pages takes
 				// effect. A missing token reads as "" and a missing mode as 0.
 				String authToken = PrefManager.getInstance(WatchHistoryFragment.this.getActivity()) .getString(
-						"authToken", "");
+						PrefConst.AUTHTOKEN, "");
 				
 				int loginMode = PrefManager.getInstance(WatchHistoryFragment.this.getActivity()) .getInt(
-						"login_mode", 0);
+						PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 						
 				Response response = YouTubeApiManager.getWatchHistoryVideos(loginMode, pageIndex, authToken);
 				if (response.getParameter("data") != null &&
@@ -84,10 +86,10 @@ public class WatchHistoryFragment extends BaseVideoListFragment {
 	@Override
 	protected List<VideoItem> load(int index) {
 		String authToken = PrefManager.getInstance(this.getActivity()) .getString(
-				"authToken", "");
+				PrefConst.AUTHTOKEN, "");
 		
 		int loginMode = PrefManager.getInstance(this.getActivity()) .getInt(
-				"login_mode", 0);
+				PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 		
 		Response response = YouTubeApiManager.getWatchHistoryVideos(loginMode, index, authToken);
 		List<VideoItem> videoItems = new ArrayList<VideoItem>();

@@ -6,6 +6,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.garrazo.youtube.player.Const;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.adapter.VideoListAdapter;
 import tw.com.garrazo.youtube.player.manager.PrefManager;
 import tw.com.garrazo.youtube.player.util.LogUtil;
@@ -29,10 +31,10 @@ public class WatchLaterFragment extends BaseVideoListFragment {
 				// Credentials are re-read for each page. Defaults are "" for the token and 0 for
 				// the mode.
 				String authToken = PrefManager.getInstance(WatchLaterFragment.this.getActivity()) .getString(
-						"authToken", "");
+						PrefConst.AUTHTOKEN, "");
 				
 				int loginMode = PrefManager.getInstance(WatchLaterFragment.this.getActivity()) .getInt(
-						"login_mode", 0);
+						PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 						
 				Response response = YouTubeApiManager.getWatchLaterVideos(loginMode, pageIndex, authToken);
 				if (response.getParameter("data") != null &&
@@ -82,10 +84,10 @@ public class WatchLaterFragment extends BaseVideoListFragment {
 	@Override
 	protected List<VideoItem> load(int index) {
 		String authToken = PrefManager.getInstance(this.getActivity()) .getString(
-				"authToken", "");
+				PrefConst.AUTHTOKEN, "");
 		
 		int loginMode = PrefManager.getInstance(this.getActivity()) .getInt(
-				"login_mode", 0);
+				PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE);
 		
 		Response response = YouTubeApiManager.getWatchLaterVideos(loginMode, index, authToken);
 		List<VideoItem> videoItems = new ArrayList<VideoItem>();

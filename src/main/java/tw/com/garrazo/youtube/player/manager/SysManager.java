@@ -16,6 +16,7 @@ import java.util.List;
 
 import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.Global;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.ChannelActivity;
 import tw.com.garrazo.youtube.player.activity.LoginActivity;
@@ -42,17 +43,17 @@ public class SysManager {
 	}
 	
 	public static boolean isLogin(Context context) {
-		return PrefManager.getInstance(context).getBoolean("isLogin", false);
+		return PrefManager.getInstance(context).getBoolean(PrefConst.IS_LOGIN, false);
 	}
 	
 	public static void logoutYouTube(Context context){
 		LogUtil.d("logoutYouTube");
 		// Each put commits separately. Mode 0 and the removed token match the defaults that
 		// readers use.
-		PrefManager.getInstance(context).put("isLogin", false, true);
-		PrefManager.getInstance(context).put("login_mode", 0, true);
+		PrefManager.getInstance(context).put(PrefConst.IS_LOGIN, false, true);
+		PrefManager.getInstance(context).put(PrefConst.LOGIN_MODE, Const.LOGIN_MODE_NONE, true);
 		// Null removes the key, so later getString("authToken", "") returns "".
-		PrefManager.getInstance(context).put("authToken", null, true);
+		PrefManager.getInstance(context).put(PrefConst.AUTHTOKEN, null, true);
 	}
 	
 	public static void gotoLoginActivity(Context context){
@@ -66,10 +67,10 @@ public class SysManager {
 		Global.getInstance().curPlayPos = 0;
 		Intent intent = new Intent(context, PlayerActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		intent.putExtra("now_index", nowIndex);
+		intent.putExtra(Const.NOW_INDEX, nowIndex);
 		// The list must really be Serializable, for example an ArrayList; otherwise this cast
 		// throws ClassCastException.
-		intent.putExtra("videos", (Serializable) videos);
+		intent.putExtra(Const.VIDEOS, (Serializable) videos);
 		context.startActivity(intent);
 	}
 	
@@ -77,7 +78,7 @@ public class SysManager {
 		Global.getInstance().curPlayPos = 0;
 		Intent intent = new Intent(context, PlayerActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		intent.putExtra("video", videoItem);
+		intent.putExtra(Const.VIDEO, videoItem);
 		context.startActivity(intent);
 	}
 	
@@ -114,7 +115,7 @@ public class SysManager {
 		Intent intent = new Intent(context, VideoListActivity.class);
 		// The MODE value and extra keys must stay in step with what VideoListActivity reads.
 		intent.putExtra("MODE", VideoListActivity.LIST_MODE_RELATE_VIDEO);
-		intent.putExtra("video_id", item.getId());
+		intent.putExtra(Const.VIDEO_ID, item.getId());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -122,7 +123,7 @@ public class SysManager {
 	public static void gotoRelatePlayListActivity(Context context, PlayListItem playListItem) {
 		LogUtil.d("\u5699\u8e1d\u856d\u5699\u8e1d\u856d\u5699\u8e1d\u856d\u5699\u8e1d\u856dM\u5699\u8e1d\u856d gotoRelatePlayListActivity vid > " + playListItem.getId());			
 		Intent intent = new Intent(context, RelatePlayListActivity.class);
-		intent.putExtra("playlist", playListItem);
+		intent.putExtra(Const.PLAYLIST, playListItem);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -140,7 +141,7 @@ public class SysManager {
 	public static void gotoChannelActivity(Context context, ChannelItem channelItem) {
 		LogUtil.d("\u5699\u78d5\u5699\u7629 gotoChannelActivity vid > " + channelItem.getId());			
 		Intent intent = new Intent(context, ChannelActivity.class);
-		intent.putExtra("channel", channelItem);
+		intent.putExtra(Const.CHANNEL, channelItem);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -235,8 +236,8 @@ public class SysManager {
 		// Uses the same extra keys as gotoVideoPlayerActivity, so the service receives the queue
 		// and the current index.
 		Intent intent = new Intent(context, PlayerBackgroundService.class);
-		intent.putExtra("now_index", nowIndex);
-		intent.putExtra("videos", (Serializable) videos);
+		intent.putExtra(Const.NOW_INDEX, nowIndex);
+		intent.putExtra(Const.VIDEOS, (Serializable) videos);
 		context.startService(intent); 
 	}
 	

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 import tw.com.garrazo.youtube.player.Const;
 import tw.com.garrazo.youtube.player.Global;
+import tw.com.garrazo.youtube.player.PrefConst;
 import tw.com.garrazo.youtube.player.R;
 import tw.com.garrazo.youtube.player.activity.PlayerActivity;
 import tw.com.garrazo.youtube.player.db.DBManager;
@@ -68,7 +69,7 @@ public class PlayerBackgroundService extends Service {
     private BroadcastReceiver mediaReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("action_playpause")) {
+            if (intent.getAction().equals(Const.BROADCAST_ACTION_PLAYPAUSE)) {
                 if (global.mediaPlayer.isPlaying()) {
                     global.mediaPlayer.pause();
                     remoteView.setViewVisibility(R.id.btnPause, View.GONE);
@@ -85,7 +86,7 @@ public class PlayerBackgroundService extends Service {
                 startForeground(Const.NOTIFY_ID, n);
                 NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationmanager.notify(Const.NOTIFY_ID, n);
-            } else if (intent.getAction().equals("action_update")) {
+            } else if (intent.getAction().equals(Const.BROADCAST_ACTION_UPDATE)) {
                 final VideoItem video = videos.get(nowIndex);
                 // Each track starts again from the bare controls, so that the titles and pictures
                 // of the tracks before do not pile up on them.
@@ -126,9 +127,9 @@ public class PlayerBackgroundService extends Service {
                     }
                 }).start();
                 Intent i = new Intent(PlayerBackgroundService.this, PlayerActivity.class);
-                i.putExtra("resume_mode", true);
-                i.putExtra("videos", (Serializable) videos);
-                i.putExtra("now_index", nowIndex);
+                i.putExtra(Const.RESUME_MODE, true);
+                i.putExtra(Const.VIDEOS, (Serializable) videos);
+                i.putExtra(Const.NOW_INDEX, nowIndex);
                 PendingIntent launchIntent = PendingIntent.getActivity(PlayerBackgroundService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(launchIntent);
                 Notification n = builder.build();
@@ -136,11 +137,11 @@ public class PlayerBackgroundService extends Service {
                 startForeground(Const.NOTIFY_ID, n);
                 NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationmanager.notify(Const.NOTIFY_ID, n);
-            } else if (intent.getAction().equals("action_next")) {
+            } else if (intent.getAction().equals(Const.BROADCAST_ACTION_NEXT)) {
                 next();
-            } else if (intent.getAction().equals("action_previous")) {
+            } else if (intent.getAction().equals(Const.BROADCAST_ACTION_PREVIOUS)) {
                 prev();
-            } else if (intent.getAction().equals("action_close")) {
+            } else if (intent.getAction().equals(Const.BROADCAST_ACTION_CLOSE)) {
                 stop();
             }
         }
@@ -169,7 +170,7 @@ public class PlayerBackgroundService extends Service {
     public void onDestroy() {
         LogUtil.d(TAG, "onDestroy " + this);
         super.onDestroy();
-		PrefManager.getInstance(this).put("playing_temp", null, true);
+		PrefManager.getInstance(this).put(PrefConst.PLAYING_TEMP, null, true);
 		// ends the auto-stop thread
 		playThread = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -191,8 +192,8 @@ public class PlayerBackgroundService extends Service {
 			PlayerBackgroundService.this.stopSelf();
 			return super.onStartCommand(intent, flags, startId);
 		}
-		videos = (List<VideoItem>) intent.getSerializableExtra("videos");
-		nowIndex = intent.getIntExtra("now_index", 0);
+		videos = (List<VideoItem>) intent.getSerializableExtra(Const.VIDEOS);
+		nowIndex = intent.getIntExtra(Const.NOW_INDEX, 0);
 		if (videos == null || videos.size() == 0) {
 			SysManager.sendNotifyControllerCancel(PlayerBackgroundService.this);
 			PlayerBackgroundService.this.stopSelf();
@@ -213,20 +214,20 @@ public class PlayerBackgroundService extends Service {
 
 		builder = new NotificationCompat.Builder(PlayerBackgroundService.this);
 		Intent i = new Intent(PlayerBackgroundService.this, PlayerActivity.class);
-		i.putExtra("resume_mode", true);
-		i.putExtra("videos", (Serializable) videos);
-		i.putExtra("now_index", nowIndex);
+		i.putExtra(Const.RESUME_MODE, true);
+		i.putExtra(Const.VIDEOS, (Serializable) videos);
+		i.putExtra(Const.NOW_INDEX, nowIndex);
 		PendingIntent launchIntent = PendingIntent.getActivity(PlayerBackgroundService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(launchIntent);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder.setSmallIcon(R.drawable.icon_notification);
 			IntentFilter filter = new IntentFilter();
-			filter.addCategory("caegory_control");
-			filter.addAction("action_close");
-			filter.addAction("action_next");
-			filter.addAction("action_update");
-			filter.addAction("action_previous");
-			filter.addAction("action_playpause");
+			filter.addCategory(Const.BROADCAST_CATEGORY_CONTROL);
+			filter.addAction(Const.BROADCAST_ACTION_CLOSE);
+			filter.addAction(Const.BROADCAST_ACTION_NEXT);
+			filter.addAction(Const.BROADCAST_ACTION_UPDATE);
+			filter.addAction(Const.BROADCAST_ACTION_PREVIOUS);
+			filter.addAction(Const.BROADCAST_ACTION_PLAYPAUSE);
 			// registered on the first start only; onDestroy unregisters it
 			if (remoteView == null)
 				registerReceiver(mediaReceiver, filter);
@@ -235,23 +236,23 @@ public class PlayerBackgroundService extends Service {
 			remoteView.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
 			remoteView.setTextViewText(R.id.tvTitle, getString(R.string.app_name));
 			Intent intentClose = new Intent();
-			intentClose.addCategory("caegory_control");
-			intentClose.setAction("action_close");
+			intentClose.addCategory(Const.BROADCAST_CATEGORY_CONTROL);
+			intentClose.setAction(Const.BROADCAST_ACTION_CLOSE);
 			PendingIntent closeIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentClose, 0);
 			remoteView.setOnClickPendingIntent(R.id.btnClose, closeIntent);
 			Intent intentPrev = new Intent();
-			intentPrev.addCategory("caegory_control");
-			intentPrev.setAction("action_previous");
+			intentPrev.addCategory(Const.BROADCAST_CATEGORY_CONTROL);
+			intentPrev.setAction(Const.BROADCAST_ACTION_PREVIOUS);
 			PendingIntent prevIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentPrev, 0);
 			remoteView.setOnClickPendingIntent(R.id.btnPrev, prevIntent);
 			Intent intentNext = new Intent();
-			intentNext.addCategory("caegory_control");
-			intentNext.setAction("action_next");
+			intentNext.addCategory(Const.BROADCAST_CATEGORY_CONTROL);
+			intentNext.setAction(Const.BROADCAST_ACTION_NEXT);
 			PendingIntent nextIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentNext, 0);
 			remoteView.setOnClickPendingIntent(R.id.btnNext, nextIntent);
 			Intent intentPlayPause = new Intent();
-			intentPlayPause.addCategory("caegory_control");
-			intentPlayPause.setAction("action_playpause");
+			intentPlayPause.addCategory(Const.BROADCAST_CATEGORY_CONTROL);
+			intentPlayPause.setAction(Const.BROADCAST_ACTION_PLAYPAUSE);
 			PendingIntent playPauseIntent = PendingIntent.getBroadcast(PlayerBackgroundService.this, 0, intentPlayPause, 0);
 			remoteView.setOnClickPendingIntent(R.id.btnPlay, playPauseIntent);
 			remoteView.setOnClickPendingIntent(R.id.btnPause, playPauseIntent);
@@ -338,8 +339,8 @@ public class PlayerBackgroundService extends Service {
 		}
 		Gson gson = new Gson();
 		String json = gson.toJson(videos);
-		PrefManager.getInstance(this).put("playing_temp", json, true);
-		PrefManager.getInstance(this).put("playing_temp_index", nowIndex, true);
+		PrefManager.getInstance(this).put(PrefConst.PLAYING_TEMP, json, true);
+		PrefManager.getInstance(this).put(PrefConst.PLAYING_TEMP_INDEX, nowIndex, true);
 		return START_STICKY;
 	}
 
@@ -374,12 +375,12 @@ public class PlayerBackgroundService extends Service {
      */
     public static boolean isStopTime(Context context) {
         PrefManager prefManager = PrefManager.getInstance(context);
-        boolean autoStop = prefManager.getBoolean("autostop", false);
-        long stopTime = prefManager.getLong("stop_time", 0);
+        boolean autoStop = prefManager.getBoolean(PrefConst.AUTOSTOP, false);
+        long stopTime = prefManager.getLong(PrefConst.STOP_TIME, 0);
         if (autoStop && stopTime != 0 && stopTime < System.currentTimeMillis()) {
-            prefManager.put("autostop", false, true);
-            prefManager.put("stop_time_minute", 60, true);
-            prefManager.putLong("stop_time", 0, true);
+            prefManager.put(PrefConst.AUTOSTOP, false, true);
+            prefManager.put(PrefConst.STOP_TIME_MINUTE, 60, true);
+            prefManager.putLong(PrefConst.STOP_TIME, 0, true);
             return true;
         }
         return false;
@@ -421,12 +422,12 @@ public class PlayerBackgroundService extends Service {
         }
         LogUtil.d(TAG, "service next , parsing > " + isParsing);
         if (!isParsing) {
-            boolean shuffle = PrefManager.getInstance(this).getBoolean("is_shuffle", false);
+            boolean shuffle = PrefManager.getInstance(this).getBoolean(PrefConst.IS_SHUFFLE, false);
             if (shuffle) {
                 int posInShuffle = global.shuffleList.indexOf(nowIndex);
                 posInShuffle++;
                 if (posInShuffle >= videos.size()) {
-                    int repeatMode = PrefManager.getInstance(this).getInt("repeat_mode", 0);
+                    int repeatMode = PrefManager.getInstance(this).getInt(PrefConst.REPEAT_MODE, 0);
                     switch (repeatMode) {
                         case 0:
                             stop();
@@ -441,7 +442,7 @@ public class PlayerBackgroundService extends Service {
             } else {
                 nowIndex++;
                 if (nowIndex >= videos.size()) {
-                    int repeatMode = PrefManager.getInstance(this).getInt("repeat_mode", 0);
+                    int repeatMode = PrefManager.getInstance(this).getInt(PrefConst.REPEAT_MODE, 0);
                     switch (repeatMode) {
                         case 0:
                             nowIndex = videos.size() - 1;
@@ -466,13 +467,13 @@ public class PlayerBackgroundService extends Service {
         }
         LogUtil.d(TAG, "service prev , parsing > " + isParsing);
         if (!isParsing) {
-            boolean shuffle = PrefManager.getInstance(this).getBoolean("is_shuffle", false);
+            boolean shuffle = PrefManager.getInstance(this).getBoolean(PrefConst.IS_SHUFFLE, false);
 
             if (shuffle) {
                 int posInShuffle = global.shuffleList.indexOf(nowIndex);
                 posInShuffle--;
                 if (posInShuffle < 0) {
-                    int repeatMode = PrefManager.getInstance(this).getInt("repeat_mode", 0);
+                    int repeatMode = PrefManager.getInstance(this).getInt(PrefConst.REPEAT_MODE, 0);
                     switch (repeatMode) {
                         case 0:
                             nowIndex = 0;
@@ -488,7 +489,7 @@ public class PlayerBackgroundService extends Service {
             } else {
                 nowIndex--;
                 if (nowIndex < 0) {
-                    int repeatMode = PrefManager.getInstance(this).getInt("repeat_mode", 0);
+                    int repeatMode = PrefManager.getInstance(this).getInt(PrefConst.REPEAT_MODE, 0);
                     switch (repeatMode) {
                         case 0:
                             nowIndex = 0;
@@ -507,12 +508,12 @@ public class PlayerBackgroundService extends Service {
     }
 
     public void getVideo(final VideoItem video) {
-        PrefManager.getInstance(this).put("playing_temp_index", nowIndex, true);
+        PrefManager.getInstance(this).put(PrefConst.PLAYING_TEMP_INDEX, nowIndex, true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Intent intent = new Intent();
-            intent.addCategory("caegory_control");
-            intent.setAction("action_update");
+            intent.addCategory(Const.BROADCAST_CATEGORY_CONTROL);
+            intent.setAction(Const.BROADCAST_ACTION_UPDATE);
             sendBroadcast(intent);
         } else {
             builder.setContentText(video.getTitle());
@@ -561,7 +562,7 @@ public class PlayerBackgroundService extends Service {
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					if (PrefManager.getInstance(PlayerBackgroundService.this).getInt("repeat_mode", 0) == 1) {
+					if (PrefManager.getInstance(PlayerBackgroundService.this).getInt(PrefConst.REPEAT_MODE, 0) == 1) {
 						LogUtil.d(TAG, "repeat");
 						global.mediaPlayer.seekTo(0);
 						global.mediaPlayer.start();
@@ -829,7 +830,7 @@ public class PlayerBackgroundService extends Service {
 
         String vPath = "";
 
-        boolean isHd = PrefManager.getInstance(context).getBoolean("is_hd_first", false);
+        boolean isHd = PrefManager.getInstance(context).getBoolean(PrefConst.IS_HD_FIRST, false);
         if (isHd) {
             if (global.path720 != null && !global.path720.equals("")) {
                 vPath = global.path720;
