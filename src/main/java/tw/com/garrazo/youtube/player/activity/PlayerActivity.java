@@ -167,7 +167,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 		LogUtil.d("onNewIntent");
 		// Returning to an activity that was in the background takes the player back from the
 		// notification controller.
-		if (global.isFg == false) {
+		if (!global.isFg) {
 			global.isFg = true;
 			SysManager.sendNotifyControllerCancel(PlayerActivity.this);
 		}
@@ -1317,7 +1317,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 	protected static final int NOTIFY_COMMENT_LOADING = 2;
 	protected static final int NOTIFY_ADAPTER = 0;
 	protected Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			// msg.what selects the action: 0 adapter refresh, 1 and 2 loading footers, 3 playlist

@@ -96,6 +96,6 @@ public class VideoListActivity extends ActionBarActivity {
 			break;
 		}
 		}
-		return processed ? processed : super.onKeyDown(keyCode, event);
+		return processed || super.onKeyDown(keyCode, event);
 	}
 }

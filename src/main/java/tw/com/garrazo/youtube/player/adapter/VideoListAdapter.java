@@ -89,7 +89,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 	{
 		// True when the select-all flag is on, or when every video is checked one by one and the
 		// list is not empty.
-		return (isSelectAll) ? true : mapVideo.size() == videos.size() && videos.size() != 0 ? true : false;
+		return isSelectAll || mapVideo.size() == videos.size() && videos.size() != 0;
 	}
 
 	/**

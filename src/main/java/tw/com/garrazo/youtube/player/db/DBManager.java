@@ -157,7 +157,6 @@ public class DBManager {
         contentValues.put("summary", playList.getDescription());
         contentValues.put("author", playList.getAuthor());
         contentValues.put("authorid", playList.getAuthorId());
-        contentValues.put("count", playList.getSize());
         contentValues.put("timeSaved", System.currentTimeMillis());
         
         return resolver.insert(DBConst.PLAY_LIST_TABLE_URI, contentValues);

@@ -79,7 +79,7 @@ public class KeywordDbAdapter {
     }
 
     public boolean isOpen() {
-    	return (db != null) ? db.isOpen() : false;
+    	return db != null && db.isOpen();
     }
     
     // ---插入一個新的搜尋結果---
@@ -140,7 +140,7 @@ public class KeywordDbAdapter {
         int numberRemoved = db.delete(KEYWORD_LIST_TABLE, where, null);
         
         // Returns true if at least one row matched. All rows with an equal keyword are deleted.
-        return (numberRemoved > 0) ? true : false;
+        return numberRemoved > 0;
     }
 
     // 刪除所有搜尋結果---
@@ -152,7 +152,7 @@ public class KeywordDbAdapter {
         
         int doneDelete = db.delete(KEYWORD_LIST_TABLE, null, null);
         
-        return (doneDelete > 0) ? true : false;
+        return doneDelete > 0;
     }
 
     // ---查詢所有搜尋結果---

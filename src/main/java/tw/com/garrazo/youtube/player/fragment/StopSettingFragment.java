@@ -91,7 +91,7 @@ public class StopSettingFragment extends BaseFragment implements View.OnClickLis
             case R.id.btnRight:
                 // Either arrow flips the switch and closes any open picker.
                 autoStop = PrefManager.getInstance(getActivity()).getBoolean(PrefConst.AUTOSTOP, false);
-                autoStop = (autoStop) ? false : true;
+                autoStop = !autoStop;
                 PrefManager.getInstance(getActivity()).put(PrefConst.AUTOSTOP, autoStop, true);
                 tvStatus.setText(autoStop ? R.string.setting_item_on : R.string.setting_item_off);
 

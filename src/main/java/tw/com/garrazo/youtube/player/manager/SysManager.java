@@ -212,7 +212,6 @@ public class SysManager {
 			cv.put("summary", item.getDescription());
 			cv.put("author", item.getAuthor());
 			cv.put("authorid", item.getAuthorId());
-			cv.put("count", item.getSize());
 			cv.put("timeSaved", System.currentTimeMillis());
 			cvs[i] = cv;
 		}

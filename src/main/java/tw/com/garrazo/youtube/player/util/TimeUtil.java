@@ -50,11 +50,6 @@ public class TimeUtil {
      * @return  the Date object. Or <code>null</code> if not parsable.
      */
     public static Date parse(String input) throws ParseException{
-        String[] ss = {"yyyy-MM-dd",
-                       "yyyy-MM-dd HH:mm",
-                       "yyyy-MM-dd HH:mmZ",
-                       "yyyy-MM-dd HH:mm:ss.SSSZ",
-                       "yyyy-MM-dd'T'HH:mm:ss.SSSZ"};
         // input must not be null; the length is read before any parsing.
         int last = input.length() - 1;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -101,4 +96,4 @@ public class TimeUtil {
         }
         return ret;
     }
-};
+}
