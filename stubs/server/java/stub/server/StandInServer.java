@@ -389,7 +389,7 @@ public class StandInServer {
 		return v.likes() + v.dislikes() == 0 ? 0 : Math.round(100 + 400.0 * v.likes() / (v.likes() + v.dislikes())) / 100.0;
 	}
 
-	// ---- answer shapes (shared/GDATA.md; alt=json entries under "$t", alt=jsonc plain) ----
+	// ---- answer shapes (GData v2: alt=json entries under "$t", alt=jsonc plain) ----
 
 	private static boolean jsonc(Req r) {
 		return "jsonc".equals(r.q().get("alt"));

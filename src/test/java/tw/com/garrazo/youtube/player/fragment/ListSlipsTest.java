@@ -34,7 +34,10 @@ import tw.com.garrazo.youtube.player.webapi.item.ChannelItem;
 import tw.com.garrazo.youtube.player.webapi.item.PlayListItem;
 import tw.com.garrazo.youtube.player.webapi.item.VideoItem;
 
-/** The slips of issue 5 and the gaps mended beside them; each test fails without its mend. */
+/**
+ * List screens: paging on from the right index, each video and playlist once, the pressed cover
+ * and Back in edit mode.
+ */
 public class ListSlipsTest extends ListsTestBase {
 
 	/** The twelve videos of the stand-in's PLgamezone02, in order. */
