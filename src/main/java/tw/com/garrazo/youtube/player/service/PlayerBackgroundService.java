@@ -93,39 +93,7 @@ public class PlayerBackgroundService extends Service {
                 remoteView = controls.clone();
                 builder.setContent(remoteView);
                 remoteView.setTextViewText(R.id.tvTitle, video.getTitle());
-                final RemoteViews views = remoteView;
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Bitmap bmp = null;
-                        try {
-                            URL thumbnailUrl = new URL(video.getThumbnail().getLowDefault());
-                            InputStream is = thumbnailUrl.openConnection().getInputStream();
-                            bmp = BitmapFactory.decodeStream(is);
-                            is.close();
-                        } catch (Exception e) {
-                            LogUtil.e(e);
-                        }
-                        final Bitmap preview = bmp;
-                        // The controls are changed and posted on the main thread, as the buttons
-                        // change them there.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (preview != null) {
-                                    views.setImageViewBitmap(R.id.ivPreview, preview);
-                                } else {
-                                    views.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
-                                }
-                                Notification n = builder.build();
-                                n.flags |= Notification.FLAG_ONGOING_EVENT;
-                                startForeground(Const.NOTIFY_ID, n);
-                                NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                notificationmanager.notify(Const.NOTIFY_ID, n);
-                            }
-                        });
-                    }
-                }).start();
+                showPreview(video, remoteView);
                 Intent i = new Intent(PlayerBackgroundService.this, PlayerActivity.class);
                 i.putExtra(Const.RESUME_MODE, true);
                 i.putExtra(Const.VIDEOS, (Serializable) videos);
@@ -259,43 +227,7 @@ public class PlayerBackgroundService extends Service {
 			controls = remoteView.clone();
 
 			remoteView.setTextViewText(R.id.tvTitle, video.getTitle());
-			final RemoteViews views = remoteView;
-
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					Bitmap bmp = null;
-					try {
-						URL thumbnailUrl = new URL(video.getThumbnail().getLowDefault());
-						InputStream is = thumbnailUrl.openConnection().getInputStream();
-						bmp = BitmapFactory.decodeStream(is);
-						is.close();
-					} catch (Exception e) {
-						LogUtil.e(e);
-					}
-					final Bitmap preview = bmp;
-					// The controls are changed and posted on the main thread, as the buttons
-					// change them there.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (preview != null) {
-								views.setImageViewBitmap(R.id.ivPreview, preview);
-							} else {
-								views.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
-							}
-							Notification n = builder.build();
-							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-								n.contentView = views;
-							}
-							n.flags |= Notification.FLAG_ONGOING_EVENT;
-							startForeground(Const.NOTIFY_ID, n);
-							NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-							notificationmanager.notify(Const.NOTIFY_ID, n);
-						}
-					});
-				}
-			}).start();
+			showPreview(video, remoteView);
 
 
 		} else {
@@ -368,6 +300,48 @@ public class PlayerBackgroundService extends Service {
             DBManager.getInstance(context).insertPlayingVideo(video);
         }
     }
+
+	/**
+	 * Fetches the track's thumbnail off the main thread, then puts it (or the home icon) on the
+	 * controls and posts the notification.
+	 */
+	private void showPreview(final VideoItem video, final RemoteViews views) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Bitmap bmp = null;
+				try {
+					URL thumbnailUrl = new URL(video.getThumbnail().getLowDefault());
+					InputStream is = thumbnailUrl.openConnection().getInputStream();
+					bmp = BitmapFactory.decodeStream(is);
+					is.close();
+				} catch (Exception e) {
+					LogUtil.e(e);
+				}
+				final Bitmap preview = bmp;
+				// The controls are changed and posted on the main thread, as the buttons
+				// change them there.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (preview != null) {
+							views.setImageViewBitmap(R.id.ivPreview, preview);
+						} else {
+							views.setImageViewResource(R.id.ivPreview, R.drawable.mainmenu_icon_home);
+						}
+						Notification n = builder.build();
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+							n.contentView = views;
+						}
+						n.flags |= Notification.FLAG_ONGOING_EVENT;
+						startForeground(Const.NOTIFY_ID, n);
+						NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+						notificationmanager.notify(Const.NOTIFY_ID, n);
+					}
+				});
+			}
+		}).start();
+	}
 
     /**
      * True once the auto-stop time has passed; the timer setting is then cleared. Shared with the
