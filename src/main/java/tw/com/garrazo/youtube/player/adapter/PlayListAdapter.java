@@ -214,6 +214,14 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 	}
     }
 
+    /**
+     * True while row pos still holds the playlist pid; the list may have been cleared or reloaded
+     * since a load for it began.
+     */
+    public boolean holdsPlayList(int pos, String pid) {
+	return pos < playLists.size() && pid.equals(playLists.get(pos).getId());
+    }
+
     public void addPlayListVideos(int pos, List<VideoItem> videos) {
 	this.playLists.get(pos).addVideos(videos);
     }
@@ -707,9 +715,8 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 
 			    @Override
 			    public void run() {
-				// Appended only if the row still holds this playlist (the list may have been
-				// cleared or reloaded meanwhile).
-				if (position < playLists.size() && pid.equals(playLists.get(position).getId())) {
+				// Appended only if the row still holds this playlist.
+				if (holdsPlayList(position, pid)) {
 				    addPlayListVideos(position, videos);
 				}
 				notifyDataSetChanged();

@@ -225,8 +225,8 @@ public abstract class BaseLocalPlayListFragment extends BaseFragment implements
 				LogUtil.d("handler msg what NOTIFY_ADAPTER");
 				int position = msg.arg1;
 				List<VideoItem> videos = (List<VideoItem>) msg.obj;
-				if (videos != null && videos.size() > 0 && position < playListAdapter.getCount()
-						&& ((PlayListItem) playListAdapter.getItem(position)).getId().equals(msg.getData().getString("pid"))) {
+				if (videos != null && videos.size() > 0
+						&& playListAdapter.holdsPlayList(position, msg.getData().getString("pid"))) {
 					playListAdapter.setPlayListVideos(position, videos);
 				}
 				playListAdapter.notifyDataSetChanged();
