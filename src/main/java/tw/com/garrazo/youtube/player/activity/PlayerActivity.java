@@ -100,8 +100,6 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 
 	protected static final int LOAD_PLAYLIST = 3;
 
-	protected View loadingFooter;
-
 	protected void onDestroy() {
 		LogUtil.e("onDestroy");
 		super.onDestroy();
@@ -1441,7 +1439,7 @@ public class PlayerActivity extends ActionBarActivity implements OnClickListener
 
 	public void addLoadingFooter(ListView listView) {
 		// A view has one parent, so each list keeps a footer of its own in its tag.
-		loadingFooter = (View) listView.getTag();
+		View loadingFooter = (View) listView.getTag();
 		if (loadingFooter == null) {
 			loadingFooter = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_footer_loading, null);
 			listView.setTag(loadingFooter);

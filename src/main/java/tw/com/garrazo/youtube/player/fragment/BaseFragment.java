@@ -27,7 +27,6 @@ public class BaseFragment extends Fragment {
 	protected static final int NOTIFY_ADAPTER = 0;
 	protected static final int NOTIFY_LOADING = 1;
 	protected View emptyView;
-	protected View loadingFooter;
 	protected ImageView ivLoading;
 	protected AdView adView;
 
@@ -147,7 +146,7 @@ public class BaseFragment extends Fragment {
 
 	public void addLoadingFooter(ListView listView) {
 		// A view has one parent, so each list keeps a footer of its own in its tag.
-		loadingFooter = (View) listView.getTag();
+		View loadingFooter = (View) listView.getTag();
 		if (loadingFooter == null) {
 			loadingFooter = LayoutInflater.from(getActivity()).inflate(R.layout.list_footer_loading, null);
 			listView.setTag(loadingFooter);
