@@ -244,16 +244,17 @@ public abstract class BaseVideoListFragment extends BaseFragment implements Adap
 			loading.show();
 			// Kept here: the fragment may be detached (e.g. by rotation) before the pages come.
 			final Activity activity = getActivity();
+			// Copied here, on the main thread: leaving the list clears the adapter's videos.
+			final List<VideoItem> videos = new ArrayList<VideoItem>();
+			videos.addAll(videoListAdapter.getVideos());
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					// Builds the player queue from the adapter's videos, then fetches further
-					// pages. The first fetch starts at pageIndex, each next one just past the page
-					// before, and it stops before 200 or at the first empty page. Loaded rows come
-					// first, so position still points at the clicked video.
-					List<VideoItem> videos = new ArrayList<VideoItem>();
-					videos.addAll(videoListAdapter.getVideos());
+					// Fetches further pages into the player queue. The first fetch starts at
+					// pageIndex, each next one just past the page before, and it stops before 200
+					// or at the first empty page. Loaded rows come first, so position still points
+					// at the clicked video.
 					int index = pageIndex;
 					do {
 						List<VideoItem> page = load(index);

@@ -237,20 +237,20 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                 loading.show();
                 // Kept here: the fragment may be detached (e.g. by rotation) before the pages come.
                 final Activity activity = getActivity();
+                // Copied here, on the main thread: leaving the channel clears the adapter's videos.
+                final List<VideoItem> videos = new ArrayList<>();
+
+                if(removeStartIndex !=-1){
+                    int loaded = videoListAdapter.getVideos().size();
+                    videos.addAll(videoListAdapter.getVideos().subList(removeStartIndex, loaded));
+                }else{
+                    videos.addAll(videoListAdapter.getVideos());
+
+                }
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-
-                        List<VideoItem> videos = new ArrayList<>();
-
-                        if(removeStartIndex !=-1){
-                            int total = videoListAdapter.getVideos().size();
-                            videos.addAll(videoListAdapter.getVideos().subList(removeStartIndex, total));
-                        }else{
-                            videos.addAll(videoListAdapter.getVideos());
-
-                        }
 
                         //取得最後讀取的index last row
                         int index = videoIndex;
